@@ -1,0 +1,58 @@
+package unnamed;
+
+import com.stringee.StringeeClient;
+import com.stringee.call.StringeeCall;
+import com.stringee.call.StringeeCall2;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CallInfoHandler extends CommandHandler {
+
+	public CallInfoHandler() {
+	}
+
+	/**
+	 * Delivers server-pushed call info to the call's listener. The id is looked up first in
+	 * client.J and, only when it is absent there, in client.K. A null callId, an unknown id or a
+	 * missing listener drops the info silently.
+	 */
+	public static void handleCallInfo(ServerMessage serverMessage, StringeeClient client) {
+		serverMessage.parse();
+		try {
+			String callId = serverMessage.getString("callId");
+			JSONObject info = (JSONObject) serverMessage.get("info");
+
+			ConcurrentHashMap<String, StringeeCall> calls = client.J;
+			if (callId != null) {
+				StringeeCall call = calls.get(callId);
+				if (call != null) {
+					StringeeCall.StringeeCallListener callListener = call.v;
+					if (callListener != null) {
+						callListener.onCallInfo(call, info);
+					}
+				} else {
+					StringeeCall2 call2 = client.K.get(callId);
+					if (call2 != null) {
+						StringeeCall2.StringeeCallListener callListener = call2.z;
+						if (callListener != null) {
+							callListener.onCallInfo(call2, info);
+						}
+					}
+				}
+			}
+		} catch (JSONException e) {
+			Logger.getLogger(CallInfoHandler.class.getName()).log(Level.SEVERE, null, e);
+		}
+	}
+
+	@Override
+	public void handle(final ServerMessage serverMessage, final StringeeClient client) {
+		client.h().execute(() -> handleCallInfo(serverMessage, client));
+	}
+
+}

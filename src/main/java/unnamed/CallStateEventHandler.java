@@ -1,0 +1,156 @@
+package unnamed;
+
+import com.stringee.StringeeClient;
+import com.stringee.call.StringeeCall;
+import com.stringee.call.StringeeCall2;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CallStateEventHandler extends CommandHandler {
+    /**
+     * Handles calls acted on from another device. CALL_* types update a StringeeCall in client.J,
+     * and CALL2_* types update a StringeeCall2 in client.K. Unknown call ids are ignored.
+     */
+    public static void handleCallState(ResponseData response, StringeeClient client) {
+        response.parse();
+        try {
+            String type = response.getString("type");
+            if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
+                JSONObject data = response.getJSONObject("data");
+                // A missing callId only makes the lookup miss. The CALL2 branch uses getString, so
+                // a missing id there throws and the event is only logged.
+                String callId = data.optString("callId");
+                StringeeCall call = client.J.get(callId);
+                if (call != null) {
+                    StringeeCall.StringeeCallListener listener = call.v;
+                    // CALL_END carries no code, so 487 is stored in g_2 instead.
+                    if (type.equals("CALL_END")) {
+                        StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.ENDED;
+                        String reason = "This call is ended from another device.";
+                        // Fields are set before the listener runs, so the listener sees the new
+                        // values. c(true) is called only after the listener returns.
+                        call.q = true;
+                        call.t = signalingState;
+                        call.g_2 = 487;
+                        if (listener != null) {
+                            listener.onHandledOnAnotherDevice(call, signalingState, reason);
+                        }
+                        call.c(true);
+                    } else {
+                        // A missing code throws before anything is changed, so the event is only
+                        // logged. Otherwise the code is stored even when no branch below matches
+                        // it.
+                        int code = data.getInt("code");
+                        call.g_2 = code;
+                        // 486 and 200 both set q and call c, with true for 486 and false for 200.
+                        // 183 and 180 both map to RINGING and only update t.
+                        if (code == 486) {
+                            StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.BUSY;
+                            String reason = "This call is rejected from another device.";
+                            call.q = true;
+                            call.t = signalingState;
+                            if (listener != null) {
+                                listener.onHandledOnAnotherDevice(call, signalingState, reason);
+                            }
+                            call.c(true);
+                        } else if (code == 200) {
+                            StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.ANSWERED;
+                            String reason = "This call is answered from another device.";
+                            call.q = true;
+                            call.t = signalingState;
+                            if (listener != null) {
+                                listener.onHandledOnAnotherDevice(call, signalingState, reason);
+                            }
+                            call.c(false);
+                        } else if (code == 183) {
+                            StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.RINGING;
+                            String reason = "This call is ringing from another device.";
+                            call.t = signalingState;
+                            if (listener != null) {
+                                listener.onHandledOnAnotherDevice(call, signalingState, reason);
+                            }
+                        } else if (code == 180) {
+                            StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.RINGING;
+                            String reason = "This call is ringing from another device.";
+                            call.t = signalingState;
+                            if (listener != null) {
+                                listener.onHandledOnAnotherDevice(call, signalingState, reason);
+                            }
+                        }
+                    }
+                }
+            } else if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
+                JSONObject data = response.getJSONObject("data");
+                String callId = data.getString("callId");
+                StringeeCall2 call2 = client.K.get(callId);
+                if (call2 != null) {
+                    StringeeCall2.StringeeCallListener listener = call2.z;
+                    // Same steps as the CALL branch, except that f() is called for ENDED, BUSY and
+                    // ANSWERED alike.
+                    if (type.equals("CALL2_END")) {
+                        StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.ENDED;
+                        String reason = "This call is ended from another device.";
+                        call2.p = true;
+                        call2.n = signalingState;
+                        call2.o = 487;
+                        if (listener != null) {
+                            listener.onHandledOnAnotherDevice(call2, signalingState, reason);
+                        }
+                        call2.f();
+                    } else {
+                        // getInt throws on a missing code before o is touched, leaving the call
+                        // unchanged.
+                        int code = data.getInt("code");
+                        call2.o = code;
+                        if (code == 486) {
+                            StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.BUSY;
+                            String reason = "This call is rejected from another device.";
+                            call2.p = true;
+                            call2.n = signalingState;
+                            if (listener != null) {
+                                listener.onHandledOnAnotherDevice(call2, signalingState, reason);
+                            }
+                            call2.f();
+                        } else if (code == 200) {
+                            StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.ANSWERED;
+                            String reason = "This call is answered from another device.";
+                            call2.p = true;
+                            call2.n = signalingState;
+                            if (listener != null) {
+                                listener.onHandledOnAnotherDevice(call2, signalingState, reason);
+                            }
+                            call2.f();
+                        } else if (code == 183) {
+                            StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.RINGING;
+                            String reason = "This call is ringing from another device.";
+                            call2.n = signalingState;
+                            if (listener != null) {
+                                listener.onHandledOnAnotherDevice(call2, signalingState, reason);
+                            }
+                        } else if (code == 180) {
+                            StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.RINGING;
+                            String reason = "This call is ringing from another device.";
+                            call2.n = signalingState;
+                            if (listener != null) {
+                                listener.onHandledOnAnotherDevice(call2, signalingState, reason);
+                            }
+                        }
+                    }
+
+                }
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(CallStateEventHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    @Override
+    public final void handle(ResponseData response, StringeeClient client) {
+        // Runs on the client.h() executor.
+        client.h().execute(() -> handleCallState(response, client));
+    }
+}

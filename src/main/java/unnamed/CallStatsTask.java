@@ -1,0 +1,123 @@
+package unnamed;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.stringee.call.StringeeCall2;
+import com.stringee.video.StringeeVideoTrack;
+
+import java.math.BigInteger;
+import java.util.Map;
+import java.util.TimerTask;
+
+import org.webrtc.PeerConnection;
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsReport;
+
+public final class CallStatsTask extends TimerTask {
+    public final StringeeCall2 call;
+
+    public CallStatsTask(StringeeCall2 call) {
+        this.call = call;
+    }
+
+    @Override
+    public final void run() {
+        StringeeCall2 stringeeCall2 = this.call;
+        StringeeVideoTrack stringeeVideoTrack = stringeeCall2.y;
+        if (stringeeVideoTrack != null) {
+            PeerConnection peerConnection = stringeeVideoTrack.p;
+            if (peerConnection != null) {
+                peerConnection.getStats(this::processStats);
+            }
+        } else {
+            // Without a track, flag a restart when the client is disconnected or the network changed
+            boolean isConnectedNow = stringeeCall2.u.isConnected();
+            StringeeCall2 latestCall;
+            if (isConnectedNow) {
+                latestCall = this.call;
+                NetworkInfo networkInfo = ((ConnectivityManager) latestCall.t.getSystemService("connectivity")).getActiveNetworkInfo();
+                if (networkInfo != null && networkInfo.isConnected()) {
+                    latestCall = this.call;
+                    String nt = latestCall.u.A;
+                    if (!latestCall.M.equals(nt)) {
+                        latestCall = this.call;
+                        latestCall.M = nt;
+                        latestCall = this.call;
+                        if (!latestCall.L) {
+                            latestCall.K = true;
+                        }
+                    }
+                }
+            } else {
+                latestCall = this.call;
+                if (!latestCall.L) {
+                    latestCall.K = true;
+                }
+            }
+            latestCall = this.call;
+            if (latestCall.K && latestCall.u.isConnected()) {
+                this.call.e();
+            }
+        }
+    }
+
+    public final void processStats(RTCStatsReport rtcsReport) {
+        if (rtcsReport.getStatsMap() != null) {
+            int bytesReceived = 0;
+            for (Map.Entry<String, RTCStats> entry : rtcsReport.getStatsMap().entrySet()) {
+                Map<String, Object> members = ((RTCStats) entry.getValue()).getMembers();
+                String str;
+                if (((RTCStats) entry.getValue()).getType().equals("inbound-rtp") && members.containsKey("kind") && (str = (String) members.get("kind")) != null && str.equals("audio")) {
+                    BigInteger bytes;
+                    if ((bytes = (BigInteger) members.get("bytesReceived")) != null) {
+                        bytesReceived = bytes.intValue();
+                    } else {
+                        bytesReceived = 0;
+                    }
+                }
+            }
+            double ts = ((double) System.currentTimeMillis()) / 1000.0d;
+            StringeeCall2 stringeeCall2 = this.call;
+            double d = stringeeCall2.H;
+            StringeeCall2 latestCall;
+            // received audio bitrate in bits per second since the previous sample
+            if (d != 0.0d) {
+                stringeeCall2.J = (long) ((((bytesReceived - stringeeCall2.I) * 8L) / (ts - d)));
+            }
+            stringeeCall2.H = ts;
+            stringeeCall2.I = bytesReceived;
+            if (stringeeCall2.J == 0) {
+                if (!stringeeCall2.u.isConnected()) {
+                    stringeeCall2 = this.call;
+                    stringeeCall2.G++;
+                }
+                stringeeCall2 = this.call;
+                if (stringeeCall2.G > 10 && !stringeeCall2.L) {
+                    stringeeCall2.K = true;
+                }
+            } else {
+                stringeeCall2.G = 0;
+                stringeeCall2.K = false;
+            }
+            latestCall = this.call;
+            NetworkInfo info = ((ConnectivityManager) this.call.t.getSystemService("connectivity")).getActiveNetworkInfo();
+            if (info != null && info.isConnected()) {
+                latestCall = this.call;
+                String nt = latestCall.u.A;
+                if (!latestCall.M.equals(nt)) {
+                    latestCall = this.call;
+                    latestCall.M = nt;
+                    latestCall = this.call;
+                    if (!latestCall.L) {
+                        latestCall.K = true;
+                    }
+                }
+            }
+            latestCall = this.call;
+            if (latestCall.K && latestCall.u.isConnected()) {
+                this.call.e();
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import com.stringee.StringeeClient;
+import com.stringee.exception.StringeeError;
+import com.stringee.listener.StatusListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports a result reply to the status listener registered for requestId.
+ */
+public final class ResultResponseHandler extends BaseResponseHandler {
+    @Override
+    public void handle(ResponseData response, StringeeClient client) {
+        client.h().execute(() -> handleResultResponse(response));
+    }
+
+    public static void handleResultResponse(ResponseData response) {
+        response.parse();
+        try {
+            int r = response.getInt("r");
+            Integer requestId = response.getInt("requestId");
+            StatusListener statusHandler = RequestRegistry.statusListeners.get(requestId);
+            // Zero means success. Any other r becomes the error code.
+            if (r == 0) {
+                if (statusHandler != null) {
+                    statusHandler.onSuccess();
+                }
+            } else {
+                if (statusHandler != null) {
+                    // Falls back to "Error" when the body is missing or has no message field.
+                    String message = "Error";
+                    JSONObject body = response.body;
+                    if (body != null) {
+                        message = body.optString("message", message);
+                    }
+                    StringeeError error = new StringeeError(r, message);
+                    statusHandler.onError(error);
+                }
+
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(ResultResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+}

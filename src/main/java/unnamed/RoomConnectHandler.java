@@ -1,0 +1,130 @@
+package unnamed;
+
+import com.stringee.StringeeClient;
+import com.stringee.exception.StringeeError;
+import com.stringee.listener.StringeeRoomListener;
+import com.stringee.video.LocalParticipant;
+import com.stringee.video.RemoteParticipant;
+import com.stringee.video.StringeeRoom;
+import com.stringee.video.StringeeVideoTrack;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class RoomConnectHandler extends BaseResponseHandler {
+    @Override
+    public final void handle(final ResponseData msg, final StringeeClient client) {
+        client.h().execute(new Runnable() {
+            public void run() {
+                RoomConnectHandler.handleRoomConnect(msg, client);
+            }
+        });
+    }
+
+    public static void handleRoomConnect(ResponseData msg, StringeeClient client) {
+        msg.logResponse();
+
+        String name = RoomConnectHandler.class.getName();
+        try {
+            int r = msg.getInt("r");
+            int requestId = msg.getInt("requestId");
+            final StringeeRoom room = client.S.get(requestId);
+            if (room == null) {
+                return;
+            }
+            client.S.remove(requestId);
+            StringeeRoomListener listener = room.f;
+
+            if (r != 0) {
+                if (listener != null) {
+                    listener.onError(room, new StringeeError(r, "Failed to connect the room"));
+                }
+                return;
+            }
+
+            final String roomId = msg.getString("roomId");
+            if (ValueUtils.isEmpty(roomId)) {
+                if (listener != null) {
+                    listener.onError(room, new StringeeError(r, "Failed to connect the room"));
+                }
+                return;
+            }
+
+            boolean permissionControlRoom = msg.getBoolean("permissionControlRoom");
+            boolean permissionPublish = msg.getBoolean("permissionPublish");
+            boolean permissionSubscribe = msg.getBoolean("permissionSubscribe");
+            boolean record = msg.getBoolean("record");
+            JSONArray participants = (JSONArray) msg.getObject("users");
+            JSONArray tracks = (JSONArray) msg.getObject("tracks");
+
+            room.a = roomId;
+            room.b = StringeeRoom.State.CONNECTED;
+            room.c = record;
+            LocalParticipant localParticipant = new LocalParticipant(client.getUserId());
+            localParticipant.b = permissionControlRoom;
+            localParticipant.c = permissionPublish;
+            localParticipant.d = permissionSubscribe;
+            room.d = localParticipant;
+            Map<String, List<StringeeVideoTrack>> userTracks = new HashMap<>();
+            if (tracks != null) {
+                for (int i = 0; i < tracks.length(); i++) {
+                    JSONObject trackObject = tracks.getJSONObject(i);
+                    StringeeVideoTrack track = new StringeeVideoTrack();
+                    track.j = client;
+                    track.a = trackObject.getString("serverId");
+                    track.b = trackObject.getBoolean("audio");
+                    track.c = trackObject.getBoolean("video");
+                    track.d = trackObject.getBoolean("screen");
+                    track.e = trackObject.optBoolean("isPlayer", false);
+                    track.f_2 = trackObject.getString("userPublish");
+                    track.g = roomId;
+                    if (track.e) {
+                        track.z = StringeeVideoTrack.TrackType.PLAYER;
+                    }
+                    if (track.isScreenCapture()) {
+                        track.z = StringeeVideoTrack.TrackType.SCREEN;
+                    }
+                    room.h.put(track.getId(), track);
+                    List<StringeeVideoTrack> list = userTracks.get(track.getUserId());
+                    if (list == null) {
+                        list = new ArrayList<>();
+                        userTracks.put(track.getUserId(), list);
+                    }
+                    list.add(track);
+                }
+            }
+            if (participants != null) {
+                for (int i = 0; i < participants.length(); i++) {
+                    JSONObject participantObject = participants.getJSONObject(i);
+                    final String userId = participantObject.getString("userId");
+                    RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
+                    List<StringeeVideoTrack> list = userTracks.get(userId);
+                    if (list != null && !list.isEmpty()) {
+                        for (int j = 0; j < list.size(); j++) {
+                            StringeeVideoTrack videoTrack = list.get(j);
+                            remoteParticipant.b.put(videoTrack.getId(), videoTrack);
+                        }
+                    }
+                    room.e.put(userId, remoteParticipant);
+                }
+            }
+
+            client.T.put(roomId, room);
+
+            if (listener != null) {
+                listener.onConnected(room);
+            }
+        } catch (JSONException e) {
+            Logger.getLogger(name).log(Level.SEVERE, null, e);
+        }
+
+    }
+}
