@@ -34,7 +34,7 @@ public final class AckResponseHandler extends BaseResponseHandler {
                 if (statusListener != null) {
                     // Falls back to "Error" when the body is missing or has no message field.
                     String message = "Error";
-                    JSONObject body = response.body;
+                    JSONObject body = response.data;
                     if (body != null) {
                         message = body.optString("message", message);
                     }

@@ -25,14 +25,14 @@ public final class AddUsersHandler extends BaseResponseHandler {
     }
 
     public final void handleAddUsers(ResponseData response, StringeeClient client) {
-        response.logResponse();
+        response.parse();
         String name = AddUsersHandler.class.getName();
         try {
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
             CallbackListener callback = client.P.get(requestId);
             if (r == 0) {
-                JSONArray addedObjs = response.getArray("added");
+                JSONArray addedObjs = response.getJSONArray("added");
                 List<User> addedUsers = new ArrayList<>();
                 String convId = response.getString("convId");
                 if (!ValueUtils.isEmpty(addedObjs)) {

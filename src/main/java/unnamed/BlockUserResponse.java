@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class BlockUserResponse extends CommandHandler {
+public final class BlockUserResponse extends BaseResponseHandler {
     /**
      * Reports the block result to the listener under requestId. On failure the error text is
      * always the fixed string, and any server message is not used.

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CallCreateResponseHandler extends CommandHandler {
+public final class CallCreateResponseHandler extends BaseResponseHandler {
 
 	public CallCreateResponseHandler() {
 	}
@@ -24,7 +24,7 @@ public final class CallCreateResponseHandler extends CommandHandler {
 	 * callback are found by requestId in client.H and client.P; a reply whose id is not in
 	 * client.H is ignored.
 	 */
-	public static void handleCallCreateResponse(ServerMessage serverMessage, final StringeeClient client) {
+	public static void handleCallCreateResponse(ResponseData serverMessage, final StringeeClient client) {
 		serverMessage.parse();
 		try {
 			int r = serverMessage.getInt("r");
@@ -53,7 +53,7 @@ public final class CallCreateResponseHandler extends CommandHandler {
 						RequestRegistry.startSeconds += startSeconds;
 						startSeconds = RequestRegistry.startSeconds;
 					}
-					ServerMessage serverMessage1 = new ServerMessage(MessageType.CALL_STOP);
+					ResponseData serverMessage1 = new ResponseData(MessageType.CALL_STOP);
 					serverMessage1.put("requestId", startSeconds);
 					serverMessage1.put("callId", callId);
 					serverMessage1.put("reason", "Current call is ended");
@@ -76,7 +76,7 @@ public final class CallCreateResponseHandler extends CommandHandler {
 					final boolean mIsPhone = toType.equalsIgnoreCase("external");
 					JSONArray iceServers = serverMessage.getJSONArray("iceServers");
 					LinkedList<IceServer> iceServerList = new LinkedList<>();
-					if (!StringUtils.isEmpty(iceServers)) {
+					if (!ValueUtils.isEmpty(iceServers)) {
 						for (int i = 0; i < iceServers.length(); i++) {
 							JSONObject server = iceServers.getJSONObject(i);
 							// Each entry needs urls, username and credential; one missing field
@@ -151,7 +151,7 @@ public final class CallCreateResponseHandler extends CommandHandler {
 	}
 
 	@Override
-	public void handle(final ServerMessage serverMessage, final StringeeClient client) {
+	public void handle(final ResponseData serverMessage, final StringeeClient client) {
 		client.h().execute(() -> handleCallCreateResponse(serverMessage, client));
 	}
 

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CallInfoHandler extends CommandHandler {
+public final class CallInfoHandler extends BaseResponseHandler {
 
 	public CallInfoHandler() {
 	}
@@ -21,7 +21,7 @@ public final class CallInfoHandler extends CommandHandler {
 	 * client.J and, only when it is absent there, in client.K. A null callId, an unknown id or a
 	 * missing listener drops the info silently.
 	 */
-	public static void handleCallInfo(ServerMessage serverMessage, StringeeClient client) {
+	public static void handleCallInfo(ResponseData serverMessage, StringeeClient client) {
 		serverMessage.parse();
 		try {
 			String callId = serverMessage.getString("callId");
@@ -51,7 +51,7 @@ public final class CallInfoHandler extends CommandHandler {
 	}
 
 	@Override
-	public void handle(final ServerMessage serverMessage, final StringeeClient client) {
+	public void handle(final ResponseData serverMessage, final StringeeClient client) {
 		client.h().execute(() -> handleCallInfo(serverMessage, client));
 	}
 

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class CallInfoResponseHandler extends CommandHandler {
+public final class CallInfoResponseHandler extends BaseResponseHandler {
 
 	public CallInfoResponseHandler() {
 	}
@@ -19,7 +19,7 @@ public final class CallInfoResponseHandler extends CommandHandler {
 	 * requestId. An r of 0 is success; any other r becomes the error code with a fixed message. If
 	 * no listener is registered, nothing happens.
 	 */
-	public static void handleCallInfoResponse(ServerMessage serverMessage) {
+	public static void handleCallInfoResponse(ResponseData serverMessage) {
 		serverMessage.parse();
 		try {
 			int r = serverMessage.getInt("r");
@@ -43,7 +43,7 @@ public final class CallInfoResponseHandler extends CommandHandler {
 	}
 
 	@Override
-	public void handle(ServerMessage serverMessage, StringeeClient client) {
+	public void handle(ResponseData serverMessage, StringeeClient client) {
 		client.h().execute(() -> handleCallInfoResponse(serverMessage));
 	}
 

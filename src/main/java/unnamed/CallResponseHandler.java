@@ -69,7 +69,7 @@ public final class CallResponseHandler extends BaseResponseHandler {
                 if (callback != null) {
                     // An error reply whose body has no message is reported with an empty string.
                     String message = "";
-                    JSONObject body = response.body;
+                    JSONObject body = response.data;
                     if (body != null) {
                         message = body.optString("message", message);
                     }

@@ -10,17 +10,17 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CallSignalHandler extends CommandHandler {
+public final class CallSignalHandler extends BaseResponseHandler {
 
 	public CallSignalHandler() {
 	}
 
 	@Override
-	public void handle(final ServerMessage serverMessage, final StringeeClient client) {
+	public void handle(final ResponseData serverMessage, final StringeeClient client) {
 		client.h().execute(() -> handleCallSignal(serverMessage, client));
 	}
 
-	public static void handleCallSignal(ServerMessage serverMessage, StringeeClient client) {
+	public static void handleCallSignal(ResponseData serverMessage, StringeeClient client) {
 		serverMessage.parse();
 		try {
 			String callId = serverMessage.optString("callId");

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CallStateEventHandler extends CommandHandler {
+public final class CallStateEventHandler extends BaseResponseHandler {
     /**
      * Handles calls acted on from another device. CALL_* types update a StringeeCall in client.J,
      * and CALL2_* types update a StringeeCall2 in client.K. Unknown call ids are ignored.

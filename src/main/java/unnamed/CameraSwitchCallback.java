@@ -22,7 +22,7 @@ public final class CameraSwitchCallback implements CameraVideoCapturer.CameraSwi
     @Override
     public final void onCameraSwitchError(String errorDescription) {
         if (this.listener != null) {
-            ErrorReporter.reportError(-1, errorDescription, this.listener);
+            ErrorNotifier.reportError(-1, errorDescription, this.listener);
         }
 
     }

@@ -32,7 +32,7 @@ public final class ChatRequestHandler extends BaseResponseHandler {
             if (!ValueUtils.isEmpty(convId)) {
                 String customerId = response.getString("customerId");
                 String name = response.getString("customerName");
-                ChannelType channelType = ChannelType.getType(response.getIntValue("channelType"));
+                ChannelType channelType = ChannelType.getType(response.getInt("channelType"));
                 final ChatRequest request = new ChatRequest();
                 request.a = convId;
                 request.d = customerId;

@@ -31,10 +31,10 @@ public final class ChatRequestResponseHandler extends BaseResponseHandler {
      * device for the stored request.
      */
     public void onChatRequestResponse(ResponseData rd, StringeeClient client) {
-        rd.parseContent();
+        rd.parse();
         try {
-            Integer requestId = rd.getInteger("requestId");
-            int r = rd.getInteger("r");
+            Integer requestId = rd.getInt("requestId");
+            int r = rd.getInt("r");
             String message;
             boolean answer = rd.getBoolean("answer");
             // Accept uses callbacks from client.P, reject uses status listeners. Both are looked
@@ -100,12 +100,12 @@ public final class ChatRequestResponseHandler extends BaseResponseHandler {
                 // On failure, both the callback and the status listener get the error if they
                 // exist. The message defaults to "" when the server sends none.
                 if (callback != null) {
-                    message = rd.json == null ? "" : rd.json.optString("message", "");
+                    message = rd.data == null ? "" : rd.data.optString("message", "");
                     StringeeError error = new StringeeError(r, message);
                     callback.onError(error);
                 }
                 if (statusListener != null) {
-                    message = rd.json == null ? "" : rd.json.optString("message", "");
+                    message = rd.data == null ? "" : rd.data.optString("message", "");
                     StringeeError error = new StringeeError(r, message);
                     statusListener.onError(error);
                 }

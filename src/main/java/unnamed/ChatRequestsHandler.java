@@ -37,8 +37,8 @@ public final class ChatRequestsHandler extends BaseResponseHandler {
                                     StringeeClient client) {
         responseData.parse();
         try {
-            int responseCode = responseData.getInteger("r");
-            int requestId = responseData.getInteger("requestId");
+            int responseCode = responseData.getInt("r");
+            int requestId = responseData.getInt("requestId");
             // The listener may be absent. Every branch below checks it before calling.
             CallbackListener listener = client.P.get(requestId);
 
@@ -59,7 +59,7 @@ public final class ChatRequestsHandler extends BaseResponseHandler {
                         ChatRequest request = new ChatRequest();
                         request.a = convId;
                         request.d = customerId;
-                        request.b_2 = client.getUserId();
+                        request.b = client.getUserId();
                         request.c = customerName;
                         request.e = channelType;
                         // optString never returns null, so this equals call cannot throw. Only

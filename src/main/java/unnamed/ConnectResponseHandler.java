@@ -55,7 +55,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
         if (conversationStore.getUser(user.getUserId()) != null) {
             conversationStore.updateUser(user);
         } else {
-            conversationStore.addUser(user);
+            conversationStore.insertUser(user);
         }
     }
 
@@ -95,7 +95,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                 // needs urls, username and credential; one missing key throws and stops the rest
                 // of this handler.
                 JSONArray iceServerArray = response.optJSONArray("ice_servers");
-                if (!ValueUtils.isEmptyArray(iceServerArray)) {
+                if (!ValueUtils.isEmpty(iceServerArray)) {
                     List<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < iceServerArray.length(); i++) {
                         JSONObject iceServerObj = iceServerArray.getJSONObject(i);
@@ -148,7 +148,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                             // Each request takes the next id under RequestRegistry.lock so
                             // concurrent senders never get the same one.
                             synchronized (RequestRegistry.lock) {
-                                requestId = ++RequestRegistry.requestCounter;
+                                requestId = ++RequestRegistry.startSeconds;
                             }
                             MessageSender.registerPushToken(requestId, stringeeClient, token, packageName);
                         }
@@ -164,7 +164,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                 if (unPushInfo != null) {
                     try {
                         JSONArray array = new JSONArray(unPushInfo);
-                        if (!ValueUtils.isEmptyArray(array)) {
+                        if (!ValueUtils.isEmpty(array)) {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 String token = object.getString("token");
@@ -172,7 +172,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                                 int projectIdUn = object.getInt("project_id");
                                 int requestId;
                                 synchronized (RequestRegistry.lock) {
-                                    requestId = ++RequestRegistry.requestCounter;
+                                    requestId = ++RequestRegistry.startSeconds;
                                 }
                                 MessageSender.unregisterPushToken(stringeeClient, token, packageName, userIdUn, projectIdUn, requestId);
                             }
@@ -219,7 +219,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                 String dataStats = PushTokenStore.preferences.getString("stats", null);
                 if (!ValueUtils.isEmpty(dataStats)) {
                     JSONArray dataStatsArray = new JSONArray(dataStats);
-                    if (!ValueUtils.isEmptyArray(dataStatsArray)) {
+                    if (!ValueUtils.isEmpty(dataStatsArray)) {
                         for (int i = 0; i < dataStatsArray.length(); ++i) {
                             JSONObject dataStatsObject = dataStatsArray.getJSONObject(i);
                             // Each stored entry is read as one key, the action name, mapping to an
@@ -227,7 +227,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                             Iterator<String> it = dataStatsObject.keys();
                             String action = it.next();
                             JSONArray objects = dataStatsObject.optJSONArray(action);
-                            if (!ValueUtils.isEmptyArray(objects)) {
+                            if (!ValueUtils.isEmpty(objects)) {
                                 if (objects.length() > 60) {
                                     // Send the stored stats in chunks
                                     JSONArray tempArray = new JSONArray();

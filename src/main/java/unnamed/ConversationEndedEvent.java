@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class ConversationEndedEvent extends CommandHandler {
+public final class ConversationEndedEvent extends BaseResponseHandler {
     /**
      * Marks a stored, not yet ended conversation as ended, notifies live-chat listeners and the
      * event bus, then queues the save. Unknown or already ended conversations are ignored, so a
@@ -23,7 +23,7 @@ public final class ConversationEndedEvent extends CommandHandler {
     public static void handleConversationEnded(ResponseData response, StringeeClient client) {
         response.parse();
         try {
-            String conversationId = response.optString("convId");
+            String conversationId = response.getString("convId");
             String endedBy = response.optString("endedby");
             ConversationStore conversationStore = ConversationStore.getInstance(client.n);
             Conversation conversation = conversationStore.getConversation(conversationId, client.getUserId());

@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class ConversationEndedHandler extends CommandHandler {
+public final class ConversationEndedHandler extends BaseResponseHandler {
 
 	public ConversationEndedHandler() {
 	}
@@ -25,7 +25,7 @@ public final class ConversationEndedHandler extends CommandHandler {
 	 * Handles the reply to an end-conversation request. On r of 0 the listener hears success
 	 * first, then the conversation is marked ended locally and announced.
 	 */
-	public static void handleConversationEnded(ServerMessage serverMessage, final StringeeClient client) {
+	public static void handleConversationEnded(ResponseData serverMessage, final StringeeClient client) {
 		serverMessage.parse();
 		try {
 			int r = serverMessage.getInt("r");
@@ -43,7 +43,7 @@ public final class ConversationEndedHandler extends CommandHandler {
 				// success but nothing changes locally.
 				final String convId = serverMessage.getString("convId");
 				String endedBy = serverMessage.optString("endedby");
-				ChatDatabase chatDatabase = ChatDatabase.getInstance(client.n);
+				ConversationStore chatDatabase = ConversationStore.getInstance(client.n);
 				final Conversation conversation = chatDatabase.getConversation(convId, client.getUserId());
 				// An already-ended conversation raises nothing again, so repeated replies don't
 				// fire onConversationEnded twice.
@@ -51,11 +51,11 @@ public final class ConversationEndedHandler extends CommandHandler {
 					// The flag is set in memory before the asynchronous database write, so
 					// listeners see the conversation as ended.
 					conversation.u = true;
-					client.g().execute(() -> chatDatabase.markEnded(conversation));
+					client.g().execute(() -> chatDatabase.saveConversation(conversation));
 
 					User endedBy2;
 					// An empty "endedby" is attributed to the current user.
-					if (StringUtils.isEmpty(endedBy)) {
+					if (ValueUtils.isEmpty(endedBy)) {
 						endedBy2 = chatDatabase.getUser(client.getUserId());
 					} else {
 						endedBy2 = chatDatabase.getUser(endedBy);
@@ -91,7 +91,7 @@ public final class ConversationEndedHandler extends CommandHandler {
 	}
 
 	@Override
-	public void handle(ServerMessage serverMessage, StringeeClient client) {
+	public void handle(ResponseData serverMessage, StringeeClient client) {
 		client.h().execute(() -> handleConversationEnded(serverMessage, client));
 	}
 

@@ -12,7 +12,7 @@ public final class ConversationFetchHandler extends BaseResponseHandler {
         // QueueTimeoutListener for this client.
         client.h().execute(() -> {
             response.parse();
-            String convId = response.getString("convId");
+            String convId = response.optString("convId");
             client.getConversationFromServer(convId, new QueueTimeoutListener(client));
         });
     }

@@ -21,30 +21,30 @@ import org.json.JSONObject;
  * Message, queues the conversation for saving, and reports the result to the callback registered
  * under the request id.
  */
-public final class ConversationInfoHandler extends CommandHandler {
+public final class ConversationInfoHandler extends BaseResponseHandler {
     @Override
-    public final void handle(final ServerMessage response, final StringeeClient client) {
+    public final void handle(final ResponseData response, final StringeeClient client) {
         // The work runs as a task on client.h(), not inline in handle.
         client.h().execute(() -> processConversationInfo(response, client));
     }
 
     public static void processConversationInfo(
-            final ServerMessage response,
+            final ResponseData response,
             final StringeeClient client) {
         response.parse();
 
         try {
-            int result = response.getInteger("r");
+            int result = response.getInt("r");
             Integer requestId;
-            (requestId = response.getInteger("requestId")).intValue();
+            (requestId = response.getInt("requestId")).intValue();
             // The listener may be null. Every success or error report below checks for it first.
             CallbackListener listener = client.P.get(requestId);
-            ChatDatabase database = ChatDatabase.getInstance(client.n);
+            ConversationStore database = ConversationStore.getInstance(client.n);
 
             // Only r == 0 is treated as success. Any other code goes to onError unchanged.
             if (result == 0) {
                 JSONArray conversations;
-                if (!StringUtils.isEmpty(conversations = response.getJsonArray("listConvs"))) {
+                if (!ValueUtils.isEmpty(conversations = response.getJSONArray("listConvs"))) {
                     // Only the first entry of listConvs is read. Any further entries are ignored.
                     JSONObject convJson = conversations.getJSONObject(0);
                     String convId = convJson.optString("convId");
@@ -72,7 +72,7 @@ public final class ConversationInfoHandler extends CommandHandler {
                     // Its name and avatar always overwrite the defaults, and optString yields ""
                     // when a key is absent.
                     if ((senderInfo = convJson.optJSONObject("lastMsgSenderInfo")) != null) {
-                        if (StringUtils.isEmpty(lastMsgSender)) {
+                        if (ValueUtils.isEmpty(lastMsgSender)) {
                             lastMsgSender = senderInfo.optString("user");
                         }
 
@@ -125,7 +125,7 @@ public final class ConversationInfoHandler extends CommandHandler {
                     long maxOthersReceived = 0L;
                     long maxOthersSeen = 0L;
                     long maxOwnSeen = 0L;
-                    if (!StringUtils.isEmpty(participants)) {
+                    if (!ValueUtils.isEmpty(participants)) {
                         for (int index = 0; index < participants.length(); ++index) {
                             JSONObject participant;
                             String userId = (participant = participants.getJSONObject(index)).optString("user");
@@ -143,11 +143,11 @@ public final class ConversationInfoHandler extends CommandHandler {
                             users.add(user);
                             // Fill in missing sender details from the participant list
                             if (userId.equals(lastMsgSender)) {
-                                if (StringUtils.isEmpty(senderName)) {
+                                if (ValueUtils.isEmpty(senderName)) {
                                     senderName = displayName;
                                 }
 
-                                if (StringUtils.isEmpty(senderAvatar)) {
+                                if (ValueUtils.isEmpty(senderAvatar)) {
                                     senderAvatar = avatarUrl;
                                 }
                             }
@@ -205,7 +205,7 @@ public final class ConversationInfoHandler extends CommandHandler {
                     if (lastMsgJson != null) {
                         String content;
                         // An empty or missing "content" falls back to "text".
-                        if (StringUtils.isEmpty(content = lastMsgJson.optString("content", ""))) {
+                        if (ValueUtils.isEmpty(content = lastMsgJson.optString("content", ""))) {
                             content = lastMsgJson.optString("text");
                         }
 

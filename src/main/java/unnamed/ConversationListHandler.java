@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Describes the class which process list of conversations from server
  */
-public final class ConversationListHandler extends CommandHandler {
+public final class ConversationListHandler extends BaseResponseHandler {
 
     /**
      * Parses list of conversations from server, saves them locally and calls callback listener to return to user.
@@ -33,8 +33,8 @@ public final class ConversationListHandler extends CommandHandler {
         // Fields can only be read after parse(), so this call must stay first.
         obj.parse();
         try {
-            int r = obj.getInteger("r");
-            int requestId = obj.getInteger("requestId");
+            int r = obj.getInt("r");
+            int requestId = obj.getInt("requestId");
             // The listener is found by the request id of the response and may be null, so every
             // callback below checks for it first.
             CallbackListener listener = manager.P.get(requestId);
@@ -223,10 +223,10 @@ public final class ConversationListHandler extends CommandHandler {
                             // Types not listed here keep the content text, with all media fields
                             // at their zero or empty defaults.
                             switch (msgType) {
-                                case TEXT:
-                                case NOTIFY:
-                                case LINK:
-                                case NOTE:
+                                case NOTIFICATION:
+                                case RENAME_CONVERSATION:
+                                case RATING:
+                                case CREATE_CONVERSATION:
                                     // For these types the whole lastMsg JSON replaces the content
                                     // text as the last message.
                                     lastMessage = msgJsonObj.toString();
@@ -417,7 +417,7 @@ public final class ConversationListHandler extends CommandHandler {
      * This method is use to run ConversationListHandler in executor services
      */
     @Override
-    public final void processAsync(ResponseData rspData, StringeeClient manager) {
+    public final void handle(ResponseData rspData, StringeeClient manager) {
         // Parsing runs on the client's h() executor, never on the calling thread.
         manager.h().execute(() -> parseConversations(rspData, manager));
     }

@@ -45,7 +45,7 @@ public final class ConversationPinHandler extends BaseResponseHandler {
                 }
                 // The object is changed in memory first, so listeners see the new pin even if the
                 // queued write has not run yet.
-                client.g().execute(() -> conversationStore.updateConversation(conversation));
+                client.g().execute(() -> conversationStore.saveConversation(conversation));
                 final StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conversation);
                 final List<ChangeEventListener> listenerList = client.c();
                 final ChangeEventListener ls = client.c;

@@ -20,7 +20,7 @@ public final class CreateConversationHandler extends BaseResponseHandler {
     }
 
     public final void handleCreateConversation(ResponseData response, StringeeClient client) {
-        response.logResponse();
+        response.parse();
         String name = CreateConversationHandler.class.getName();
         try {
             int r = response.getInt("r");
@@ -28,7 +28,7 @@ public final class CreateConversationHandler extends BaseResponseHandler {
             CallbackListener callback = client.P.get(requestId);
             // 2 is treated as success as well (conversation already exists)
             if (r == 0 || r == 2) {
-                String convId = response.getStringValue("convId");
+                String convId = response.getString("convId");
                 client.getConversationFromServer(convId, new InsertConversationCallback(callback, client, r));
             } else if (callback != null) {
                 callback.onError(new StringeeError(r, "Failed to create a conversation"));

@@ -25,11 +25,11 @@ public final class CustomMessageHandler extends BaseResponseHandler {
     }
 
     public static void handleCustomMessage(ResponseData response, StringeeClient client) {
-        response.logResponse();
+        response.parse();
         String name = CustomMessageHandler.class.getName();
         try {
             final String from = response.getString("fromUser");
-            final JSONObject message = (JSONObject) response.getObject("message");
+            final JSONObject message = (JSONObject) response.get("message");
             if (message == null) {
                 return;
             }

@@ -27,7 +27,7 @@ public final class DeleteConversationHandler extends BaseResponseHandler {
     }
 
     public static void handleDeleteConversation(ResponseData response, StringeeClient client) {
-        response.logResponse();
+        response.parse();
         String name = DeleteConversationHandler.class.getName();
         try {
             int r = response.getInt("r");
@@ -35,7 +35,7 @@ public final class DeleteConversationHandler extends BaseResponseHandler {
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 String convId = response.getString("convId");
-                ChatDatabase db = ChatDatabase.getInstance(client.n);
+                ConversationStore db = ConversationStore.getInstance(client.n);
                 final Conversation conversation = db.getConversation(convId, client.getUserId());
                 client.g().execute(new Runnable() {
                     public void run() {
@@ -72,16 +72,16 @@ public final class DeleteConversationHandler extends BaseResponseHandler {
 
     }
 
-    public static void deleteLocalConversation(ChatDatabase db, String convId, StringeeClient client) {
+    public static void deleteLocalConversation(ConversationStore db, String convId, StringeeClient client) {
         String selfId = client.getUserId();
         String deleteConversations = "DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?";
-        db.sqlDatabase.execSQL(deleteConversations, new String[]{convId, selfId});
+        db.database.execSQL(deleteConversations, new String[]{convId, selfId});
 
         String selfId2 = client.getUserId();
         String deleteMessages = "DELETE FROM messages WHERE conversation_id = ? AND user_id = ?";
-        db.sqlDatabase.execSQL(deleteMessages, new String[]{convId, selfId2});
+        db.database.execSQL(deleteMessages, new String[]{convId, selfId2});
 
         String deleteParticipants = "DELETE FROM participants WHERE conversation_id = ?";
-        db.sqlDatabase.execSQL(deleteParticipants, new String[]{convId});
+        db.database.execSQL(deleteParticipants, new String[]{convId});
     }
 }

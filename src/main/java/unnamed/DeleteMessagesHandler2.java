@@ -37,8 +37,8 @@ public final class DeleteMessagesHandler2 extends BaseResponseHandler {
         try {
             // r == 0 means success; any other value reaches the StatusListener as the error code,
             // with the server's "message" text.
-            int r = w.getInteger("r");
-            Integer i = w.getInteger("requestId");
+            int r = w.getInt("r");
+            Integer i = w.getInt("requestId");
             // No listener may be registered for this requestId, so every callback on l is
             // null-guarded.
             StatusListener l = RequestRegistry.statusListeners.get(i);

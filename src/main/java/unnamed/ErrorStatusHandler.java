@@ -30,8 +30,8 @@ public final class ErrorStatusHandler extends BaseResponseHandler {
     public static void handleErrorStatus(ResponseData responseData) {
         responseData.parse();
         try {
-            int responseCode = responseData.getInteger("r");
-            int requestId = responseData.getInteger("requestId");
+            int responseCode = responseData.getInt("r");
+            int requestId = responseData.getInt("requestId");
 
             // With no listener for requestId, the response is consumed silently in both branches.
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);

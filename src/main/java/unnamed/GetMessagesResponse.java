@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GetMessagesResponse extends CommandHandler {
+public final class GetMessagesResponse extends BaseResponseHandler {
     /**
      * Builds Message objects from "msgs", sorts them oldest first, passes them to the callback
      * from client.P and queues their save. An empty array gives an empty list and no save.
@@ -35,7 +35,7 @@ public final class GetMessagesResponse extends CommandHandler {
             if (r == 0) {
                 JSONArray jsArrMes = (JSONArray) response.get("msgs");
                 List<Message> messages = new ArrayList<>();
-                if (!StringUtils.isEmptyArray(jsArrMes)) {
+                if (!ValueUtils.isEmpty(jsArrMes)) {
                     ConversationStore conversationStore = ConversationStore.getInstance(client.n);
                     String convId = response.optString("convId");
                     // When the conversation is not stored locally, all three marks stay 0. Each
@@ -75,7 +75,7 @@ public final class GetMessagesResponse extends CommandHandler {
                         if (jsObjContent != null) {
                             // text content
                             content = jsObjContent.optString("content");
-                            if (StringUtils.isEmpty(content)) {
+                            if (ValueUtils.isEmpty(content)) {
                                 content = jsObjContent.optString("text");
                             }
 
@@ -238,14 +238,14 @@ public final class GetMessagesResponse extends CommandHandler {
                 // The update matches on message_id and user_id, with user_id taken from
                 // getClientId().
                 String[] args = {message.getId(), message.getClientId()};
-                conversationStore.db
+                conversationStore.database
                         .update(
                                 "messages",
                                 values,
                                 "message_id = ? AND user_id = ?",
                                 args);
             } else {
-                conversationStore.insertMessage(message);
+                conversationStore.saveMessage(message);
             }
         }
     }

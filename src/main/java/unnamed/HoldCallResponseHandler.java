@@ -23,10 +23,10 @@ public final class HoldCallResponseHandler extends BaseResponseHandler {
      * The server's message is ignored.
      */
     public static void onHoldCallResponse(ResponseData rd) {
-        rd.parseContent();
+        rd.parse();
         try {
-            int r = rd.getInteger("r");
-            int requestId = rd.getInteger("requestId");
+            int r = rd.getInt("r");
+            int requestId = rd.getInt("requestId");
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {

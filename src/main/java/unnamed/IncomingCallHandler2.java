@@ -18,13 +18,13 @@ import org.json.JSONObject;
  * Turns an incoming-call notice into a StringeeCall and announces it to listeners and the event
  * bus.
  */
-public final class IncomingCallHandler2 extends CommandHandler {
+public final class IncomingCallHandler2 extends BaseResponseHandler {
     @Override
-    public final void handle(final ServerMessage response, final StringeeClient client) {
+    public final void handle(final ResponseData response, final StringeeClient client) {
         client.h().execute(() -> processIncomingCall(response, client));
     }
 
-    public static void processIncomingCall(final ServerMessage response,
+    public static void processIncomingCall(final ResponseData response,
                                            final StringeeClient client) {
         response.parse();
         boolean peerToPeer = false;
@@ -70,7 +70,7 @@ public final class IncomingCallHandler2 extends CommandHandler {
 
             String encryptedFrom = "";
             JSONObject encryptPhone;
-            if ((encryptPhone = response.getJsonObject("encryptPhone")) != null) {
+            if ((encryptPhone = response.getJSONObject("encryptPhone")) != null) {
                 encryptedFrom = encryptPhone.optString("from", "");
             }
 

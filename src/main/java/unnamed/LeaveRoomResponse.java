@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class LeaveRoomResponse extends CommandHandler {
+public final class LeaveRoomResponse extends BaseResponseHandler {
     /**
      * Completes a leave-room request: reports to the listener registered under requestId and, on r
      * == 0, marks the room DISCONNECTED and drops it from client.T.
@@ -42,8 +42,8 @@ public final class LeaveRoomResponse extends CommandHandler {
             } else {
                 if (listener != null) {
                     String message = "Failed to leave the room";
-                    if (response.json != null) {
-                        message = response.json.optString("message", message);
+                    if (response.data != null) {
+                        message = response.data.optString("message", message);
                     }
                     listener.onError(new StringeeError(r, message));
                 }

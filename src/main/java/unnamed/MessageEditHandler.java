@@ -17,17 +17,17 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MessageEditHandler extends CommandHandler {
+public final class MessageEditHandler extends BaseResponseHandler {
 
-	public static void updateMessageInDb(ChatDatabase chatDatabase, Message message) {
-		ContentValues values = ChatDatabase.getContentValues(message);
+	public static void updateMessageInDb(ConversationStore chatDatabase, Message message) {
+		ContentValues values = ConversationStore.toContentValues(message);
 		String messageId = message.getId();
 		String userId = message.getClientId();
-		chatDatabase.db.update("messages", values, "message_id = ? AND user_id = ?", new String[]{messageId, userId});
+		chatDatabase.database.update("messages", values, "message_id = ? AND user_id = ?", new String[]{messageId, userId});
 	}
 
 	@Override
-	public void handle(ServerMessage serverMessage, StringeeClient client) {
+	public void handle(ResponseData serverMessage, StringeeClient client) {
 		client.h().execute(() -> handleMessageEdit(serverMessage, client));
 	}
 
@@ -36,14 +36,14 @@ public final class MessageEditHandler extends CommandHandler {
 	 * replaces the stored message's text. An empty newContent, or no stored message for this
 	 * conversation, id and user, means nothing happens.
 	 */
-	public void handleMessageEdit(ServerMessage serverMessage, final StringeeClient client) {
+	public void handleMessageEdit(ResponseData serverMessage, final StringeeClient client) {
 		serverMessage.parse();
 		try {
 			String convId = serverMessage.getString("convId");
 			String msgId = serverMessage.getString("msgId");
 			String newContent = serverMessage.getString("newContent");
-			final ChatDatabase chatDatabase = ChatDatabase.getInstance(client.n);
-			if (!StringUtils.isEmpty(newContent)) {
+			final ConversationStore chatDatabase = ConversationStore.getInstance(client.n);
+			if (!ValueUtils.isEmpty(newContent)) {
 				// A malformed newContent or a missing "content" throws JSONException, so the edit
 				// is dropped and only logged.
 				JSONObject dataObj = new JSONObject(newContent);

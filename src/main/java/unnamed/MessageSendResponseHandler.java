@@ -28,8 +28,8 @@ public final class MessageSendResponseHandler extends BaseResponseHandler {
     public final void handleMessageResponse(ResponseData responseData, StringeeClient client) {
         responseData.parse();
         try {
-            int r = responseData.getInteger("r");
-            Integer requestId = responseData.getInteger("requestId");
+            int r = responseData.getInt("r");
+            Integer requestId = responseData.getInt("requestId");
             String convId = responseData.getString("convId");
             String localDbId = responseData.getString("localDbId");
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);
@@ -45,7 +45,7 @@ public final class MessageSendResponseHandler extends BaseResponseHandler {
                 }
 
                 // update conversation
-                client.getConversationFromServer(convId, new ConversationFetchListener(client));
+                client.getConversationFromServer(convId, new ConversationUpdateCallback(client));
 
                 String serverId = responseData.getString("msgId");
                 int sequence = responseData.getInt("seq");
@@ -59,7 +59,7 @@ public final class MessageSendResponseHandler extends BaseResponseHandler {
                 }
                 if (message == null) return;
                 message.c = convId;
-                message.b = localDbId;
+                message.d = localDbId;
                 message.a = serverId;
                 message.setCreatedAt(createdAt);
                 message.g = createdAt;

@@ -18,22 +18,22 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class MessageUpdateHandler extends CommandHandler {
+public final class MessageUpdateHandler extends BaseResponseHandler {
 
 	/**
 	 * Rewrites the stored row for this message; the row is matched on both the message id and the
 	 * client id.
 	 */
 	public static void updateMessageInDb(StringeeClient client, Message message) {
-		ChatDatabase chatDatabase = ChatDatabase.getInstance(client.n);
-		ContentValues values = ChatDatabase.getContentValues(message);
+		ConversationStore chatDatabase = ConversationStore.getInstance(client.n);
+		ContentValues values = ConversationStore.toContentValues(message);
 		String messageId = message.getId();
 		String userId = message.getClientId();
-		chatDatabase.db.update("messages", values, "message_id = ? AND user_id = ?", new String[]{messageId, userId});
+		chatDatabase.database.update("messages", values, "message_id = ? AND user_id = ?", new String[]{messageId, userId});
 	}
 
 	@Override
-	public void handle(final ServerMessage serverMessage, final StringeeClient client) {
+	public void handle(final ResponseData serverMessage, final StringeeClient client) {
 		client.h().execute(() -> handleMessageChange(serverMessage, client));
 	}
 
@@ -41,7 +41,7 @@ public final class MessageUpdateHandler extends CommandHandler {
 	 * Handles the server's reply to a message update request. An r of 0 notifies success and
 	 * republishes the message; any other r goes to the listener with the server's "message" text.
 	 */
-	public void handleMessageChange(ServerMessage serverMessage, final StringeeClient client) {
+	public void handleMessageChange(ResponseData serverMessage, final StringeeClient client) {
 		serverMessage.parse();
 		try {
 			// A missing "r" or "requestId" throws JSONException, so no listener is called and the

@@ -60,7 +60,7 @@ public final class PinMessageResponseHandler extends BaseResponseHandler {
                         }
                         // The in-memory object is already changed, so listeners see the new pin
                         // even if the queued store write has not run yet.
-                        client.g().execute(() -> conversationStore.updateConversation(conversation));
+                        client.g().execute(() -> conversationStore.saveConversation(conversation));
                         final StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conversation);
                         final List<ChangeEventListener> listenerList = client.c();
                         final ChangeEventListener ls = client.c;

@@ -33,8 +33,8 @@ public final class PushRegisterHandler extends BaseResponseHandler {
                                     StringeeClient client) {
         responseData.parse();
         try {
-            int responseCode = responseData.getInteger("r");
-            int requestId = responseData.getInteger("requestId");
+            int responseCode = responseData.getInt("r");
+            int requestId = responseData.getInt("requestId");
 
             String message;
             boolean success;

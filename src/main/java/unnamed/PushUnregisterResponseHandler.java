@@ -28,10 +28,10 @@ public final class PushUnregisterResponseHandler extends BaseResponseHandler {
      * empty message.
      */
     public static void onPushUnregisterResponse(ResponseData rd, StringeeClient client) {
-        rd.parseContent();
+        rd.parse();
         try {
-            int r = rd.getInteger("r");
-            int requestId = rd.getInteger("requestId");
+            int r = rd.getInt("r");
+            int requestId = rd.getInt("requestId");
             boolean success = false;
             String message = "";
             if (r == 0) {

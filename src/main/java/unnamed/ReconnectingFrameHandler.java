@@ -211,7 +211,7 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
                     }
                 }
                 // The new connection keeps the SSL setting of the socket that dropped.
-                boolean enableSSL = socket.sslEnabled;
+                boolean enableSSL = socket.secure;
                 List customCertificates = client.B;
                 boolean customCertificatesOnly = client.C;
                 List proxyHosts = client.E;

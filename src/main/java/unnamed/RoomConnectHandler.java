@@ -30,7 +30,7 @@ public final class RoomConnectHandler extends BaseResponseHandler {
     }
 
     public static void handleRoomConnect(ResponseData msg, StringeeClient client) {
-        msg.logResponse();
+        msg.parse();
 
         String name = RoomConnectHandler.class.getName();
         try {
@@ -62,8 +62,8 @@ public final class RoomConnectHandler extends BaseResponseHandler {
             boolean permissionPublish = msg.getBoolean("permissionPublish");
             boolean permissionSubscribe = msg.getBoolean("permissionSubscribe");
             boolean record = msg.getBoolean("record");
-            JSONArray participants = (JSONArray) msg.getObject("users");
-            JSONArray tracks = (JSONArray) msg.getObject("tracks");
+            JSONArray participants = (JSONArray) msg.get("users");
+            JSONArray tracks = (JSONArray) msg.get("tracks");
 
             room.a = roomId;
             room.b = StringeeRoom.State.CONNECTED;

@@ -19,7 +19,7 @@ public final class RoomMessageHandler extends BaseResponseHandler {
      */
     public static void handleRoomMessage(ResponseData response, StringeeClient client) {
         response.parse();
-        String roomId = response.getString("roomId");
+        String roomId = response.optString("roomId");
         JSONObject message = response.getJSONObject("msg");
         JSONObject fromUser = response.getJSONObject("fromUser");
         // A sender without userId gives an empty id rather than an error.

@@ -32,8 +32,8 @@ public final class StatusResponseHandler extends BaseResponseHandler {
     public static void handleStatusResponse(ResponseData responseData) {
         responseData.parse();
         try {
-            int responseCode = responseData.getInteger("r");
-            int requestId = responseData.getInteger("requestId");
+            int responseCode = responseData.getInt("r");
+            int requestId = responseData.getInt("requestId");
 
             // The listener is only read, not removed from the registry. With no listener
             // registered, the response is consumed without any callback.

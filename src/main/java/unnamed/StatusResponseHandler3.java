@@ -20,7 +20,7 @@ public final class StatusResponseHandler3 extends BaseResponseHandler {
     }
 
     public static void handleStatus(ResponseData data) {
-        data.logResponse();
+        data.parse();
         String name = StatusResponseHandler3.class.getName();
         try {
             int r = data.getInt("r");

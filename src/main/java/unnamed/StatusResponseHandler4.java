@@ -23,10 +23,10 @@ public final class StatusResponseHandler4 extends BaseResponseHandler {
      * the server's "message".
      */
     public static void onStatusResponse(ResponseData rd) {
-        rd.parseContent();
+        rd.parse();
         try {
-            int r = rd.getInteger("r");
-            int requestId = rd.getInteger("requestId");
+            int r = rd.getInt("r");
+            int requestId = rd.getInt("requestId");
             // Looked up by requestId and not removed. With no listener registered, the result is
             // dropped.
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);

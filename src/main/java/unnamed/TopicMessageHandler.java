@@ -16,14 +16,14 @@ import org.json.JSONObject;
 /**
  * Forwards a topic message to every connection listener and to the event bus.
  */
-public final class TopicMessageHandler extends CommandHandler {
+public final class TopicMessageHandler extends BaseResponseHandler {
     @Override
-    public final void handle(final ServerMessage response, final StringeeClient client) {
+    public final void handle(final ResponseData response, final StringeeClient client) {
         client.h().execute(() -> processTopicMessage(response, client));
     }
 
     public static void processTopicMessage(
-            final ServerMessage response,
+            final ResponseData response,
             final StringeeClient client) {
         response.parse();
         // The whole payload is forwarded, not just its "message" object.

@@ -17,7 +17,7 @@ import org.webrtc.SessionDescription;
 public final class TrackPublisher implements SdpObserver {
     public final StringeeVideoTrack track;
     public final boolean local;
-    public SdpPayload sdpPayload;
+    public StatusResult sdpPayload;
 
     /**
      * With l true, this observer sends an SDP offer once a description is set. With l false, it
@@ -62,7 +62,7 @@ public final class TrackPublisher implements SdpObserver {
             StringeeClient client = track.j;
             // sdpPayload is filled only by applyLocalDescription, so the local path needs
             // onCreateSuccess to have run first.
-            SdpPayload payload = sdpPayload;
+            StatusResult payload = sdpPayload;
             ResponseData sdpRequest = new ResponseData(MessageType.VIDEO_ENDPOINT_SDP);
             sdpRequest.put("requestId", requestId);
             sdpRequest.put("serverTrackId", track.getId());
@@ -71,7 +71,7 @@ public final class TrackPublisher implements SdpObserver {
             sdpRequest.put("isLocal", true);
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("sdp", payload.sdp);
+                jsonObject.put("sdp", payload.payload);
                 // The type is always sent as "offer", whatever returnType was worked out when the
                 // payload was built.
                 jsonObject.put("type", "offer");
@@ -109,7 +109,7 @@ public final class TrackPublisher implements SdpObserver {
             } else if (type == SessionDescription.Type.ANSWER) {
                 returnType = 3;
             }
-            sdpPayload = new SdpPayload(returnType, sessionDescription.description);
+            sdpPayload = new StatusResult(returnType, sessionDescription.description);
             track.p.setLocalDescription(this, sessionDescription);
         }
     }

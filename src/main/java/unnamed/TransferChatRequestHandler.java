@@ -22,20 +22,20 @@ public final class TransferChatRequestHandler extends BaseResponseHandler {
     }
 
     public static void onChatRequestTransfer(ResponseData rd, StringeeClient client) {
-        // parseContent fills rd.json. Every field below falls back to null when it stays null, so
+        // parseContent fills rd.data. Every field below falls back to null when it stays null, so
         // a transfer with missing content still reaches listeners, with null fields.
-        rd.parseContent();
-        String convId = rd.json == null ? null : rd.json.optString("convId", null);
-        String customerId = rd.json == null ? null : rd.json.optString("customerId", null);
-        String customerName = rd.json == null ? null : rd.json.optString("customerName", null);
+        rd.parse();
+        String convId = rd.data == null ? null : rd.data.optString("convId", null);
+        String customerId = rd.data == null ? null : rd.data.optString("customerId", null);
+        String customerName = rd.data == null ? null : rd.data.optString("customerName", null);
         ChannelType channelType = ChannelType.getType(rd.optInt("channelType"));
-        String from = rd.json == null ? null : rd.json.optString("from", null);
-        String fromUsername = rd.json == null ? null : rd.json.optString("fromUsername", null);
-        String fromAvatar = rd.json == null ? null : rd.json.optString("fromAvatar", null);
+        String from = rd.data == null ? null : rd.data.optString("from", null);
+        String fromUsername = rd.data == null ? null : rd.data.optString("fromUsername", null);
+        String fromAvatar = rd.data == null ? null : rd.data.optString("fromAvatar", null);
         final ChatRequest chatRequest = new ChatRequest();
         chatRequest.a = convId;
         chatRequest.d = customerId;
-        chatRequest.b_2 = client.getUserId();
+        chatRequest.b = client.getUserId();
         chatRequest.c = customerName;
         chatRequest.e = channelType;
         chatRequest.f = ChatRequest.RequestType.TRANSFER;

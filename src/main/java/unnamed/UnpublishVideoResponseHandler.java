@@ -22,10 +22,10 @@ public final class UnpublishVideoResponseHandler extends BaseResponseHandler {
      * r == 0 is success. Otherwise the listener for requestId, if any, gets an error with code r.
      */
     public static void onUnpublishVideoResponse(ResponseData rd) {
-        rd.parseContent();
+        rd.parse();
         try {
-            int r = rd.getInteger("r");
-            int requestId = rd.getInteger("requestId");
+            int r = rd.getInt("r");
+            int requestId = rd.getInt("requestId");
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
@@ -36,7 +36,7 @@ public final class UnpublishVideoResponseHandler extends BaseResponseHandler {
                     String message = "Failed to unpublish the video track";
                     // The server's "message" wins when present. The fixed text is used when json
                     // is null or has no message.
-                    message = rd.json == null ? message : rd.json.optString("message", message);
+                    message = rd.data == null ? message : rd.data.optString("message", message);
                     StringeeError error = new StringeeError(r, message);
                     listener.onError(error);
                 }

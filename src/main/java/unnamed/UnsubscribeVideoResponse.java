@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class UnsubscribeVideoResponse extends CommandHandler {
+public final class UnsubscribeVideoResponse extends BaseResponseHandler {
     /**
      * Reports the unsubscribe result to the listener registered under requestId. With no listener,
      * the response has no effect.
@@ -29,8 +29,8 @@ public final class UnsubscribeVideoResponse extends CommandHandler {
                     String message = "Failed to unsubscribe the video track";
                     // When the server sends a "message" field, it replaces the default text. The
                     // error code is always r.
-                    if (response.json != null) {
-                        message = response.json.optString("message", message);
+                    if (response.data != null) {
+                        message = response.data.optString("message", message);
                     }
                     listener.onError(new StringeeError(r, message));
                 }

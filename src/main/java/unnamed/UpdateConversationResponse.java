@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class UpdateConversationResponse extends CommandHandler {
+public final class UpdateConversationResponse extends BaseResponseHandler {
     /**
      * On success, the request's listener is notified first. Then, if a Conversation was registered
      * for the same requestId, it is saved, an UPDATE change goes to every change listener, and

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class UpdateUserInfoResponse extends CommandHandler {
+public final class UpdateUserInfoResponse extends BaseResponseHandler {
     /**
      * Reports success or failure to the listener under requestId. With no listener, the response
      * is parsed but has no effect. The error text is fixed and the code is r.

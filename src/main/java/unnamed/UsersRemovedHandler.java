@@ -45,8 +45,8 @@ public final class UsersRemovedHandler extends BaseResponseHandler {
                                     StringeeClient client) {
         responseData.parse();
         try {
-            int responseCode = responseData.getInteger("r");
-            int requestId = responseData.getInteger("requestId");
+            int responseCode = responseData.getInt("r");
+            int requestId = responseData.getInt("requestId");
             CallbackListener callbackListener = client.P.get(requestId);
             ConversationStore store = ConversationStore.getInstance(client.n);
 
@@ -114,7 +114,7 @@ public final class UsersRemovedHandler extends BaseResponseHandler {
                         String actualUserId = client.getUserId();
                         // Stores conv with its edited participants and any LEFT state, so the
                         // stored row matches the in-memory object.
-                        convStore.updateConversation(conv, actualUserId);
+                        convStore.saveConversation(conv, actualUserId);
                     }
                 });
                 if (callbackListener != null) {

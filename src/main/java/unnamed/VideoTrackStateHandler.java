@@ -34,8 +34,8 @@ public final class VideoTrackStateHandler extends BaseResponseHandler {
                                        StringeeClient client) {
         responseData.parse();
         try {
-            int responseCode = responseData.getInteger("r");
-            int requestId = responseData.getInteger("requestId");
+            int responseCode = responseData.getInt("r");
+            int requestId = responseData.getInt("requestId");
             // The listener is looked up before the code is examined and may be null. Both branches
             // check it before calling.
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);

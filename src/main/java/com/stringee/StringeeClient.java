@@ -1,0 +1,252 @@
+package com.stringee;
+
+import android.content.Context;
+
+import com.stringee.call.StringeeCall;
+import com.stringee.call.StringeeCall2;
+import com.stringee.common.SocketAddress;
+import com.stringee.listener.StatusListener;
+import com.stringee.listener.StringeeConnectionListener;
+import com.stringee.messaging.ChatRequest;
+import com.stringee.messaging.Conversation;
+import com.stringee.messaging.Message;
+import com.stringee.messaging.listeners.CallbackListener;
+import com.stringee.messaging.listeners.ChangeEventListener;
+import com.stringee.messaging.listeners.LiveChatEventListener;
+import com.stringee.messaging.listeners.UserTypingEventListener;
+import com.stringee.video.StringeeRoom;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import unnamed.ChannelHolder;
+import unnamed.KeepAlive;
+import unnamed.MessageSender;
+import unnamed.MessageType;
+import unnamed.ReconnectingFrameHandler;
+import unnamed.ResponseData;
+import unnamed.ServerAddresses;
+import unnamed.SocketConnection;
+import unnamed.StringPair;
+
+/**
+ * The client: connects to the servers with an access token, sends requests and hands what the
+ * server sends to the listeners.
+ */
+public class StringeeClient {
+    public String A;
+    public StringeeConnectionListener a_2;
+    public List B = new ArrayList();
+    public boolean C;
+    public ChangeEventListener c;
+    public List E = new ArrayList();
+    public UserTypingEventListener e;
+    public final List<String> F = new CopyOnWriteArrayList<>();
+    public LiveChatEventListener g;
+    public final Map<Integer, StringeeCall> H = new ConcurrentHashMap<>();
+    public final Map<Integer, StringeeCall2> I = new ConcurrentHashMap<>();
+    public volatile SocketConnection i;
+    public final ConcurrentHashMap<String, StringeeCall> J = new ConcurrentHashMap<>();
+    public ChannelHolder j;
+    public final Map<String, StringeeCall2> K = new ConcurrentHashMap<>();
+    public KeepAlive k;
+    public final Map<String, ResponseData> L = new ConcurrentHashMap<>();
+    public volatile boolean l;
+    public boolean m;
+    public final Context n;
+    public String o;
+    public final Map<Integer, CallbackListener> P = new ConcurrentHashMap<>();
+    public final Map<Integer, Message> Q = new ConcurrentHashMap<>();
+    public final Map<Integer, StringeeRoom> S = new ConcurrentHashMap<>();
+    public String s;
+    public final Map<String, StringeeRoom> T = new ConcurrentHashMap<>();
+    public int t;
+    public final Map<String, ChatRequest> U = new ConcurrentHashMap<>();
+    public int v;
+    public int w = -1;
+    public boolean x;
+    /**
+     * Call signals that came before their call could take them, by callId + deviceId.
+     */
+    public final Map<String, List<StringPair>> pendingSignals = new ConcurrentHashMap<>();
+
+    private boolean secure;
+    private final List<StringeeConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
+    private final List<ChangeEventListener> changeListeners = new CopyOnWriteArrayList<>();
+    private final List<LiveChatEventListener> liveChatListeners = new CopyOnWriteArrayList<>();
+    private final List<UserTypingEventListener> typingListeners = new CopyOnWriteArrayList<>();
+    private final ExecutorService storeExecutor = Executors.newSingleThreadExecutor(daemon("store"));
+    private final ExecutorService handlerExecutor = Executors.newSingleThreadExecutor(daemon("handler"));
+    private final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor(daemon("callback"));
+
+    public StringeeClient(Context context) {
+        this.n = context;
+        this.j = new ChannelHolder(this, null);
+        this.k = new KeepAlive(this, null);
+    }
+
+    private static java.util.concurrent.ThreadFactory daemon(String name) {
+        return runnable -> {
+            Thread thread = new Thread(runnable, name);
+            thread.setDaemon(true);
+            return thread;
+        };
+    }
+
+    /**
+     * The servers to connect to; the first is tried first.
+     */
+    public void setHost(List<SocketAddress> servers) {
+        ServerAddresses.servers = new CopyOnWriteArrayList<>(servers);
+        ServerAddresses.defaultServer = servers.get(0);
+    }
+
+    /**
+     * Connect over TLS.
+     */
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+    }
+
+    /**
+     * PEM certificates to trust besides the system's, or instead of them when only is true.
+     */
+    public void setCustomCertificates(List<String> certificates, boolean only) {
+        this.B = new ArrayList(certificates);
+        this.C = only;
+    }
+
+    public void connect(String token) {
+        o = token;
+        m = true;
+        w = -1;
+        v = 0;
+        ServerAddresses.failedIps.clear();
+        SocketAddress server = ServerAddresses.defaultServer;
+        ServerAddresses.currentServer = server;
+        ServerAddresses.lastAddress = server;
+        SocketConnection connection = new SocketConnection(new ReconnectingFrameHandler(this), new InetSocketAddress(server.getIp(), server.getPort()), secure, server.getSslAcceptedIP(), B, C, E);
+        i = connection;
+        j.connection = connection;
+        k.connection = connection;
+        connection.start();
+    }
+
+    public void disconnect() {
+        SocketConnection connection = i;
+        if (connection != null) {
+            ((ReconnectingFrameHandler) connection.handler).reconnecting = false;
+            connection.close();
+        }
+        l = false;
+    }
+
+    public boolean isConnected() {
+        return l;
+    }
+
+    public String getUserId() {
+        return s;
+    }
+
+    public int getProjectId() {
+        return t;
+    }
+
+    public void setConnectionListener(StringeeConnectionListener listener) {
+        a_2 = listener;
+    }
+
+    public void addConnectionListener(StringeeConnectionListener listener) {
+        connectionListeners.add(listener);
+    }
+
+    public void setChangeEventListener(ChangeEventListener listener) {
+        c = listener;
+    }
+
+    public void addChangeEventListener(ChangeEventListener listener) {
+        changeListeners.add(listener);
+    }
+
+    public void setLiveChatEventListener(LiveChatEventListener listener) {
+        g = listener;
+    }
+
+    public void addLiveChatEventListener(LiveChatEventListener listener) {
+        liveChatListeners.add(listener);
+    }
+
+    public void setUserTypingEventListener(UserTypingEventListener listener) {
+        e = listener;
+    }
+
+    public void addUserTypingEventListener(UserTypingEventListener listener) {
+        typingListeners.add(listener);
+    }
+
+    public List<ChangeEventListener> c() {
+        return changeListeners;
+    }
+
+    public List<StringeeConnectionListener> e() {
+        return connectionListeners;
+    }
+
+    public List<LiveChatEventListener> j() {
+        return liveChatListeners;
+    }
+
+    public List<UserTypingEventListener> l() {
+        return typingListeners;
+    }
+
+    /**
+     * Store work.
+     */
+    public ExecutorService g() {
+        return storeExecutor;
+    }
+
+    /**
+     * Frame handling.
+     */
+    public ExecutorService h() {
+        return handlerExecutor;
+    }
+
+    /**
+     * Listener calls.
+     */
+    public ExecutorService i() {
+        return callbackExecutor;
+    }
+
+    /**
+     * Keeps a call signal until the call it is for can take it.
+     */
+    public void a(String key, StringPair signal) {
+        pendingSignals.computeIfAbsent(key, id -> new CopyOnWriteArrayList<>()).add(signal);
+    }
+
+    public void getChatRequests(CallbackListener<List<ChatRequest>> listener) {
+        MessageSender.send(this, MessageType.CHAT_REQUESTS_GET, listener);
+    }
+
+    public void getConversationFromServer(String convId, CallbackListener<Conversation> listener) {
+        MessageSender.send(this, MessageType.CONVERSATION_INFO, listener, "convIds", new JSONArray().put(convId));
+    }
+
+    public void sendCustomMessage(String toUserId, JSONObject message, StatusListener listener) {
+        MessageSender.send(this, MessageType.CUSTOM_MESSAGE, listener, "toUserId", toUserId, "message", message);
+    }
+}

@@ -1,0 +1,113 @@
+package com.stringee.call;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
+
+import unnamed.ChannelHolder;
+import unnamed.LocalSdpObserver;
+import unnamed.MessageType;
+import unnamed.RequestRegistry;
+import unnamed.ResponseData;
+
+/**
+ * The media of a StringeeCall: its peer connection (f) and the SDP and candidate exchange with the
+ * other party. Both go out as CALL_SDP_CANDIDATE signals {callId, type "sdp" or "candidate", data}
+ * whose data is JSON text, the form CallSignalHandler reads on the other side.
+ */
+public final class CallMediaSession {
+
+    public PeerConnection f;
+    /** the local description, kept when it is created */
+    public SessionDescription i;
+
+    private final StringeeCall call;
+
+    public CallMediaSession(StringeeCall call) {
+        this.call = call;
+        this.f = new PeerConnection(this::sendCandidate);
+    }
+
+    /**
+     * Starts a negotiation round with the call's media: audio, and video for a video call. With
+     * restart the peer connection is replaced first (a new transport, candidates gathered again).
+     * With offer the local offer is created and sent now; otherwise the round waits for the other
+     * party's offer, which is answered when it is applied.
+     */
+    public void a(boolean offer, boolean restart) {
+        i = null;
+        if (restart) {
+            f.close();
+            f = new PeerConnection(this::sendCandidate);
+        }
+        if (offer) {
+            f.createOffer(new LocalSdpObserver(true, call), true, call.isVideoCall());
+        }
+    }
+
+    /**
+     * Applies a remote SDP signal {"type": "offer" or "answer", "sdp": text}. A remote offer is
+     * answered once it is set (see com.stringee.call.f).
+     */
+    public void a(StringeeCall stringeeCall, JSONObject data) {
+        SessionDescription.Type type;
+        try {
+            type = SessionDescription.Type.fromCanonicalForm(data.optString("type"));
+        } catch (IllegalArgumentException e) {
+            Logger.getLogger(CallMediaSession.class.getName()).log(Level.WARNING, "Unknown SDP type: " + data.optString("type"));
+            return;
+        }
+        SessionDescription description = new SessionDescription(type, data.optString("sdp"));
+        // A remote answer means this side made the offer.
+        f.setRemoteDescription(new f(false, type != SessionDescription.Type.OFFER, stringeeCall), description);
+    }
+
+    /**
+     * Applies a remote candidate signal {"sdpMid", "sdpMLineIndex", "candidate"}.
+     */
+    public void a(JSONObject data) {
+        IceCandidate candidate = new IceCandidate(data.optString("sdpMid"), data.optInt("sdpMLineIndex"), data.optString("candidate"));
+        if (!f.addIceCandidate(candidate)) {
+            Logger.getLogger(CallMediaSession.class.getName()).log(Level.WARNING, "Candidate not applied for call " + call.a);
+        }
+    }
+
+    private void sendCandidate(IceCandidate candidate) {
+        call.E.h().execute(() -> {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("sdpMid", candidate.sdpMid);
+                data.put("sdpMLineIndex", candidate.sdpMLineIndex);
+                data.put("candidate", candidate.sdp);
+            } catch (JSONException e) {
+                Logger.getLogger(CallMediaSession.class.getName()).log(Level.SEVERE, null, e);
+                return;
+            }
+            signal("candidate", data);
+        });
+    }
+
+    /**
+     * Sends one signal of this call to the other party.
+     */
+    void signal(String type, JSONObject data) {
+        int requestId;
+        synchronized (RequestRegistry.lock) {
+            requestId = ++RequestRegistry.startSeconds;
+        }
+        ResponseData request = new ResponseData(MessageType.CALL_SDP_CANDIDATE);
+        request.put("requestId", requestId);
+        request.put("callId", call.a);
+        request.put("type", type);
+        request.put("data", data.toString());
+        ChannelHolder holder = call.E.j;
+        if (holder != null) {
+            holder.send(request);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.stringee.messaging;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A chat conversation as one user (its owner, j) sees it.
+ */
+public class Conversation extends StringeeObject {
+    /** Local database id sent back by the server ("localDbId"). */
+    public String b_2;
+    /** Conversation id. */
+    public String c;
+    /** Participants. */
+    public List<User> e = new ArrayList<>();
+    /** Distinct: one conversation only for the same set of users. */
+    public boolean f;
+    /** Group conversation. */
+    public boolean g;
+    /** Last update time. */
+    public long h;
+    /** Creation time. */
+    public long i;
+    /** User id of the owner, the user this copy belongs to. */
+    public String j;
+    /** Text of the last message. */
+    public String k;
+    /** Time of the last new message. */
+    public long l;
+    /** Unread message count. */
+    public int m;
+    /** User id of the creator. */
+    public String n;
+    /** Whether the owner is still a participant. */
+    public State o = State.DEFAULT;
+    /** Sequence of the last message. */
+    public long p;
+    /** The last message as the server's raw JSON text, "" if none. */
+    public String q;
+    /** Sequence of the last message the owner has received. */
+    public long r;
+    /** Id of the pinned message, "" if none. */
+    public String s;
+    /** Channel of the conversation. */
+    public ChannelType t;
+    /** True once a live chat has ended. */
+    public boolean u;
+    /** Id of the official account (live chat). */
+    public String v;
+    /** Custom data text. */
+    public String w;
+    /** Sequence of the last message the owner has seen. */
+    public long x;
+    /** The last message. */
+    public Message y;
+    private String name;
+
+    public Conversation() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<User> getParticipants() {
+        return e;
+    }
+
+    public long getUpdateAt() {
+        return h;
+    }
+
+    public Message getLastMessage() {
+        return y;
+    }
+
+    public long getLastMsgSeqReceived() {
+        return r;
+    }
+
+    public boolean isEnded() {
+        return u;
+    }
+
+    public enum State {
+        DEFAULT,
+        LEFT
+    }
+}

@@ -1,0 +1,238 @@
+package com.stringee.messaging;
+
+import org.json.JSONObject;
+
+/**
+ * A chat message as one user (its owner, y) stores it.
+ */
+public class Message extends StringeeObject {
+    /** Server id. */
+    public String a;
+    /** Conversation id. */
+    public String c;
+    /** Local database id ("localDbId"). */
+    public String d;
+    /** Local creation time, used for ordering while the server time is 0. */
+    public long e;
+    /** Time of the last update, in milliseconds. */
+    public long g;
+    /** Sequence number in the conversation. */
+    public long i;
+    /** Content type. */
+    public Type j;
+    /** Text. */
+    public String k;
+    /** Direction: sent by the owner or received. */
+    public MsgType q;
+    /** User id of the owner, the user this copy belongs to. */
+    public String y;
+    /** True for a deleted message. */
+    public boolean C;
+    /** Sender. */
+    public User D;
+    /** Server file id of the attachment ("file_id"). */
+    public String E;
+    private long createdAt;
+    private State state;
+    private double latitude;
+    private double longitude;
+    private String fileUrl;
+    private String fileName;
+    private long fileLength;
+    private String thumbnailUrl;
+    private int duration;
+    private float imageRatio;
+    private String contact;
+    private String stickerCategory;
+    private String stickerName;
+    private JSONObject customData;
+
+    public Message() {
+    }
+
+    public Message(Type type) {
+        this.j = type;
+    }
+
+    public String getId() {
+        return a;
+    }
+
+    public String getLocalId() {
+        return d;
+    }
+
+    public String getConversationId() {
+        return c;
+    }
+
+    public String getClientId() {
+        return y;
+    }
+
+    public String getText() {
+        return k;
+    }
+
+    public long getCreatedAt() {
+        return createdAt;
+    }
+
+    public void setCreatedAt(long createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public void setState(State state) {
+        this.state = state;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public String getFileUrl() {
+        return fileUrl;
+    }
+
+    public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public long getFileLength() {
+        return fileLength;
+    }
+
+    public void setFileLength(long fileLength) {
+        this.fileLength = fileLength;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public float getImageRatio() {
+        return imageRatio;
+    }
+
+    public void setImageRatio(float imageRatio) {
+        this.imageRatio = imageRatio;
+    }
+
+    public String getContact() {
+        return contact;
+    }
+
+    public void setContact(String contact) {
+        this.contact = contact;
+    }
+
+    public String getStickerCategory() {
+        return stickerCategory;
+    }
+
+    public void setStickerCategory(String stickerCategory) {
+        this.stickerCategory = stickerCategory;
+    }
+
+    public String getStickerName() {
+        return stickerName;
+    }
+
+    public void setStickerName(String stickerName) {
+        this.stickerName = stickerName;
+    }
+
+    public JSONObject getCustomData() {
+        return customData;
+    }
+
+    public void setCustomData(JSONObject customData) {
+        this.customData = customData;
+    }
+
+    /**
+     * Content type, as the server's "type" number.
+     */
+    public enum Type {
+        TEXT(1),
+        PHOTO(2),
+        VIDEO(3),
+        AUDIO(4),
+        FILE(5),
+        LINK(6),
+        CREATE_CONVERSATION(7),
+        RENAME_CONVERSATION(8),
+        LOCATION(9),
+        CONTACT(10),
+        STICKER(11),
+        NOTIFY(12),
+        NOTE(13),
+        RATING(14),
+        NOTIFICATION(100);
+
+        private final int value;
+
+        Type(int value) {
+            this.value = value;
+        }
+
+        /**
+         * Returns the type for the server's number; an unknown number gives TEXT.
+         */
+        public static Type getType(int value) {
+            for (Type type : values()) {
+                if (type.value == value) {
+                    return type;
+                }
+            }
+            return TEXT;
+        }
+    }
+
+    public enum MsgType {
+        SEND,
+        RECEIVE
+    }
+
+    public enum State {
+        SENT,
+        DELIVERED,
+        READ
+    }
+}

@@ -1,0 +1,24 @@
+package com.stringee.video;
+
+/**
+ * This client's user in a room, with what the room lets it do.
+ */
+public class LocalParticipant {
+
+    /** may control the room */
+    public boolean b;
+    /** may publish */
+    public boolean c;
+    /** may subscribe */
+    public boolean d;
+
+    private final String userId;
+
+    public LocalParticipant(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

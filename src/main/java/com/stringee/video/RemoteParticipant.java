@@ -1,0 +1,22 @@
+package com.stringee.video;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Another user in a room, with the tracks that user publishes (b, by track id).
+ */
+public class RemoteParticipant {
+
+    public final Map<String, StringeeVideoTrack> b = new ConcurrentHashMap<>();
+
+    private final String userId;
+
+    public RemoteParticipant(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import com.stringee.StringeeClient;
+
+/**
+ * Pings the server while connected, and closes a connection that has been silent too long, so
+ * that ReconnectingFrameHandler connects again.
+ */
+public final class KeepAlive extends Thread {
+    public static long intervalMillis = 15000;
+    public static long timeoutMillis = 45000;
+    public volatile SocketConnection connection;
+    public volatile boolean started;
+    private final StringeeClient client;
+
+    public KeepAlive(StringeeClient client, SocketConnection connection) {
+        super("keep-alive");
+        setDaemon(true);
+        this.client = client;
+        this.connection = connection;
+    }
+
+    @Override
+    public synchronized void start() {
+        started = true;
+        super.start();
+    }
+
+    @Override
+    public void run() {
+        while (true) {
+            try {
+                Thread.sleep(intervalMillis);
+            } catch (InterruptedException ex) {
+                return;
+            }
+            SocketConnection current = connection;
+            if (current == null || !client.l) {
+                continue;
+            }
+            if (System.currentTimeMillis() - current.lastReceivedTime > timeoutMillis) {
+                current.close();
+            } else {
+                current.write(new ResponseData(MessageType.PING));
+            }
+        }
+    }
+}
