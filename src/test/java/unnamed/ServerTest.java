@@ -84,7 +84,11 @@ public abstract class ServerTest {
 
         /** Waits for the next call with this name, skipping others. */
         public Call await(String name) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
+            return await(name, 10000);
+        }
+
+        public Call await(String name, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
             Call call;
             while ((call = calls.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
                 if (call.name.equals(name)) {
