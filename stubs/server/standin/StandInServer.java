@@ -177,6 +177,11 @@ public class StandInServer {
 
     /** An access token for userId, valid for the given seconds (negative: already expired). */
     public String token(String userId, long seconds) {
+        return token(keySid, keySecret, userId, seconds);
+    }
+
+    /** An access token as an app's own back end makes it, from the key's sid and secret. */
+    public static String token(String keySid, String keySecret, String userId, long seconds) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("jti", keySid + "-" + System.nanoTime());
