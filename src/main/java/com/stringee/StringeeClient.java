@@ -26,17 +26,21 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ChannelHolder;
 import unnamed.KeepAlive;
 import unnamed.MessageSender;
 import unnamed.MessageType;
+import unnamed.PushTokenStore;
 import unnamed.ReconnectingFrameHandler;
+import unnamed.RequestRegistry;
 import unnamed.ResponseData;
 import unnamed.ServerAddresses;
 import unnamed.SocketConnection;
 import unnamed.StringPair;
+import unnamed.ValueUtils;
 
 /**
  * The client: connects to the servers with an access token, sends requests and hands what the
@@ -248,5 +252,63 @@ public class StringeeClient {
 
     public void sendCustomMessage(String toUserId, JSONObject message, StatusListener listener) {
         MessageSender.send(this, MessageType.CUSTOM_MESSAGE, listener, "toUserId", toUserId, "message", message);
+    }
+
+    /**
+     * Registers this app's push token for the user. It is kept until the server has it: a token
+     * not "registered" is sent again on connect.
+     */
+    public void registerPushToken(String token, StatusListener listener) {
+        String packageName = n.getPackageName();
+        PushTokenStore.getInstance(n);
+        // no status until the server answers
+        PushTokenStore.saveToken("push_register_" + packageName, token, null);
+        int requestId = MessageSender.nextRequestId();
+        if (listener != null) {
+            RequestRegistry.statusListeners.put(requestId, listener);
+        }
+        MessageSender.registerPushToken(requestId, this, token, packageName);
+    }
+
+    /**
+     * Unregisters a push token of the connected user. It is kept until the server has done it and
+     * sent again on connect.
+     */
+    public void unregisterPushToken(String token, StatusListener listener) {
+        String packageName = n.getPackageName();
+        PushTokenStore.getInstance(n);
+        try {
+            String stored = PushTokenStore.preferences.getString("push_unregister", null);
+            JSONArray entries = stored == null ? new JSONArray() : new JSONArray(stored);
+            entries.put(new JSONObject().put("user_name", packageName + "." + t + "." + s).put("token", token).put("user_id", s).put("project_id", t));
+            PushTokenStore.editor.putString("push_unregister", entries.toString());
+            PushTokenStore.editor.commit();
+        } catch (JSONException e) {
+            ValueUtils.logError(StringeeClient.class, e);
+        }
+        int requestId = MessageSender.nextRequestId();
+        if (listener != null) {
+            RequestRegistry.statusListeners.put(requestId, listener);
+        }
+        MessageSender.unregisterPushToken(this, token, packageName, s, t, requestId);
+    }
+
+    /**
+     * Where call stats are posted (JSON over HTTP); without one they are kept and sent on a later
+     * connect.
+     */
+    public void setStatsUrl(String url) {
+        ValueUtils.statsUrl = url;
+    }
+
+    public void blockUser(String userId, StatusListener listener) {
+        MessageSender.send(this, MessageType.BLOCK_USER, listener, "userId", userId);
+    }
+
+    /**
+     * Updates the user's own name and avatar (null keeps one as it is).
+     */
+    public void updateUserInfo(String name, String avatarUrl, StatusListener listener) {
+        MessageSender.send(this, MessageType.UPDATE_USER_INFO, listener, "name", name, "avatarUrl", avatarUrl);
     }
 }
