@@ -270,6 +270,7 @@ public class StandInServer {
 
     /** What a user has told the server about itself. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    public final ChatService chat = new ChatService(this);
 
     private void connect(Conn conn, JSONObject request) throws JSONException {
         if (masterUrl != null) {

@@ -105,6 +105,22 @@ public abstract class ServerTest {
             }
         }
 
+        /** Waits for the next call with this name and gives its first argument. */
+        @SuppressWarnings("unchecked")
+        public <T> T value(String name) throws InterruptedException {
+            return (T) await(name).args[0];
+        }
+
+        /** Waits for the next change (of this type, or any if null) to a kind of object; gives the object. */
+        public <T> T change(StringeeChange.Type type, Class<T> kind) throws InterruptedException {
+            while (true) {
+                StringeeChange change = value("onChangeEvent");
+                if ((type == null || change.getChangeType() == type) && kind.isInstance(change.getObject())) {
+                    return kind.cast(change.getObject());
+                }
+            }
+        }
+
         public <T> CallbackListener<T> callback(String name) {
             return new CallbackListener<T>() {
                 @Override
@@ -234,6 +250,13 @@ public abstract class ServerTest {
         client.setUserTypingEventListener(recorder);
         clients.add(client);
         return client;
+    }
+
+    /** Waits until the work queued so far on the client's frame, store and listener threads is done. */
+    protected static void settle(StringeeClient client) throws Exception {
+        client.h().submit(() -> null).get();
+        client.g().submit(() -> null).get();
+        client.i().submit(() -> null).get();
     }
 
     /** A client connected as userId. */

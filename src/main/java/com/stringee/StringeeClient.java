@@ -10,6 +10,7 @@ import com.stringee.listener.StringeeConnectionListener;
 import com.stringee.messaging.ChatRequest;
 import com.stringee.messaging.Conversation;
 import com.stringee.messaging.Message;
+import com.stringee.messaging.User;
 import com.stringee.messaging.listeners.CallbackListener;
 import com.stringee.messaging.listeners.ChangeEventListener;
 import com.stringee.messaging.listeners.LiveChatEventListener;
@@ -244,6 +245,25 @@ public class StringeeClient {
 
     public void getConversationFromServer(String convId, CallbackListener<Conversation> listener) {
         MessageSender.send(this, MessageType.CONVERSATION_INFO, listener, "convIds", new JSONArray().put(convId));
+    }
+
+    /**
+     * The user's conversations, the most recently updated first.
+     */
+    public void getConversationsFromServer(CallbackListener<List<Conversation>> listener) {
+        MessageSender.send(this, MessageType.CONVERSATION_LIST, listener);
+    }
+
+    /**
+     * Creates a conversation of the user with the participants. A distinct one (every one that is
+     * not a group) is only created once for the same users: then the existing one is given.
+     */
+    public void createConversation(List<User> participants, String name, boolean isGroup, boolean isDistinct, CallbackListener<Conversation> listener) {
+        JSONArray ids = new JSONArray();
+        for (User user : participants) {
+            ids.put(user.getUserId());
+        }
+        MessageSender.send(this, MessageType.CONVERSATION_CREATE, listener, "participants", ids, "name", name, "isGroup", isGroup, "isDistinct", isDistinct);
     }
 
     public void sendCustomMessage(String toUserId, JSONObject message, StatusListener listener) {

@@ -1,7 +1,17 @@
 package com.stringee.messaging;
 
+import com.stringee.StringeeClient;
+import com.stringee.listener.StatusListener;
+import com.stringee.messaging.listeners.CallbackListener;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+
+import unnamed.MessageSender;
+import unnamed.MessageType;
+import unnamed.RequestRegistry;
 
 /**
  * A chat conversation as one user (its owner, j) sees it.
@@ -84,6 +94,50 @@ public class Conversation extends StringeeObject {
 
     public boolean isEnded() {
         return u;
+    }
+
+    /**
+     * Renames the conversation.
+     */
+    public void updateConversation(StringeeClient client, String name, StatusListener listener) {
+        setName(name);
+        int requestId = MessageSender.nextRequestId();
+        RequestRegistry.stringeeObjects.put(requestId, this);
+        MessageSender.send(client, requestId, MessageType.CONVERSATION_UPDATE, listener, "convId", c, "name", name);
+    }
+
+    /**
+     * Deletes the conversation from the user's list, here and on the server; a new message
+     * brings it back.
+     */
+    public void delete(StringeeClient client, StatusListener listener) {
+        MessageSender.send(client, MessageType.CONVERSATION_DELETE, listener, "convId", c);
+    }
+
+    public void addParticipants(StringeeClient client, List<User> users, CallbackListener<List<User>> listener) {
+        MessageSender.send(client, MessageType.CONVERSATION_ADD_PARTICIPANTS, listener, "convId", c, "participants", userIds(users));
+    }
+
+    /**
+     * Removes participants; the user may remove itself, and then has left the conversation.
+     */
+    public void removeParticipants(StringeeClient client, List<User> users, CallbackListener<List<User>> listener) {
+        MessageSender.send(client, MessageType.CONVERSATION_REMOVE_PARTICIPANTS, listener, "convId", c, "participants", userIds(users));
+    }
+
+    /**
+     * Ends the conversation for every participant.
+     */
+    public void end(StringeeClient client, StatusListener listener) {
+        MessageSender.send(client, MessageType.CONVERSATION_END, listener, "convId", c);
+    }
+
+    static JSONArray userIds(List<User> users) {
+        JSONArray ids = new JSONArray();
+        for (User user : users) {
+            ids.put(user.getUserId());
+        }
+        return ids;
     }
 
     public enum State {

@@ -16,6 +16,13 @@ public class StringeeChange {
         return changeType;
     }
 
+    /**
+     * The Conversation or Message that changed.
+     */
+    public StringeeObject getObject() {
+        return object;
+    }
+
     public enum Type {
         INSERT,
         UPDATE,
