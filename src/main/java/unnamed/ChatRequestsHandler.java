@@ -54,7 +54,7 @@ public final class ChatRequestsHandler extends BaseResponseHandler {
                         String customerId = json.optString("customerId");
                         String type = json.optString("type");
                         String customerName = json.optString("customerName");
-                        ChannelType channelType = ChannelType.getType(responseData.getInt("channelType"));
+                        ChannelType channelType = ChannelType.getType(json.getInt("channelType"));
 
                         ChatRequest request = new ChatRequest();
                         request.a = convId;
