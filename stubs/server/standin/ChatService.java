@@ -328,6 +328,11 @@ public class ChatService {
         return view;
     }
 
+    /** Makes a user a member of the conversation (a live-chat agent taking it). */
+    public synchronized void addMember(Conv conv, String userId) {
+        join(conv, userId, "member");
+    }
+
     private void join(Conv conv, String userId, String role) {
         View view = conv.views.computeIfAbsent(userId, id -> new View(id, role));
         view.member = true;

@@ -76,6 +76,7 @@ public class StandInServer {
         });
         command("slave", args -> masterUrl = args.length > 1 ? args[1] : null);
         new AccountService(this);
+        new LiveChatService(this);
     }
 
     public void on(short cmd, Handler handler) {

@@ -1,5 +1,12 @@
 package com.stringee.messaging;
 
+import com.stringee.StringeeClient;
+import com.stringee.listener.StatusListener;
+import com.stringee.messaging.listeners.CallbackListener;
+
+import unnamed.MessageSender;
+import unnamed.MessageType;
+
 /**
  * A live-chat customer's request to talk with an agent (the current user).
  */
@@ -24,6 +31,22 @@ public class ChatRequest {
 
     public RequestType getRequestType() {
         return f;
+    }
+
+    /**
+     * Accepts the request as the client's agent; the listener gets the conversation, fetched
+     * from the server once it is accepted. The agent's other devices hear it as handled there.
+     */
+    public void accept(StringeeClient client, CallbackListener<Conversation> listener) {
+        MessageSender.send(client, MessageType.CHAT_REQUEST_ANSWER, listener, "convId", a, "answer", true);
+    }
+
+    /**
+     * Rejects the request as the client's agent. The agent's other devices hear it as handled
+     * there.
+     */
+    public void reject(StringeeClient client, StatusListener listener) {
+        MessageSender.send(client, MessageType.CHAT_REQUEST_ANSWER, listener, "convId", a, "answer", false);
     }
 
     public enum RequestType {

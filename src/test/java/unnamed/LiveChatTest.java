@@ -1,0 +1,179 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.stringee.StringeeClient;
+import com.stringee.messaging.ChannelType;
+import com.stringee.messaging.ChatRequest;
+import com.stringee.messaging.Conversation;
+import com.stringee.messaging.User;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Live chat for agents (J28-J32): requests, answers, timeouts and transfers from the console.
+ */
+public class LiveChatTest extends ServerTest {
+    @Before
+    public void agents() {
+        server.console("agent alice");
+        server.console("agent bob");
+    }
+
+    private ChatRequest received(Recorder recorder) throws InterruptedException {
+        return recorder.value("onReceiveChatRequest");
+    }
+
+    private static String describe(ChatRequest request) {
+        return request.a + " " + request.b + " " + request.d + " " + request.c + " " + request.e + " " + request.getRequestType();
+    }
+
+    private static String participants(Conversation conversation) {
+        List<String> ids = new ArrayList<>();
+        for (User user : conversation.getParticipants()) {
+            ids.add(user.getUserId());
+        }
+        return conversation.c + " " + ids;
+    }
+
+    @Test
+    public void chatRequestReachesConnectedAgentsAndAnAgentsConnectLoadsIt() throws Exception {
+        Recorder alices = new Recorder();
+        connect("alice", alices);
+        Recorder dans = new Recorder();
+        connect("dan", dans);
+        server.console("chat-request carol Carol");
+        ChatRequest request = received(alices);
+        assertEquals(request.a + " alice carol Carol LIVE_CHAT NORMAL", describe(request));
+        dans.none("onReceiveChatRequest", 300);
+
+        Recorder bobs = new Recorder();
+        StringeeClient bob = connect("bob", bobs);
+        assertEquals(request.a + " bob carol Carol LIVE_CHAT NORMAL", describe(received(bobs)));
+        assertTrue(bob.U.containsKey(request.a));
+    }
+
+    @Test
+    public void acceptFetchesTheConversationAndTheAgentsOtherDeviceHearsIt() throws Exception {
+        Recorder phone = new Recorder();
+        StringeeClient alice = connect("alice", phone);
+        Recorder laptop = new Recorder();
+        connect("alice", laptop);
+        server.console("chat-request carol Carol");
+        ChatRequest request = received(phone);
+        received(laptop);
+
+        request.accept(alice, phone.callback("accept"));
+        Conversation conversation = phone.value("accept");
+        assertEquals(request.a + " [carol, alice]", participants(conversation));
+        assertEquals(ChannelType.LIVE_CHAT, conversation.t);
+        Object[] handled = laptop.await("onHandleOnAnotherDevice").args;
+        assertEquals(request.a + " " + ChatRequest.State.ACCEPTED, ((ChatRequest) handled[0]).a + " " + handled[1]);
+        phone.none("onHandleOnAnotherDevice", 300);
+    }
+
+    @Test
+    public void rejectTellsItsListenerAndTheOtherDevice_AnsweredRequestsAreRefused() throws Exception {
+        Recorder phone = new Recorder();
+        StringeeClient bob = connect("bob", phone);
+        Recorder laptop = new Recorder();
+        connect("bob", laptop);
+        server.console("chat-request carol Carol");
+        ChatRequest request = received(phone);
+
+        request.reject(bob, phone.status("reject"));
+        phone.await("reject");
+        assertEquals(ChatRequest.State.REJECTED, laptop.await("onHandleOnAnotherDevice").args[1]);
+        request.reject(bob, phone.status("reject"));
+        assertEquals("[4, The chat request was rejected.]", Arrays.toString(phone.await("reject.error").args));
+    }
+
+    @Test
+    public void requestTimesOutUnanswered() throws Exception {
+        Recorder alices = new Recorder();
+        StringeeClient alice = connect("alice", alices);
+        server.console("chat-request carol Carol");
+        ChatRequest request = received(alices);
+        server.console("chat-timeout " + request.a);
+        ChatRequest timedOut = alices.value("onTimeoutAnswerChat");
+        assertTrue(timedOut.a.equals(request.a) && timedOut.g);
+        request.accept(alice, alices.callback("accept"));
+        assertEquals("[4, The chat request was timed out.]", Arrays.toString(alices.await("accept.error").args));
+    }
+
+    @Test
+    public void servingAgentTransfersTheConversation() throws Exception {
+        Recorder alices = new Recorder();
+        StringeeClient alice = connect("alice", alices);
+        Recorder bobs = new Recorder();
+        StringeeClient bob = connect("bob", bobs);
+        server.console("chat-request carol Carol");
+        ChatRequest request = received(alices);
+        request.accept(alice, alices.callback("accept"));
+        alices.await("accept");
+
+        server.console("chat-transfer " + request.a + " alice bob");
+        ChatRequest transfer = bobs.value("onReceiveTransferChatRequest");
+        assertEquals(request.a + " bob carol Carol LIVE_CHAT TRANSFER", describe(transfer));
+        transfer.accept(bob, bobs.callback("accept"));
+        assertEquals(request.a + " [carol, alice, bob]", participants(bobs.value("accept")));
+    }
+
+    @Test
+    public void conversationNobodyTookTimesOutOfTheQueue() throws Exception {
+        Recorder carols = new Recorder();
+        connect("carol", carols);
+        Recorder alices = new Recorder();
+        connect("alice", alices);
+        server.console("chat-request carol Carol");
+        ChatRequest request = received(alices);
+        server.console("queue-timeout " + request.a);
+        Conversation conversation = carols.value("onTimeoutInQueue");
+        assertEquals(request.a + " [carol]", participants(conversation));
+        alices.await("onTimeoutAnswerChat");
+    }
+
+    @Test
+    public void pendingListDeliversNormalAndTransferRequests_EmptyListIsMinus3() throws Exception {
+        Recorder alices = new Recorder();
+        StringeeClient alice = connect("alice", alices);
+        alice.getChatRequests(alices.callback("list"));
+        assertEquals("[-3, No chat request found.]", Arrays.toString(alices.await("list.error").args));
+
+        server.console("chat-request carol Carol");
+        ChatRequest first = received(alices);
+        first.accept(alice, alices.callback("accept"));
+        alices.await("accept");
+        server.console("chat-transfer " + first.a + " alice bob");
+        server.console("chat-request erin Erin");
+        String second = received(alices).a;
+        Recorder bobs = new Recorder();
+        connect("bob", bobs);
+        assertEquals(first.a + " bob carol Carol LIVE_CHAT TRANSFER", describe(bobs.value("onReceiveTransferChatRequest")));
+        assertEquals(second + " bob erin Erin LIVE_CHAT NORMAL", describe(received(bobs)));
+    }
+
+    @Test
+    public void timeoutsForRequestsOrConversationsTheAgentDoesNotHaveAreIgnored() throws Exception {
+        Recorder alices = new Recorder();
+        connect("alice", alices);
+        server.console("chat-request carol Carol");
+        ChatRequest request = received(alices);
+        // frames as a server might send them to a device that does not hold the request
+        server.push("alice", null, MessageType.CHAT_REQUEST_TIMEOUT_PUSH, new JSONObject().put("convId", "conv-unknown"));
+        // alice is not a participant of the queued conversation: it cannot be fetched
+        server.push("alice", null, MessageType.CONVERSATION_QUEUE_TIMEOUT_PUSH, new JSONObject().put("convId", request.a));
+        Thread.sleep(500);
+        for (Call call : alices.calls) {
+            assertTrue(call.toString(), !call.name.startsWith("onTimeout"));
+        }
+        assertTrue(!request.g);
+    }
+}
