@@ -5,32 +5,55 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.CameraVideoCapturer;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
-import unnamed.ChannelHolder;
 import unnamed.LocalSdpObserver;
+import unnamed.MessageSender;
 import unnamed.MessageType;
-import unnamed.RequestRegistry;
-import unnamed.ResponseData;
 
 /**
  * The media of a StringeeCall: its peer connection (f) and the SDP and candidate exchange with the
  * other party. Both go out as CALL_SDP_CANDIDATE signals {callId, type "sdp" or "candidate", data}
- * whose data is JSON text, the form CallSignalHandler reads on the other side.
+ * whose data is JSON text, the form CallSignalHandler reads on the other side. The server relays
+ * them and does not reply.
  */
 public final class CallMediaSession {
 
     public PeerConnection f;
     /** the local description, kept when it is created */
     public SessionDescription i;
+    /** the camera of a video call */
+    public final CameraVideoCapturer capturer = new CameraVideoCapturer();
 
     private final StringeeCall call;
+    private final PeerConnection.Observer observer = new PeerConnection.Observer() {
+        @Override
+        public void onIceCandidate(IceCandidate candidate) {
+            sendCandidate(candidate);
+        }
+
+        /**
+         * Connected media takes an answered call (200) to 1000: the call is in progress, and a
+         * later SDP renegotiates it.
+         */
+        @Override
+        public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
+            if (state == PeerConnection.IceConnectionState.CONNECTED) {
+                call.E.h().execute(() -> {
+                    if (call.g_2 == 200) {
+                        call.g_2 = 1000;
+                    }
+                });
+            }
+        }
+    };
 
     public CallMediaSession(StringeeCall call) {
         this.call = call;
-        this.f = new PeerConnection(this::sendCandidate);
+        this.f = new PeerConnection(observer);
     }
 
     /**
@@ -43,7 +66,7 @@ public final class CallMediaSession {
         i = null;
         if (restart) {
             f.close();
-            f = new PeerConnection(this::sendCandidate);
+            f = new PeerConnection(observer);
         }
         if (offer) {
             f.createOffer(new LocalSdpObserver(true, call), true, call.isVideoCall());
@@ -96,18 +119,6 @@ public final class CallMediaSession {
      * Sends one signal of this call to the other party.
      */
     void signal(String type, JSONObject data) {
-        int requestId;
-        synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.startSeconds;
-        }
-        ResponseData request = new ResponseData(MessageType.CALL_SDP_CANDIDATE);
-        request.put("requestId", requestId);
-        request.put("callId", call.a);
-        request.put("type", type);
-        request.put("data", data.toString());
-        ChannelHolder holder = call.E.j;
-        if (holder != null) {
-            holder.send(request);
-        }
+        MessageSender.send(call.E, MessageType.CALL_SDP_CANDIDATE, null, "callId", call.a, "type", type, "data", data.toString());
     }
 }

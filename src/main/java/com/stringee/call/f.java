@@ -49,7 +49,8 @@ public final class f implements SdpObserver {
 
     /**
      * The local description is in place: from now on the other party's SDP can be applied as it
-     * arrives (G), and candidates once the remote one is set too (H). It goes to the other party.
+     * arrives (G), and candidates once the remote one is set too (H). It goes to the other party,
+     * and kept candidates may now apply.
      */
     private void localSet() {
         call.H = true;
@@ -67,10 +68,13 @@ public final class f implements SdpObserver {
             return;
         }
         session.signal("sdp", data);
+        call.b();
     }
 
     /**
-     * The remote description is in place (I). A remote offer gets an answer with the call's media.
+     * The remote description is in place (I). A remote offer gets an answer with the call's media;
+     * the first remote answer to this side's offer means the other party answered (200). Kept
+     * candidates may now apply.
      */
     private void remoteSet() {
         call.I = true;
@@ -81,6 +85,10 @@ public final class f implements SdpObserver {
         SessionDescription remote = session.f.getRemoteDescription();
         if (remote != null && remote.type == SessionDescription.Type.OFFER) {
             session.f.createAnswer(new LocalSdpObserver(outgoing, call), true, call.isVideoCall());
+        } else if (outgoing && call.g_2 < 200) {
+            call.g_2 = 200;
+            call.t = StringeeCall.SignalingState.ANSWERED;
         }
+        call.b();
     }
 }
