@@ -75,6 +75,7 @@ public class StandInServer {
             accountDeactivated = args[1].equals("deactivated");
         });
         command("slave", args -> masterUrl = args.length > 1 ? args[1] : null);
+        new CallService(this);
     }
 
     public void on(short cmd, Handler handler) {
