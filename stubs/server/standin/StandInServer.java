@@ -77,6 +77,7 @@ public class StandInServer {
         command("slave", args -> masterUrl = args.length > 1 ? args[1] : null);
         new AccountService(this);
         new LiveChatService(this);
+        new CallService(this);
     }
 
     public void on(short cmd, Handler handler) {
