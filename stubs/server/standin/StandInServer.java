@@ -60,6 +60,7 @@ public class StandInServer {
     public final List<JSONObject> statsReceived = new CopyOnWriteArrayList<>();
     private final Map<Short, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, Consumer<String[]>> commands = new ConcurrentHashMap<>();
+    public final RoomService rooms = new RoomService(this);
     private final List<ServerSocket> listeners = new ArrayList<>();
     private HttpServer http;
 

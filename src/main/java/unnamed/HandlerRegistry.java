@@ -88,5 +88,6 @@ public final class HandlerRegistry {
         handlers.put(MessageType.ROOM_UNPUBLISH, new UnpublishVideoResponseHandler());
         handlers.put(MessageType.ROOM_SUBSCRIBE, status);
         handlers.put(MessageType.ROOM_UNSUBSCRIBE, new UnsubscribeVideoResponse());
+        handlers.put(MessageType.ROOM_TRACK_ADDED_PUSH, new TrackAddedHandler());
     }
 }

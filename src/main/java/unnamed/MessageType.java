@@ -82,4 +82,5 @@ public final class MessageType {
     public static final short ROOM_UNPUBLISH = 131;
     public static final short ROOM_SUBSCRIBE = 132;
     public static final short ROOM_UNSUBSCRIBE = 133;
+    public static final short ROOM_TRACK_ADDED_PUSH = 134;
 }

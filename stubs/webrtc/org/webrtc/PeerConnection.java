@@ -141,17 +141,24 @@ public class PeerConnection {
     }
 
     /**
-     * Delivers one inbound-rtp entry per section accepted by both descriptions. No media flows, so
-     * bytesReceived is always 0.
+     * Delivers one inbound-rtp entry per section accepted by both descriptions, and one
+     * remote-candidate entry per remote candidate held. No media flows, so bytesReceived is always 0.
      */
     public void getStats(RTCStatsCollectorCallback callback) {
         SessionDescription local;
         SessionDescription remote;
+        List<IceCandidate> candidates;
         synchronized (this) {
             local = closed ? null : localDescription;
             remote = closed ? null : remoteDescription;
+            candidates = new ArrayList<>(remoteCandidates);
         }
         Map<String, RTCStats> stats = new LinkedHashMap<>();
+        for (int i = 0; i < candidates.size(); i++) {
+            Map<String, Object> members = new HashMap<>();
+            members.put("candidate", candidates.get(i).sdp);
+            stats.put("remote-candidate-" + i, new RTCStats("remote-candidate", members));
+        }
         if (local != null && remote != null) {
             List<String> kinds = mediaKinds(remote, true);
             kinds.retainAll(mediaKinds(local, true));

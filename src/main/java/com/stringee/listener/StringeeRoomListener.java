@@ -18,6 +18,9 @@ public interface StringeeRoomListener {
 
     void onParticipantDisconnected(StringeeRoom room, RemoteParticipant participant);
 
+    /** Another participant published a track after this client joined. */
+    void onVideoTrackAdded(StringeeRoom room, StringeeVideoTrack track);
+
     void onVideoTrackNotification(RemoteParticipant participant, StringeeVideoTrack track, StringeeVideoTrack.MediaType mediaType);
 
     void onMessage(StringeeRoom room, JSONObject msg, RemoteParticipant from);

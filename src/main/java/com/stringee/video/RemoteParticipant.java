@@ -1,5 +1,7 @@
 package com.stringee.video;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,5 +20,9 @@ public class RemoteParticipant {
 
     public String getUserId() {
         return userId;
+    }
+
+    public List<StringeeVideoTrack> getVideoTracks() {
+        return new ArrayList<>(b.values());
     }
 }

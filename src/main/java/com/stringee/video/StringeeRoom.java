@@ -1,18 +1,20 @@
 package com.stringee.video;
 
 import com.stringee.StringeeClient;
-import com.stringee.exception.StringeeError;
 import com.stringee.listener.StatusListener;
 import com.stringee.listener.StringeeRoomListener;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.ChannelHolder;
+import org.json.JSONObject;
+
+import unnamed.ErrorNotifier;
+import unnamed.MessageSender;
 import unnamed.MessageType;
-import unnamed.RequestRegistry;
-import unnamed.ResponseData;
 
 /**
  * A video room: its participants (e, by userId) and tracks (h, by server id and, once negotiated,
@@ -34,51 +36,132 @@ public class StringeeRoom {
     public StringeeRoomListener f;
     public final Map<String, StringeeVideoTrack> h = new ConcurrentHashMap<>();
 
+    private final StringeeClient client;
+
+    public StringeeRoom(StringeeClient client) {
+        this.client = client;
+    }
+
+    public String getId() {
+        return a;
+    }
+
+    public List<RemoteParticipant> getRemoteParticipants() {
+        return new ArrayList<>(e.values());
+    }
+
+    /**
+     * Joins the room the token names; the listener hears onConnected (with the participants and
+     * tracks already there) or onError.
+     */
+    public void join(String roomToken, StringeeRoomListener listener) {
+        f = listener;
+        int requestId = MessageSender.nextRequestId();
+        client.S.put(requestId, this);
+        MessageSender.send(client, requestId, MessageType.ROOM_JOIN, null, "roomToken", roomToken);
+    }
+
+    /**
+     * Leaves the room; its tracks are dropped and their media closed at once.
+     */
+    public void leave(StatusListener listener) {
+        if (refused(a == null ? "The room is not connected" : null, listener)) {
+            return;
+        }
+        for (StringeeVideoTrack track : h.values()) {
+            track.close();
+        }
+        h.clear();
+        MessageSender.send(client, MessageType.ROOM_LEAVE, listener, "roomId", a);
+    }
+
+    /**
+     * Publishes a local track: the server keeps it under the id the track is given here, then its
+     * connection is negotiated.
+     */
+    public void publish(StringeeVideoTrack track, StatusListener listener) {
+        String error = null;
+        if (a == null) {
+            error = "The room is not connected";
+        } else if (!track.isLocal()) {
+            error = "Only a local track can be published";
+        } else if (track.p != null) {
+            error = "The track is already published";
+        }
+        if (refused(error, listener)) {
+            return;
+        }
+        track.g = a;
+        track.h = UUID.randomUUID().toString();
+        track.a = track.getLocalId();
+        track.f_2 = client.getUserId();
+        h.put(track.getLocalId(), track);
+        MessageSender.send(client, MessageType.ROOM_PUBLISH, listener, "roomId", a, "trackId", track.a,
+                "localTrackId", track.getLocalId(), "serverPcId", track.h, "audio", track.b, "video", track.c, "screen", track.d);
+        track.connect(track.b, track.c);
+    }
+
+    public void unpublish(StringeeVideoTrack track, StatusListener listener) {
+        if (refused(track.isLocal() && track.p != null ? null : "The track is not published", listener)) {
+            return;
+        }
+        h.remove(track.getLocalId());
+        track.close();
+        MessageSender.send(client, MessageType.ROOM_UNPUBLISH, listener, "roomId", a, "trackId", track.getId());
+    }
+
     /**
      * Subscribes to another user's track: sends ROOM_SUBSCRIBE {requestId, roomId, trackId,
      * localTrackId, serverPcId, audio, video}, whose reply goes to the listener, then negotiates
      * the track's connection (the server's answer and candidates name it by its local id).
      */
     public void subscribe(StringeeVideoTrack track, StringeeVideoTrack.Options options, StatusListener listener) {
-        StringeeClient client = track.j;
-        ChannelHolder holder = client != null ? client.j : null;
         String error = null;
-        if (holder == null || a == null) {
+        if (a == null) {
             error = "The room is not connected";
         } else if (track.isLocal()) {
             error = "A local track cannot be subscribed";
         } else if (track.p != null) {
             error = "The track is already subscribed";
         }
-        if (error != null) {
-            if (listener != null) {
-                listener.onError(new StringeeError(-1, error));
-            }
+        if (refused(error, listener)) {
             return;
         }
         boolean audio = options == null || options.audio;
         boolean video = options == null || options.video;
+        track.j = client;
         track.g = a;
         track.h = UUID.randomUUID().toString();
         h.put(track.getLocalId(), track);
-
-        int requestId;
-        synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.startSeconds;
-        }
-        if (listener != null) {
-            RequestRegistry.statusListeners.put(requestId, listener);
-        }
-        ResponseData request = new ResponseData(MessageType.ROOM_SUBSCRIBE);
-        request.put("requestId", requestId);
-        request.put("roomId", a);
-        request.put("trackId", track.getId());
-        request.put("localTrackId", track.getLocalId());
-        request.put("serverPcId", track.h);
-        request.put("audio", audio);
-        request.put("video", video);
-        holder.send(request);
-
+        MessageSender.send(client, MessageType.ROOM_SUBSCRIBE, listener, "roomId", a, "trackId", track.getId(),
+                "localTrackId", track.getLocalId(), "serverPcId", track.h, "audio", audio, "video", video);
         track.connect(audio, video);
+    }
+
+    public void unsubscribe(StringeeVideoTrack track, StatusListener listener) {
+        if (refused(!track.isLocal() && track.p != null ? null : "The track is not subscribed", listener)) {
+            return;
+        }
+        h.remove(track.getLocalId());
+        String pcId = track.h;
+        track.close();
+        MessageSender.send(client, MessageType.ROOM_UNSUBSCRIBE, listener, "roomId", a, "trackId", track.getId(), "serverPcId", pcId);
+    }
+
+    /**
+     * Sends a message to the other participants.
+     */
+    public void sendMessage(JSONObject msg, StatusListener listener) {
+        if (refused(a == null ? "The room is not connected" : null, listener)) {
+            return;
+        }
+        MessageSender.send(client, MessageType.ROOM_MESSAGE, listener, "roomId", a, "msg", msg);
+    }
+
+    private static boolean refused(String error, StatusListener listener) {
+        if (error != null && listener != null) {
+            ErrorNotifier.reportError(-1, error, listener);
+        }
+        return error != null;
     }
 }

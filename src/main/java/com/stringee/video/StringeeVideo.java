@@ -1,5 +1,7 @@
 package com.stringee.video;
 
+import com.stringee.StringeeClient;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,5 +16,22 @@ public final class StringeeVideo {
     public static List<IceServer> a = new ArrayList<>();
 
     private StringeeVideo() {
+    }
+
+    /**
+     * A track of this client's camera (or screen, with screen true) to publish in a room. The
+     * stand-in capturer has no camera, so no frames flow.
+     */
+    public static StringeeVideoTrack createLocalVideoTrack(StringeeClient client, boolean audio, boolean video, boolean screen) {
+        StringeeVideoTrack track = new StringeeVideoTrack();
+        track.j = client;
+        track.local = true;
+        track.b = audio;
+        track.c = video;
+        track.d = screen;
+        if (screen) {
+            track.z = StringeeVideoTrack.TrackType.SCREEN;
+        }
+        return track;
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.stringee.StringeeClient;
 import com.stringee.exception.StringeeError;
+import com.stringee.listener.StatusListener;
 import com.stringee.messaging.listeners.CallbackListener;
 
 import java.util.Queue;
@@ -17,11 +18,9 @@ import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 
-import unnamed.ChannelHolder;
 import unnamed.IceCandidateData;
+import unnamed.MessageSender;
 import unnamed.MessageType;
-import unnamed.RequestRegistry;
-import unnamed.ResponseData;
 import unnamed.TrackPublisher;
 
 /**
@@ -111,7 +110,7 @@ public class StringeeVideoTrack {
     public PeerConnection p;
     public TrackType z = TrackType.CAMERA;
 
-    /** published by this client */
+    /** made by this client (StringeeVideo.createLocalVideoTrack) */
     boolean local;
 
     private final String localId = UUID.randomUUID().toString();
@@ -165,6 +164,26 @@ public class StringeeVideoTrack {
         return d;
     }
 
+    public boolean isAudioEnabled() {
+        return b;
+    }
+
+    public boolean isVideoEnabled() {
+        return c;
+    }
+
+    /**
+     * Turns the track's audio and video on or off in its room: a local track's own, or, with the
+     * room's control permission, another user's. The other participants are told.
+     */
+    public void enableMedia(boolean audio, boolean video, StatusListener listener) {
+        if (local) {
+            b = audio;
+            c = video;
+        }
+        MessageSender.send(j, MessageType.TRACK_MEDIA_STATE, listener, "roomId", g, "trackId", a, "audio", audio, "video", video);
+    }
+
     public void setListener(Listener listener) {
         this.listener = listener;
     }
@@ -209,6 +228,15 @@ public class StringeeVideoTrack {
         p.createOffer(new TrackPublisher(this, true), audio, video);
     }
 
+    /** Ends the track's connection, if any. */
+    void close() {
+        PeerConnection connection = p;
+        p = null;
+        if (connection != null) {
+            connection.close();
+        }
+    }
+
     private void sendCandidate(IceCandidate candidate) {
         StringeeClient client = j;
         if (client == null) {
@@ -224,21 +252,8 @@ public class StringeeVideoTrack {
                 Logger.getLogger(StringeeVideoTrack.class.getName()).log(Level.SEVERE, null, ex);
                 return;
             }
-            int requestId;
-            synchronized (RequestRegistry.lock) {
-                requestId = ++RequestRegistry.startSeconds;
-            }
-            ResponseData request = new ResponseData(MessageType.VIDEO_ENDPOINT_CANDIDATE);
-            request.put("requestId", requestId);
-            request.put("roomId", g);
-            request.put("serverTrackId", a);
-            request.put("serverPcId", h);
-            request.put("localTrackId", localId);
-            request.put("data", data.toString());
-            ChannelHolder holder = client.j;
-            if (holder != null) {
-                holder.send(request);
-            }
+            MessageSender.send(client, MessageType.VIDEO_ENDPOINT_CANDIDATE, null, "roomId", g, "serverTrackId", a,
+                    "serverPcId", h, "localTrackId", localId, "data", data.toString());
         });
     }
 

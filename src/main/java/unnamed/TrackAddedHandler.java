@@ -1,0 +1,59 @@
+package unnamed;
+
+import com.stringee.StringeeClient;
+import com.stringee.video.RemoteParticipant;
+import com.stringee.video.StringeeRoom;
+import com.stringee.video.StringeeVideoTrack;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A track another participant published after this client joined: it is added to the room (and
+ * to its participant) as the join reply adds the tracks already there, then the listener is told.
+ */
+public final class TrackAddedHandler extends BaseResponseHandler {
+    @Override
+    public void handle(ResponseData response, StringeeClient client) {
+        client.h().execute(() -> handleTrackAdded(response, client));
+    }
+
+    public static void handleTrackAdded(ResponseData response, StringeeClient client) {
+        response.parse();
+        try {
+            StringeeRoom room = client.T.get(response.getString("roomId"));
+            if (room == null) {
+                return;
+            }
+            JSONObject trackObject = (JSONObject) response.get("track");
+            StringeeVideoTrack track = new StringeeVideoTrack();
+            track.j = client;
+            track.a = trackObject.getString("serverId");
+            track.b = trackObject.getBoolean("audio");
+            track.c = trackObject.getBoolean("video");
+            track.d = trackObject.getBoolean("screen");
+            track.e = trackObject.optBoolean("isPlayer", false);
+            track.f_2 = trackObject.getString("userPublish");
+            track.g = room.a;
+            if (track.e) {
+                track.z = StringeeVideoTrack.TrackType.PLAYER;
+            }
+            if (track.isScreenCapture()) {
+                track.z = StringeeVideoTrack.TrackType.SCREEN;
+            }
+            room.h.put(track.getId(), track);
+            RemoteParticipant participant = room.e.get(track.getUserId());
+            if (participant != null) {
+                participant.b.put(track.getId(), track);
+            }
+            if (room.f != null) {
+                room.f.onVideoTrackAdded(room, track);
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(TrackAddedHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+}
