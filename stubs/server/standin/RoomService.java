@@ -79,6 +79,7 @@ public class RoomService {
         server.on(MessageType.VIDEO_ENDPOINT_CANDIDATE, this::candidate);
         server.command("room-token", args -> System.out.println(token(args[1], args.length > 2 && args[2].equals("control"))));
         server.command("room-delete", args -> delete(args[1], true));
+        new Call2Service(server, this);
     }
 
     /** A token to join roomId, made if new; control lets its holder change others' tracks. */
@@ -192,8 +193,9 @@ public class RoomService {
                 .put("isPlayer", false).put("userPublish", conn.userId);
         room.tracks.put(trackId, track);
         pcs.put(request.getString("serverPcId"), new Pc(room.id, trackId, request.getString("localTrackId"), conn.userId, true));
-        conn.reply(MessageType.ROOM_PUBLISH, request, 0, null);
+        // the others hear of the track before its publisher hears the reply
         pushOthers(room, conn.userId, MessageType.ROOM_TRACK_ADDED_PUSH, new JSONObject().put("roomId", room.id).put("track", track));
+        conn.reply(MessageType.ROOM_PUBLISH, request, 0, null);
     }
 
     private synchronized void unpublish(Conn conn, JSONObject request) throws JSONException {

@@ -292,7 +292,7 @@ public class StandInServer {
                 .put("projectId", projectId)
                 .put("connectionId", conn.id)
                 .put("chatAgent", user.optBoolean("chatAgent"))
-                .put("clientIp", conn.socket.getInetAddress().getHostAddress())
+                .put("clientIp", user.optString("clientIp", conn.socket.getInetAddress().getHostAddress()))
                 .put("ice_servers", new org.json.JSONArray().put(new JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", "standin").put("credential", "standin"))));
     }
 

@@ -3,18 +3,26 @@ package com.stringee.call;
 import android.content.Context;
 
 import com.stringee.StringeeClient;
+import com.stringee.exception.StringeeError;
+import com.stringee.listener.StatusListener;
+import com.stringee.listener.StringeeRoomListener;
+import com.stringee.messaging.listeners.CallbackListener;
+import com.stringee.video.RemoteParticipant;
 import com.stringee.video.StringeeRoom;
+import com.stringee.video.StringeeVideo;
 import com.stringee.video.StringeeVideoTrack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import org.json.JSONObject;
 
-import unnamed.ChannelHolder;
+import unnamed.CallStatsTask;
+import unnamed.CallVideoTrackListener;
+import unnamed.ErrorNotifier;
+import unnamed.MessageSender;
 import unnamed.MessageType;
-import unnamed.RequestRegistry;
-import unnamed.ResponseData;
 import unnamed.TrackPublisher;
 
 /**
@@ -107,11 +115,20 @@ public class StringeeCall2 {
     /** client IP seen at the last check */
     public String M;
 
+    /** how often the media is watched (CallStatsTask) while the call is up */
+    private static final long STATS_PERIOD_MILLIS = 1000;
+
     private final String from;
     private final String to;
     private CallType callType;
     private boolean videoCall;
     private boolean ended;
+    private Timer statsTimer;
+
+    /** An outgoing call from one user to another; makeCall starts it. */
+    public StringeeCall2(StringeeClient client, String from, String to) {
+        this(client, null, from, to);
+    }
 
     public StringeeCall2(StringeeClient client, String callId, String from, String to) {
         this.u = client;
@@ -122,6 +139,148 @@ public class StringeeCall2 {
         this.M = client.A != null ? client.A : "";
         if (callId != null && !callId.isEmpty()) {
             client.K.put(callId, this);
+        }
+    }
+
+    public void setListener(StringeeCallListener listener) {
+        z = listener;
+    }
+
+    /**
+     * Starts the call. The server's reply (CallResponseHandler) gives its id and room token; the
+     * call then joins its room with its local track.
+     */
+    public void makeCall(CallbackListener<StringeeCall2> listener) {
+        int requestId = MessageSender.nextRequestId();
+        u.I.put(requestId, this);
+        MessageSender.send(u, requestId, MessageType.CALL2_START, new CallbackListener<StringeeCall2>() {
+            @Override
+            public void onSuccess(StringeeCall2 call) {
+                u.K.put(l, call);
+                joinRoom();
+                if (listener != null) {
+                    listener.onSuccess(call);
+                }
+            }
+
+            @Override
+            public void onError(StringeeError error) {
+                if (listener != null) {
+                    listener.onError(error);
+                }
+            }
+        }, "toNumber", to, "video", videoCall);
+    }
+
+    /**
+     * Answers an incoming call: it joins the call's room with its local track, and the server
+     * tells the caller (200) and this user's other devices.
+     */
+    public void answer(StatusListener listener) {
+        n = SignalingState.ANSWERED;
+        joinRoom();
+        MessageSender.send(u, MessageType.CALL2_ANSWER, listener, "callId", l);
+    }
+
+    /**
+     * Ends the call. Before the server's start reply it has no id yet: it is marked 487 and the
+     * reply's handler ends it on the server.
+     */
+    public void hangup(StatusListener listener) {
+        u.h().execute(() -> {
+            if (l == null || l.isEmpty()) {
+                o = 487;
+                f();
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            } else {
+                end(listener);
+            }
+        });
+    }
+
+    /**
+     * Lets the other party ask for a frame of the local track (a capture-request custom message).
+     */
+    public void allowRemoteCapture(boolean allow) {
+        r = allow;
+    }
+
+    /**
+     * Joins the call's room (token g) with a new local track; once the call is answered, the other
+     * party's tracks are subscribed, those already there on 200 (CallSignalingHandler) and those
+     * that come later (here). The media watch starts when the local track's media is up.
+     */
+    private void joinRoom() {
+        w = StringeeVideo.createLocalVideoTrack(u, true, videoCall, false);
+        w.setListener(new StringeeVideoTrack.Listener() {
+            @Override
+            public void onMediaAvailable() {
+                startStats();
+            }
+
+            @Override
+            public void onMediaStateChange(StringeeVideoTrack.MediaState mediaState) {
+            }
+        });
+        v = new StringeeRoom(u);
+        v.join(g, new StringeeRoomListener() {
+            @Override
+            public void onConnected(StringeeRoom room) {
+                room.publish(w, null);
+                for (StringeeVideoTrack track : room.h.values()) {
+                    subscribe(track);
+                }
+            }
+
+            @Override
+            public void onVideoTrackAdded(StringeeRoom room, StringeeVideoTrack track) {
+                subscribe(track);
+            }
+
+            @Override
+            public void onError(StringeeRoom room, StringeeError error) {
+                f();
+            }
+
+            @Override
+            public void onDisconnected(StringeeRoom room) {
+            }
+
+            @Override
+            public void onParticipantConnected(StringeeRoom room, RemoteParticipant participant) {
+            }
+
+            @Override
+            public void onParticipantDisconnected(StringeeRoom room, RemoteParticipant participant) {
+            }
+
+            @Override
+            public void onVideoTrackNotification(RemoteParticipant participant, StringeeVideoTrack track, StringeeVideoTrack.MediaType mediaType) {
+            }
+
+            @Override
+            public void onMessage(StringeeRoom room, JSONObject msg, RemoteParticipant participant) {
+            }
+        });
+    }
+
+    /** Subscribes to another party's track, as CallSignalingHandler does on 200. */
+    private void subscribe(StringeeVideoTrack track) {
+        if (n != SignalingState.ANSWERED || track.isLocal() || track.e || track.p != null) {
+            return;
+        }
+        track.setListener(new CallVideoTrackListener(z, this, track));
+        StringeeVideoTrack.Options options = new StringeeVideoTrack.Options();
+        options.video(videoCall);
+        v.subscribe(track, options, null);
+    }
+
+    private synchronized void startStats() {
+        if (statsTimer == null && !ended) {
+            statsTimer = new Timer("call-stats", true);
+            statsTimer.schedule(new CallStatsTask(this), STATS_PERIOD_MILLIS, STATS_PERIOD_MILLIS);
         }
     }
 
@@ -156,30 +315,33 @@ public class StringeeCall2 {
     /**
      * Ends the call on this device, once: unless another device handled it, the server is told
      * (VIDEO_ROOM_END_CALL); the media of the call's tracks is closed, its room is dropped and the
-     * client forgets the call. Restarts are suppressed from then on.
+     * client forgets the call. Restarts are suppressed and the media watch stops from then on.
      */
     public void f() {
+        end(null);
+    }
+
+    private void end(StatusListener listener) {
+        boolean already;
         synchronized (this) {
-            if (ended) {
-                return;
-            }
+            already = ended;
             ended = true;
+            if (statsTimer != null) {
+                statsTimer.cancel();
+            }
+        }
+        if (already) {
+            if (listener != null) {
+                ErrorNotifier.reportError(-1, "The call is ended", listener);
+            }
+            return;
         }
         L = true;
         K = false;
         if (!p && l != null && !l.isEmpty()) {
-            int requestId;
-            synchronized (RequestRegistry.lock) {
-                requestId = ++RequestRegistry.startSeconds;
-            }
-            ResponseData request = new ResponseData(MessageType.VIDEO_ROOM_END_CALL);
-            request.put("requestId", requestId);
-            request.put("callId", l);
-            request.put("reason", "Current call is ended");
-            ChannelHolder holder = u.j;
-            if (holder != null) {
-                holder.send(request);
-            }
+            MessageSender.send(u, MessageType.VIDEO_ROOM_END_CALL, listener, "callId", l, "reason", "Current call is ended");
+        } else if (listener != null) {
+            listener.onSuccess();
         }
         List<StringeeVideoTrack> tracks = new ArrayList<>();
         tracks.add(w);
@@ -204,6 +366,18 @@ public class StringeeCall2 {
 
     public int getCallStatus() {
         return o;
+    }
+
+    public String getCallId() {
+        return l;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getTo() {
+        return to;
     }
 
     public void setCallType(CallType callType) {

@@ -1,0 +1,118 @@
+/*
+ * The stand-in server's calls over rooms: each call gets a room and a room token; the callee's
+ * devices hear the incoming call, the caller hears the signalling codes as the callee acts, and a
+ * user's other devices hear what one of them did. Capture requests and results travel as custom
+ * messages, which this part also relays.
+ */
+package standin;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import standin.StandInServer.Conn;
+import unnamed.MessageType;
+
+public class Call2Service {
+    private static final class Call {
+        final String id = UUID.randomUUID().toString();
+        final String caller;
+        final String callee;
+        final String roomId = "call-" + id;
+        boolean answered;
+        boolean ended;
+
+        Call(String caller, String callee) {
+            this.caller = caller;
+            this.callee = callee;
+        }
+    }
+
+    private final StandInServer server;
+    private final RoomService rooms;
+    private final Map<String, Call> calls = new ConcurrentHashMap<>();
+
+    public Call2Service(StandInServer server, RoomService rooms) {
+        this.server = server;
+        this.rooms = rooms;
+        server.on(MessageType.CALL2_START, this::start);
+        server.on(MessageType.CALL2_ANSWER, this::answer);
+        server.on(MessageType.VIDEO_ROOM_END_CALL, this::end);
+        server.on(MessageType.CUSTOM_MESSAGE, (conn, request) -> {
+            conn.reply(MessageType.CUSTOM_MESSAGE, request, 0, null);
+            server.push(request.getString("toUserId"), null, MessageType.CUSTOM_MESSAGE_PUSH,
+                    new JSONObject().put("fromUser", conn.userId).put("message", request.getJSONObject("message")));
+        });
+        // the user's device moves to another network: it is dropped and reconnects from there
+        server.command("network", args -> {
+            try {
+                server.users.computeIfAbsent(args[1], id -> new JSONObject()).put("clientIp", args[2]);
+            } catch (JSONException ex) {
+                throw new IllegalStateException(ex);
+            }
+            server.forUser(args[1], Conn::close);
+        });
+    }
+
+    private void signal(String userId, Call call, int code) throws JSONException {
+        server.push(userId, null, MessageType.CALL2_SIGNALING, new JSONObject().put("callId", call.id).put("code", code));
+    }
+
+    private synchronized void start(Conn conn, JSONObject request) throws JSONException {
+        Call call = new Call(conn.userId, request.getString("toNumber"));
+        String token = rooms.token(call.roomId, false);
+        calls.put(call.id, call);
+        conn.reply(MessageType.CALL2_START, request, 0, new JSONObject().put("callId", call.id).put("roomId", call.roomId).put("roomToken", token));
+        JSONObject incoming = new JSONObject().put("callId", call.id).put("fromNumber", call.caller).put("toNumber", call.callee)
+                .put("fromAlias", call.caller).put("toAlias", call.callee).put("video", request.optBoolean("video"))
+                .put("roomId", call.roomId).put("roomToken", token);
+        AtomicInteger devices = new AtomicInteger();
+        server.forUser(call.callee, device -> {
+            device.send(MessageType.CALL2_INCOMING_PUSH, incoming);
+            devices.incrementAndGet();
+        });
+        if (devices.get() > 0) {
+            signal(call.caller, call, 180);
+        } else {
+            finish(call);
+            signal(call.caller, call, 480);
+        }
+    }
+
+    private synchronized void answer(Conn conn, JSONObject request) throws JSONException {
+        Call call = calls.get(request.optString("callId"));
+        if (call == null || call.ended || call.answered || !call.callee.equals(conn.userId)) {
+            conn.reply(MessageType.CALL2_ANSWER, request, 2, new JSONObject().put("message", "The call cannot be answered"));
+            return;
+        }
+        call.answered = true;
+        conn.reply(MessageType.CALL2_ANSWER, request, 0, null);
+        signal(call.caller, call, 200);
+        server.push(call.callee, conn, MessageType.CALL2_STATE,
+                new JSONObject().put("type", "CALL2_STATE").put("data", new JSONObject().put("callId", call.id).put("code", 200)));
+    }
+
+    /** Either party ends the call: the other hears 603 when the callee declines, else 487. */
+    private synchronized void end(Conn conn, JSONObject request) throws JSONException {
+        Call call = calls.get(request.optString("callId"));
+        if (call == null || call.ended || !(call.caller.equals(conn.userId) || call.callee.equals(conn.userId))) {
+            conn.reply(MessageType.VIDEO_ROOM_END_CALL, request, 2, new JSONObject().put("message", "The call is ended"));
+            return;
+        }
+        boolean byCaller = call.caller.equals(conn.userId);
+        finish(call);
+        conn.reply(MessageType.VIDEO_ROOM_END_CALL, request, 0, null);
+        signal(byCaller ? call.callee : call.caller, call, byCaller || call.answered ? 487 : 603);
+        server.push(conn.userId, conn, MessageType.CALL2_END,
+                new JSONObject().put("type", "CALL2_END").put("data", new JSONObject().put("callId", call.id)));
+    }
+
+    private void finish(Call call) {
+        call.ended = true;
+        rooms.delete(call.roomId, false);
+    }
+}
