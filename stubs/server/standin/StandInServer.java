@@ -60,6 +60,7 @@ public class StandInServer {
     public final List<JSONObject> statsReceived = new CopyOnWriteArrayList<>();
     private final Map<Short, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, Consumer<String[]>> commands = new ConcurrentHashMap<>();
+    public final RoomService rooms = new RoomService(this);
     private final List<ServerSocket> listeners = new ArrayList<>();
     private HttpServer http;
 
@@ -300,7 +301,7 @@ public class StandInServer {
                 .put("projectId", projectId)
                 .put("connectionId", conn.id)
                 .put("chatAgent", user.optBoolean("chatAgent"))
-                .put("clientIp", conn.socket.getInetAddress().getHostAddress())
+                .put("clientIp", user.optString("clientIp", conn.socket.getInetAddress().getHostAddress()))
                 .put("ice_servers", new org.json.JSONArray().put(new JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", "standin").put("credential", "standin"))));
     }
 
