@@ -42,11 +42,6 @@ public class Call2Service {
         server.on(MessageType.CALL2_START, this::start);
         server.on(MessageType.CALL2_ANSWER, this::answer);
         server.on(MessageType.VIDEO_ROOM_END_CALL, this::end);
-        server.on(MessageType.CUSTOM_MESSAGE, (conn, request) -> {
-            conn.reply(MessageType.CUSTOM_MESSAGE, request, 0, null);
-            server.push(request.getString("toUserId"), null, MessageType.CUSTOM_MESSAGE_PUSH,
-                    new JSONObject().put("fromUser", conn.userId).put("message", request.getJSONObject("message")));
-        });
         // the user's device moves to another network: it is dropped and reconnects from there
         server.command("network", args -> {
             try {
