@@ -169,6 +169,75 @@ public class ChatService {
             }
             return new JSONObject();
         });
+        on(MessageType.MESSAGE_SEND, (conn, request, user) -> {
+            Conv conv = conv(request);
+            member(conv, user);
+            if (conv.ended) {
+                throw new Refusal(8, "The conversation has ended");
+            }
+            Msg msg = post(conv, user, request.optInt("type"), request.optJSONObject("message"), request.optString("localDbId"), conn);
+            return new JSONObject().put("convId", conv.id).put("localDbId", msg.localDbId).put("msgId", msg.id)
+                    .put("seq", msg.seq).put("created", msg.created);
+        });
+        on(MessageType.MESSAGE_LOAD, (conn, request, user) -> {
+            Conv conv = conv(request);
+            View view = conv.views.get(user);
+            if (view == null) {
+                throw new Refusal(4, "Not a participant of the conversation");
+            }
+            List<Msg> shown = new ArrayList<>();
+            for (Msg msg : conv.messages) {
+                if (!msg.deleted && msg.seq > view.clearedSeq) {
+                    shown.add(msg);
+                }
+            }
+            JSONArray msgs = new JSONArray();
+            for (Msg msg : shown.subList(Math.max(0, shown.size() - request.optInt("count", shown.size())), shown.size())) {
+                msgs.put(new JSONObject().put("id", msg.id).put("user", msg.sender).put("seq", msg.seq).put("created", msg.created)
+                        .put("type", msg.type).put("content", msg.content).put("localDbId", msg.sender.equals(user) ? msg.localDbId : "")
+                        .put("senderInfo", new JSONObject().put("display_name", name(msg.sender)).put("avatar_url", avatar(msg.sender))));
+            }
+            return new JSONObject().put("convId", conv.id).put("msgs", msgs);
+        });
+        on(MessageType.MESSAGE_EDIT, (conn, request, user) -> {
+            Conv conv = conv(request);
+            member(conv, user);
+            Msg msg = own(conv, request.optString("msgId"), user);
+            msg.content.put("content", request.optString("content"));
+            pushMembers(conv, conn, null, MessageType.MESSAGE_EDITED_PUSH, new JSONObject().put("convId", conv.id).put("msgId", msg.id)
+                    .put("newContent", new JSONObject().put("content", request.optString("content")).toString()));
+            return new JSONObject();
+        });
+        on(MessageType.MESSAGE_DELETE, (conn, request, user) -> {
+            Conv conv = conv(request);
+            member(conv, user);
+            List<Msg> deleted = new ArrayList<>();
+            for (String id : strings(request.optJSONArray("messageIds"))) {
+                deleted.add(own(conv, id, user));
+            }
+            JSONArray ids = new JSONArray();
+            for (Msg msg : deleted) {
+                msg.deleted = true;
+                ids.put(msg.id);
+            }
+            pushMembers(conv, conn, null, MessageType.MESSAGES_DELETED_PUSH, new JSONObject().put("convId", conv.id).put("msgIds", ids));
+            return new JSONObject().put("convId", conv.id).put("messageIds", ids);
+        });
+        on(MessageType.MESSAGE_PIN, (conn, request, user) -> {
+            Conv conv = conv(request);
+            member(conv, user);
+            Msg msg = message(conv, request.optString("msgId"));
+            boolean pin = request.optBoolean("isPin");
+            conv.pinMsgId = pin ? msg.id : "";
+            pushMembers(conv, conn, null, MessageType.MESSAGE_PINNED_PUSH, new JSONObject().put("convId", conv.id).put("msgId", msg.id).put("isPin", pin));
+            return new JSONObject().put("isPin", pin);
+        });
+        on(MessageType.END_TYPING, (conn, request, user) -> {
+            Conv conv = conv(request);
+            member(conv, user);
+            pushMembers(conv, null, user, MessageType.END_TYPING_PUSH, new JSONObject().put("convId", conv.id).put("from", user).put("displayName", name(user)));
+            return new JSONObject();
+        });
     }
 
     private void on(short cmd, Answer answer) {
@@ -326,6 +395,24 @@ public class ChatService {
             throw new Refusal(4, "Not a participant of the conversation");
         }
         return view;
+    }
+
+    private static Msg message(Conv conv, String msgId) throws Refusal {
+        for (Msg msg : conv.messages) {
+            if (msg.id.equals(msgId) && !msg.deleted) {
+                return msg;
+            }
+        }
+        throw new Refusal(6, "Message not found");
+    }
+
+    /** A message of the conversation that userId sent: only the sender may change it. */
+    private static Msg own(Conv conv, String msgId, String userId) throws Refusal {
+        Msg msg = message(conv, msgId);
+        if (!msg.sender.equals(userId)) {
+            throw new Refusal(7, "Only the sender can change a message");
+        }
+        return msg;
     }
 
     private void join(Conv conv, String userId, String role) {

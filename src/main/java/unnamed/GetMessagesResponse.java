@@ -80,7 +80,7 @@ public final class GetMessagesResponse extends BaseResponseHandler {
                             }
 
                             // The type comes from the message's top-level "type". Types other than
-                            // the four media cases keep empty file fields.
+                            // the media cases keep empty media fields.
                             Message.Type msgType = Message.Type.getType(jsObjMes.optInt("type"));
                             switch (msgType) {
                                 case PHOTO:
@@ -122,6 +122,26 @@ public final class GetMessagesResponse extends BaseResponseHandler {
                                         fileName = jsObjMedia.optString("filename");
                                         fileLength = jsObjMedia.optLong("length");
                                         filePath = jsObjMedia.optString("file_id");
+                                    }
+                                    break;
+                                case LOCATION:
+                                    jsObjMedia = jsObjContent.optJSONObject("location");
+                                    if (jsObjMedia != null) {
+                                        latitude = jsObjMedia.optDouble("lat");
+                                        longitude = jsObjMedia.optDouble("lon");
+                                    }
+                                    break;
+                                case CONTACT:
+                                    jsObjMedia = jsObjContent.optJSONObject("contact");
+                                    if (jsObjMedia != null) {
+                                        contact = jsObjMedia.optString("vcard");
+                                    }
+                                    break;
+                                case STICKER:
+                                    jsObjMedia = jsObjContent.optJSONObject("sticker");
+                                    if (jsObjMedia != null) {
+                                        stickerCategory = jsObjMedia.optString("category");
+                                        stickerName = jsObjMedia.optString("name");
                                     }
                                     break;
                             }

@@ -43,6 +43,7 @@ public final class HandlerRegistry {
         handlers.put(MessageType.MESSAGE_PIN, new PinMessageResponseHandler());
         handlers.put(MessageType.MESSAGE_PINNED_PUSH, new ConversationPinHandler());
         handlers.put(MessageType.END_TYPING, status);
+        handlers.put(MessageType.END_TYPING_PUSH, new EndTypingHandler());
 
         handlers.put(MessageType.CHAT_REQUEST_PUSH, new ChatRequestHandler());
         handlers.put(MessageType.CHAT_REQUESTS_GET, new ChatRequestsHandler());

@@ -16,75 +16,19 @@ import com.stringee.messaging.User;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ConversationTest extends ServerTest {
-    final Recorder ra = new Recorder(), rb = new Recorder(), rc = new Recorder(), results = new Recorder();
-    StringeeClient alice, bob, carol;
-
-    @Before
-    public void users() throws Exception {
-        alice = connect("alice", ra);
-        bob = connect("bob", rb);
-        carol = connect("carol", rc);
-    }
-
-    static List<User> users(String... ids) {
-        return Stream.of(ids).map(User::new).collect(Collectors.toList());
-    }
-
-    static List<String> ids(List<User> users) {
-        return users.stream().map(User::getUserId).collect(Collectors.toList());
-    }
-
-    ConversationStore store() {
-        return ConversationStore.getInstance(alice.n);
-    }
-
-    Conversation create(StringeeClient client, boolean group, String... others) throws Exception {
-        client.createConversation(users(others), "talk", group, false, results.callback("created"));
-        Conversation conversation = results.value("created");
-        settle(client);
-        return conversation;
-    }
-
-    Conversation fetch(StringeeClient client, String convId) throws Exception {
-        client.getConversationFromServer(convId, results.callback("fetched"));
-        Conversation conversation = results.value("fetched");
-        settle(client);
-        return conversation;
-    }
+public class ConversationTest extends ChatTest {
 
     List<Conversation> list(StringeeClient client) throws Exception {
         client.getConversationsFromServer(results.callback("listed"));
         return results.value("listed");
     }
 
-    void post(Conversation conversation, String from, String text) throws Exception {
-        server.chat.post(server.chat.conversations.get(conversation.c), from, 1, new JSONObject().put("content", text), null, null);
-    }
-
-    /**
-     * Holds the client's frame handling until the latch is counted down: the clients of this
-     * process share one store, where a device that leaves a conversation deletes its participants.
-     */
-    static CountDownLatch hold(StringeeClient client) {
-        CountDownLatch latch = new CountDownLatch(1);
-        client.h().submit(() -> {
-            latch.await();
-            return null;
-        });
-        return latch;
-    }
-
-    void assertError(int code, String message, String name) throws Exception {
-        Call error = results.await(name + ".error");
-        assertEquals(code, error.args[0]);
-        assertEquals(message, error.args[1]);
+    void send(Conversation conversation, String text) throws Exception {
+        conversation.sendMessage(alice, new Message(text), results.status("sent"));
+        results.await("sent");
     }
 
     @Test
@@ -112,10 +56,10 @@ public class ConversationTest extends ServerTest {
     public void listIsNewestFirstWithTheLastMessageState() throws Exception {
         Conversation withBob = create(alice, false, "bob");
         Conversation withDave = create(alice, false, "dave");
-        post(withBob, "alice", "hi bob");
+        send(withBob, "hi bob");
         rb.change(INSERT, Message.class);
         rb.change(null, Conversation.class);
-        post(withDave, "alice", "hi dave");
+        send(withDave, "hi dave");
         List<Conversation> list = list(alice);
         assertEquals(List.of(withDave.c, withBob.c), list.stream().map(c -> c.c).collect(Collectors.toList()));
         assertEquals(Message.State.SENT, list.get(0).getLastMessage().getState());
@@ -170,6 +114,8 @@ public class ConversationTest extends ServerTest {
         StringeeClient bob2 = connect("bob", rb2);
         Conversation bobs = fetch(bob, conversation.c);
         fetch(carol, conversation.c);
+        // the clients of this process share one store, where a device that leaves a
+        // conversation deletes all its participants: the leaving device takes its push last
         CountDownLatch carolHeld = hold(carol);
         conversation.removeParticipants(alice, users("carol"), results.callback("removed"));
         assertEquals(List.of("carol"), ids(results.value("removed")));

@@ -6,9 +6,11 @@ import com.stringee.messaging.listeners.CallbackListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 
+import unnamed.ConversationStore;
 import unnamed.MessageSender;
 import unnamed.MessageType;
 import unnamed.RequestRegistry;
@@ -130,6 +132,49 @@ public class Conversation extends StringeeObject {
      */
     public void end(StringeeClient client, StatusListener listener) {
         MessageSender.send(client, MessageType.CONVERSATION_END, listener, "convId", c);
+    }
+
+    /**
+     * Sends a message. It is stored at once under a new local id; the reply gives it its server
+     * id, or removes it if the send failed.
+     */
+    public void sendMessage(StringeeClient client, Message message, StatusListener listener) {
+        message.c = c;
+        message.d = UUID.randomUUID().toString();
+        message.y = client.getUserId();
+        message.D = new User(client.getUserId());
+        message.q = Message.MsgType.SEND;
+        message.e = System.currentTimeMillis();
+        ConversationStore store = ConversationStore.getInstance(client.n);
+        client.g().execute(() -> store.saveMessage(message));
+        int requestId = MessageSender.nextRequestId();
+        client.Q.put(requestId, message);
+        MessageSender.send(client, requestId, MessageType.MESSAGE_SEND, listener, "convId", c, "localDbId", message.d, "type", message.j.value, "message", message.toJson());
+    }
+
+    /**
+     * Loads the newest count messages, oldest first.
+     */
+    public void getLastMessages(StringeeClient client, int count, CallbackListener<List<Message>> listener) {
+        MessageSender.send(client, MessageType.MESSAGE_LOAD, listener, "convId", c, "count", count);
+    }
+
+    /**
+     * Deletes the given messages for every participant.
+     */
+    public void deleteMessages(StringeeClient client, List<Message> messages, StatusListener listener) {
+        JSONArray ids = new JSONArray();
+        for (Message message : messages) {
+            ids.put(message.getId());
+        }
+        MessageSender.send(client, MessageType.MESSAGE_DELETE, listener, "convId", c, "messageIds", ids);
+    }
+
+    /**
+     * Tells the other participants that the user stopped typing.
+     */
+    public void endTyping(StringeeClient client, StatusListener listener) {
+        MessageSender.send(client, MessageType.END_TYPING, listener, "convId", c);
     }
 
     static JSONArray userIds(List<User> users) {

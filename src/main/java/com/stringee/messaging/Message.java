@@ -1,6 +1,16 @@
 package com.stringee.messaging;
 
+import com.stringee.StringeeClient;
+import com.stringee.listener.StatusListener;
+
+import java.util.Locale;
+
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import unnamed.MessageSender;
+import unnamed.MessageType;
+import unnamed.ValueUtils;
 
 /**
  * A chat message as one user (its owner, y) stores it.
@@ -52,6 +62,70 @@ public class Message extends StringeeObject {
 
     public Message(Type type) {
         this.j = type;
+    }
+
+    /**
+     * A text message.
+     */
+    public Message(String text) {
+        this(Type.TEXT);
+        this.k = text;
+    }
+
+    /**
+     * Replaces the text of this message for every participant.
+     */
+    public void edit(StringeeClient client, String text, StatusListener listener) {
+        k = text;
+        int requestId = MessageSender.nextRequestId();
+        client.Q.put(requestId, this);
+        MessageSender.send(client, requestId, MessageType.MESSAGE_EDIT, listener, "convId", c, "msgId", a, "content", text);
+    }
+
+    /**
+     * Pins this message in its conversation (pin true) or unpins it.
+     */
+    public void pinOrUnpin(StringeeClient client, boolean pin, StatusListener listener) {
+        int requestId = MessageSender.nextRequestId();
+        client.Q.put(requestId, this);
+        MessageSender.send(client, requestId, MessageType.MESSAGE_PIN, listener, "convId", c, "msgId", a, "isPin", pin);
+    }
+
+    /**
+     * The content as the server keeps and sends it back: the text, the media object of the type
+     * and the custom data as "metadata".
+     */
+    JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("content", k == null ? "" : k);
+            json.putOpt("metadata", customData);
+            JSONObject media = new JSONObject();
+            switch (j) {
+                case PHOTO:
+                case VIDEO:
+                case AUDIO:
+                case FILE:
+                    media.put("filePath", fileUrl).put("file_id", E).put("filename", fileName).put("length", fileLength)
+                            .put("thumbnail", thumbnailUrl).put("duration", duration).put("ratio", (double) imageRatio);
+                    json.put(j.name().toLowerCase(Locale.ROOT), media);
+                    break;
+                case LOCATION:
+                    json.put("location", media.put("lat", latitude).put("lon", longitude));
+                    break;
+                case CONTACT:
+                    json.put("contact", media.put("vcard", contact));
+                    break;
+                case STICKER:
+                    json.put("sticker", media.put("category", stickerCategory).put("name", stickerName));
+                    break;
+                default:
+                    break;
+            }
+        } catch (JSONException e) {
+            ValueUtils.logError(Message.class, e);
+        }
+        return json;
     }
 
     public String getId() {
@@ -206,7 +280,7 @@ public class Message extends StringeeObject {
         RATING(14),
         NOTIFICATION(100);
 
-        private final int value;
+        final int value;
 
         Type(int value) {
             this.value = value;
