@@ -80,7 +80,7 @@ public final class SocketConnection {
             ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
             byte[] chunk = new byte[16 * 1024];
             int n;
-            while ((n = in.read(chunk)) > 0) {
+            while ((n = in.read(chunk)) > 0 && !closed) {
                 if (buffer.remaining() < n) {
                     ByteBuffer larger = ByteBuffer.allocate((buffer.position() + n) * 2);
                     buffer.flip();
