@@ -43,10 +43,6 @@ public class AccountService {
         });
     }
 
-    private JSONObject user(String userId) {
-        return server.users.computeIfAbsent(userId, id -> new JSONObject());
-    }
-
     /** The tokens of a user's package, created when create is set; null when absent. */
     private static JSONArray tokens(JSONObject user, String packageName, boolean create) throws JSONException {
         JSONObject packages = user.optJSONObject("pushTokens");
@@ -75,7 +71,7 @@ public class AccountService {
         String packageName = request.getString("packageName");
         int r = 1;
         if (pushPackages.contains(packageName)) {
-            JSONObject user = user(conn.userId);
+            JSONObject user = server.user(conn.userId);
             synchronized (user) {
                 JSONArray tokens = tokens(user, packageName, true);
                 r = indexOf(tokens, token) >= 0 ? 2 : 0;
@@ -100,7 +96,7 @@ public class AccountService {
         if (pushPackages.contains(packageName)) {
             r = 2;
             if (projectId == server.projectId) {
-                JSONObject user = user(userId);
+                JSONObject user = server.user(userId);
                 synchronized (user) {
                     JSONArray tokens = tokens(user, packageName, false);
                     int index = indexOf(tokens, token);
@@ -115,7 +111,7 @@ public class AccountService {
     }
 
     private boolean blocked(String byUser, String userId) {
-        JSONObject user = user(byUser);
+        JSONObject user = server.user(byUser);
         synchronized (user) {
             return indexOf(user.optJSONArray("blocked"), userId) >= 0;
         }
@@ -151,7 +147,7 @@ public class AccountService {
             conn.reply(MessageType.BLOCK_USER, request, 1, null);
             return;
         }
-        JSONObject user = user(conn.userId);
+        JSONObject user = server.user(conn.userId);
         synchronized (user) {
             if (user.optJSONArray("blocked") == null) {
                 user.put("blocked", new JSONArray());
@@ -165,7 +161,7 @@ public class AccountService {
 
     /** Keeps the given name and avatarUrl; the name is the displayName of later connect replies. */
     private void updateUserInfo(StandInServer.Conn conn, JSONObject request) throws JSONException {
-        JSONObject user = user(conn.userId);
+        JSONObject user = server.user(conn.userId);
         synchronized (user) {
             for (String key : new String[] {"name", "avatarUrl"}) {
                 if (request.has(key)) {

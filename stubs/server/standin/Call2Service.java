@@ -2,7 +2,7 @@
  * The stand-in server's calls over rooms: each call gets a room and a room token; the callee's
  * devices hear the incoming call, the caller hears the signalling codes as the callee acts, and a
  * user's other devices hear what one of them did. Capture requests and results travel as custom
- * messages, which this part also relays.
+ * messages (AccountService relays them).
  */
 package standin;
 
@@ -45,7 +45,7 @@ public class Call2Service {
         // the user's device moves to another network: it is dropped and reconnects from there
         server.command("network", args -> {
             try {
-                server.users.computeIfAbsent(args[1], id -> new JSONObject()).put("clientIp", args[2]);
+                server.user(args[1]).put("clientIp", args[2]);
             } catch (JSONException ex) {
                 throw new IllegalStateException(ex);
             }

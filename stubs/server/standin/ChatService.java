@@ -46,8 +46,6 @@ public class ChatService {
         public String name;
         public String creator;
         public String pinMsgId = "";
-        public String oaId = "";
-        public String customData = "";
         public boolean group;
         public boolean distinct;
         public boolean ended;
@@ -371,7 +369,7 @@ public class ChatService {
                 .put("created", conv.created).put("lastUpdate", conv.updated).put("isGroup", conv.group)
                 .put("isDistinct", conv.distinct).put("unread", unread).put("participants", participants)
                 .put("lastMsgSeqReceived", view.received).put("pinMsgId", conv.pinMsgId).put("channelType", conv.channelType)
-                .put("ended", conv.ended).put("oaId", conv.oaId).put("customData", conv.customData);
+                .put("ended", conv.ended);
         if (last != null) {
             entry.put("lastMsgId", last.id).put("lastMsgSender", last.sender).put("lastMsgType", last.type)
                     .put("lastTimeNewMsg", last.created).put("convLastSeq", last.seq).put("lastMsg", last.content)

@@ -57,7 +57,7 @@ public class LiveChatService {
         server.on(MessageType.CHAT_REQUEST_ANSWER, this::answer);
         // agent userId: the user takes chat requests (chatAgent in its connect reply)
         server.command("agent", args -> {
-            JSONObject user = user(args[1]);
+            JSONObject user = server.user(args[1]);
             synchronized (user) {
                 put(user, "chatAgent", true);
             }
@@ -70,10 +70,6 @@ public class LiveChatService {
         server.command("chat-transfer", args -> System.out.println(transfer(args[1], args[2], args[3])));
         // queue-timeout convId: no agent took the conversation in time
         server.command("queue-timeout", args -> System.out.println(queueTimeout(args[1])));
-    }
-
-    private JSONObject user(String userId) {
-        return server.users.computeIfAbsent(userId, id -> new JSONObject());
     }
 
     private static JSONObject put(JSONObject json, String key, Object value) {
@@ -94,7 +90,7 @@ public class LiveChatService {
     }
 
     synchronized String request(String customer, String customerName) {
-        JSONObject user = user(customer);
+        JSONObject user = server.user(customer);
         synchronized (user) {
             if (user.optString("name").isEmpty()) {
                 put(user, "name", customerName);
@@ -176,14 +172,14 @@ public class LiveChatService {
         if (serving == null || !serving.state.equals("accepted")) {
             return from + " does not serve " + convId;
         }
-        if (!user(to).optBoolean("chatAgent")) {
+        if (!server.user(to).optBoolean("chatAgent")) {
             return to + " is not an agent";
         }
         chat.requests.put(to, new Request(true));
         JSONObject json = requestJson(chat);
         put(json, "from", from);
-        put(json, "fromUsername", user(from).optString("name"));
-        put(json, "fromAvatar", user(from).optString("avatarUrl"));
+        put(json, "fromUsername", server.user(from).optString("name"));
+        put(json, "fromAvatar", server.user(from).optString("avatarUrl"));
         server.push(to, null, MessageType.CHAT_TRANSFER_PUSH, json);
         return "transferred to " + to;
     }

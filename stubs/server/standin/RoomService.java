@@ -48,8 +48,6 @@ public class RoomService {
         final String localTrackId;
         final String userId;
         final boolean publisher;
-        String offer;
-        final JSONArray candidates = new JSONArray();
 
         Pc(String roomId, String trackId, String localTrackId, String userId, boolean publisher) {
             this.roomId = roomId;
@@ -76,7 +74,6 @@ public class RoomService {
         server.on(MessageType.ROOM_UNSUBSCRIBE, this::unsubscribe);
         server.on(MessageType.TRACK_MEDIA_STATE, this::mediaState);
         server.on(MessageType.VIDEO_ENDPOINT_SDP, this::offer);
-        server.on(MessageType.VIDEO_ENDPOINT_CANDIDATE, this::candidate);
         server.command("room-token", args -> System.out.println(token(args[1], args.length > 2 && args[2].equals("control"))));
         server.command("room-delete", args -> delete(args[1], true));
         new Call2Service(server, this);
@@ -272,11 +269,10 @@ public class RoomService {
         if (track == null || !pc.userId.equals(conn.userId) || data == null || !"offer".equals(data.optString("type"))) {
             return;
         }
-        pc.offer = data.getString("sdp");
         StringBuilder answer = new StringBuilder();
         String firstMid = null;
         boolean accepted = false;
-        for (String line : pc.offer.split("\r\n")) {
+        for (String line : data.getString("sdp").split("\r\n")) {
             if (line.startsWith("o=")) {
                 line = "o=standin " + System.nanoTime() + " 1 IN IP4 127.0.0.1";
             } else if (line.startsWith("m=")) {
@@ -301,13 +297,5 @@ public class RoomService {
         }
         conn.reply(MessageType.VIDEO_ENDPOINT_SDP, request, 0, names.put("serverPeerConnectionId", pcId)
                 .put("data", new JSONObject().put("type", "answer").put("sdp", answer.toString())));
-    }
-
-    /** Keeps a client's candidate for its track connection; the stand-in has no media to send it. */
-    private synchronized void candidate(Conn conn, JSONObject request) throws JSONException {
-        Pc pc = pcs.get(request.optString("serverPcId"));
-        if (pc != null && pc.userId.equals(conn.userId)) {
-            pc.candidates.put(new JSONObject(request.getString("data")));
-        }
     }
 }

@@ -81,8 +81,9 @@ public class StandInServer {
         new CallService(this);
     }
 
-    public void on(short cmd, Handler handler) {
-        handlers.put(cmd, handler);
+    /** Registers the handler of cmd; returns the one it replaces. */
+    public Handler on(short cmd, Handler handler) {
+        return handlers.put(cmd, handler);
     }
 
     public void command(String name, Consumer<String[]> command) {
@@ -195,7 +196,7 @@ public class StandInServer {
         } catch (JSONException ex) {
             throw new IllegalStateException(ex);
         }
-        return sign("{\"typ\":\"JWT\",\"alg\":\"HS256\",\"cty\":\"stringee-api;v=1\"}", payload.toString(), keySecret);
+        return sign("{\"typ\":\"JWT\",\"alg\":\"HS256\"}", payload.toString(), keySecret);
     }
 
     public static String sign(String header, String payload, String secret) {
@@ -279,6 +280,10 @@ public class StandInServer {
 
     /** What a user has told the server about itself. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+
+    public JSONObject user(String userId) {
+        return users.computeIfAbsent(userId, id -> new JSONObject());
+    }
     public final ChatService chat = new ChatService(this);
 
     private void connect(Conn conn, JSONObject request) throws JSONException {
@@ -294,7 +299,7 @@ public class StandInServer {
             return;
         }
         conn.userId = userId;
-        JSONObject user = users.computeIfAbsent(userId, id -> new JSONObject());
+        JSONObject user = user(userId);
         conn.reply(MessageType.CONNECT, request, 0, new JSONObject()
                 .put("userId", userId)
                 .put("displayName", user.optString("name"))

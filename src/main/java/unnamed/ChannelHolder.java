@@ -15,9 +15,8 @@ public final class ChannelHolder {
     public final BlockingQueue<ResponseData> queue = new LinkedBlockingQueue<>();
     private final StringeeClient client;
 
-    public ChannelHolder(StringeeClient client, SocketConnection connection) {
+    public ChannelHolder(StringeeClient client) {
         this.client = client;
-        this.connection = connection;
         Thread writer = new Thread(this::write, "frame-writer");
         writer.setDaemon(true);
         writer.start();

@@ -73,7 +73,6 @@ public final class HandlerRegistry {
         handlers.put(MessageType.CALL2_STATE, callState);
         handlers.put(MessageType.CALL2_END, callState);
         handlers.put(MessageType.CALL2_ANSWER, status);
-        handlers.put(MessageType.CALL2_REJECT, status);
 
         handlers.put(MessageType.ROOM_JOIN, new RoomConnectHandler());
         handlers.put(MessageType.ROOM_PARTICIPANT_JOINED_PUSH, new ParticipantConnectedHandler());

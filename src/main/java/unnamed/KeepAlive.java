@@ -7,17 +7,16 @@ import com.stringee.StringeeClient;
  * that ReconnectingFrameHandler connects again.
  */
 public final class KeepAlive extends Thread {
-    public static long intervalMillis = 15000;
-    public static long timeoutMillis = 45000;
+    private static final long intervalMillis = 15000;
+    private static final long timeoutMillis = 45000;
     public volatile SocketConnection connection;
     public volatile boolean started;
     private final StringeeClient client;
 
-    public KeepAlive(StringeeClient client, SocketConnection connection) {
+    public KeepAlive(StringeeClient client) {
         super("keep-alive");
         setDaemon(true);
         this.client = client;
-        this.connection = connection;
     }
 
     @Override

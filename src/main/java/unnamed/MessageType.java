@@ -66,7 +66,6 @@ public final class MessageType {
     public static final short CALL2_STATE = 104;
     public static final short CALL2_END = 105;
     public static final short CALL2_ANSWER = 106;
-    public static final short CALL2_REJECT = 107;
     // video rooms
     public static final short ROOM_JOIN = 120;
     public static final short ROOM_PARTICIPANT_JOINED_PUSH = 121;

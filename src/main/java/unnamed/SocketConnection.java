@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -64,6 +65,12 @@ public final class SocketConnection {
             if (secure) {
                 SSLSocket ssl = (SSLSocket) sslContext().getSocketFactory().createSocket(s, sslAcceptedIP, address.getPort(), true);
                 socket = ssl;
+                if (sslAcceptedIP != null && !sslAcceptedIP.isEmpty()) {
+                    // the certificate must be issued for sslAcceptedIP
+                    SSLParameters parameters = ssl.getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    ssl.setSSLParameters(parameters);
+                }
                 ssl.startHandshake();
             }
             if (closed) {

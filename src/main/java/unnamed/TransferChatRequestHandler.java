@@ -22,7 +22,7 @@ public final class TransferChatRequestHandler extends BaseResponseHandler {
     }
 
     public static void onChatRequestTransfer(ResponseData rd, StringeeClient client) {
-        // parseContent fills rd.data. Every field below falls back to null when it stays null, so
+        // parse() fills rd.data. Every field below falls back to null when it stays null, so
         // a transfer with missing content still reaches listeners, with null fields.
         rd.parse();
         String convId = rd.data == null ? null : rd.data.optString("convId", null);

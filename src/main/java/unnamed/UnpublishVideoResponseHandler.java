@@ -34,7 +34,7 @@ public final class UnpublishVideoResponseHandler extends BaseResponseHandler {
             } else {
                 if (listener != null) {
                     String message = "Failed to unpublish the video track";
-                    // The server's "message" wins when present. The fixed text is used when json
+                    // The server's "message" wins when present. The fixed text is used when data
                     // is null or has no message.
                     message = rd.data == null ? message : rd.data.optString("message", message);
                     StringeeError error = new StringeeError(r, message);

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,6 +23,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ValueUtils {
+    private static final ExecutorService UPLOADS = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "stats-upload");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     /** Address the call stats are posted to; null means stats cannot be sent and are kept. */
     public static String statsUrl;
 
@@ -73,13 +81,19 @@ public final class ValueUtils {
     }
 
     /**
-     * Posts {action, token, device, stats} as JSON to statsUrl and waits for the answer. Records
+     * Posts {action, token, device, stats} as JSON to statsUrl, one upload after another. Records
      * that fail to go (no address, an error or a status other than 2xx) are kept under "stats" in
      * PushTokenStore as {action: [records]}, and the next connect sends them again; records that
      * go are taken out of "stats", so a resent record is neither kept twice nor sent twice.
      */
     public static void sendStats(Context context, String token, String action, JSONObject deviceInfo,
                                  JSONArray stats) {
+        // off the caller's thread: the connect reply's frame thread must not wait on the upload
+        UPLOADS.execute(() -> post(context, token, action, deviceInfo, stats));
+    }
+
+    private static void post(Context context, String token, String action, JSONObject deviceInfo,
+                             JSONArray stats) {
         boolean sent = false;
         HttpURLConnection connection = null;
         try {

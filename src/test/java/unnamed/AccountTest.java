@@ -13,7 +13,6 @@ import com.stringee.common.event.EventNotify;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,16 +41,6 @@ public class AccountTest extends ServerTest {
     private String pref(String key) {
         PushTokenStore.getInstance(app);
         return PushTokenStore.preferences.getString(key, null);
-    }
-
-    private static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met");
-            }
-            Thread.sleep(20);
-        }
     }
 
     private String serverTokens(String userId) {
@@ -119,6 +108,7 @@ public class AccountTest extends ServerTest {
         // no stats address yet: the upload fails and the records are kept
         ValueUtils.sendStats(app, "old", "call", ValueUtils.getDeviceInfo(app), records);
         ValueUtils.sendStats(app, "old", "room", ValueUtils.getDeviceInfo(app), new JSONArray().put(new JSONObject().put("i", 0)));
+        until(() -> pref("stats") != null && pref("stats").contains("room"));
 
         Recorder recorder = new Recorder();
         StringeeClient client = client(recorder);

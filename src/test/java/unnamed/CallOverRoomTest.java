@@ -13,7 +13,8 @@ import com.stringee.video.StringeeRoom;
 import com.stringee.video.StringeeVideo;
 import com.stringee.video.StringeeVideoTrack;
 
-import java.util.function.BooleanSupplier;
+import java.util.Map;
+
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,13 +40,6 @@ public class CallOverRoomTest extends ServerTest {
         alice = connect("alice", ra);
         connect("bob", rb);
         connect("bob", rb2);
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** alice calls bob; both his devices ring. */
@@ -190,9 +184,10 @@ public class CallOverRoomTest extends ServerTest {
         room.publish(StringeeVideo.createLocalVideoTrack(carol, false, true, true), rc.status("shared"));
         rc.await("shared");
         incoming.answer(null);
-        StringeeVideoTrack screen = (StringeeVideoTrack) ra.await("onVideoTrackAdded").args[0];
+        Map<String, Call> added = ra.awaitAll("onVideoTrackAdded", "onRemoteStream");
+        StringeeVideoTrack screen = (StringeeVideoTrack) added.get("onVideoTrackAdded").args[0];
         assertEquals("carol", screen.getUserId());
-        StringeeVideoTrack stream = (StringeeVideoTrack) ra.await("onRemoteStream").args[0];
+        StringeeVideoTrack stream = (StringeeVideoTrack) added.get("onRemoteStream").args[0];
         assertEquals("bob", stream.getUserId());
         assertNotEquals(screen, call.y);
     }

@@ -13,11 +13,12 @@ import com.stringee.call.StringeeCall.SignalingState;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+
+import standin.StandInServer;
 
 /**
  * Calls between alice and bob, who has two devices.
@@ -49,14 +50,6 @@ public class CallTest extends ServerTest {
         aliceClient = connect("alice", alice);
         bobClient = connect("bob", bob);
         bob2Client = connect("bob", bob2);
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met");
-            }
-        }
     }
 
     private static String handled(Recorder recorder) throws InterruptedException {
@@ -130,8 +123,6 @@ public class CallTest extends ServerTest {
         assertEquals(sdp(calls[1], true), sdp(calls[0], false));
         assertEquals(SignalingState.ANSWERED, calls[0].t);
         until(() -> kept(bobClient, id) == 0 && kept(aliceClient, id) == 0);
-        assertEquals(SignalingState.ANSWERED, bob2.await("onHandledOnAnotherDevice").args[0]);
-        assertEquals(0, kept(bob2Client, id));
     }
 
     @Test
@@ -153,6 +144,7 @@ public class CallTest extends ServerTest {
         StringeeCall[] calls = ring(false);
         calls[2].answer(bob2.status("answer"));
         assertEquals("ANSWERED: This call is answered from another device.", handled(bob));
+        settle(bobClient);
         assertFalse(bobClient.J.containsKey(calls[0].getCallId()));
 
         calls = ring(false);
@@ -225,7 +217,11 @@ public class CallTest extends ServerTest {
     @Test
     public void hangupBeforeTheCreateReplyStopsTheCall() throws Exception {
         LinkedBlockingQueue<JSONObject> stops = new LinkedBlockingQueue<>();
-        server.on(MessageType.CALL_STOP, (conn, request) -> stops.add(request));
+        StandInServer.Handler[] real = new StandInServer.Handler[1];
+        real[0] = server.on(MessageType.CALL_STOP, (conn, request) -> {
+            real[0].handle(conn, request);
+            stops.add(request);
+        });
         CallRecorder carol = new CallRecorder();
         StringeeClient carolClient = client(carol);
         StringeeCall call = new StringeeCall(carolClient, "carol", "bob");

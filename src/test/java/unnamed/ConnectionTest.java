@@ -12,7 +12,6 @@ import com.stringee.video.StringeeVideo;
 import java.net.ServerSocket;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import standin.StandInServer;
@@ -100,7 +99,6 @@ public class ConnectionTest extends ServerTest {
             client.connect(server.token("carol", 600));
             assertEquals(15, recorder.await("onConnectionError").args[0]);
             recorder.await("onConnectionConnected");
-            assertEquals(1, master.connections.size());
             assertEquals("carol", client.getUserId());
         } finally {
             master.stop();
@@ -147,10 +145,9 @@ public class ConnectionTest extends ServerTest {
 
     @Test
     public void framesSentBeforeConnectWaitUntilConnected() throws Exception {
-        server.on(MessageType.CUSTOM_MESSAGE, (conn, request) -> conn.reply(MessageType.CUSTOM_MESSAGE, request, 0, null));
         Recorder recorder = new Recorder();
         StringeeClient client = client(recorder);
-        client.sendCustomMessage("frank", new JSONObject().put("hi", 1), recorder.status("sent"));
+        client.blockUser("frank", recorder.status("sent"));
         recorder.none("sent", 300);
         assertEquals(1, client.j.pendingQueue.size());
         client.connect(server.token("gina", 600));

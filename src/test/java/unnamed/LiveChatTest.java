@@ -163,14 +163,19 @@ public class LiveChatTest extends ServerTest {
     @Test
     public void timeoutsForRequestsOrConversationsTheAgentDoesNotHaveAreIgnored() throws Exception {
         Recorder alices = new Recorder();
-        connect("alice", alices);
+        StringeeClient alice = connect("alice", alices);
         server.console("chat-request carol Carol");
         ChatRequest request = received(alices);
         // frames as a server might send them to a device that does not hold the request
         server.push("alice", null, MessageType.CHAT_REQUEST_TIMEOUT_PUSH, new JSONObject().put("convId", "conv-unknown"));
         // alice is not a participant of the queued conversation: it cannot be fetched
         server.push("alice", null, MessageType.CONVERSATION_QUEUE_TIMEOUT_PUSH, new JSONObject().put("convId", request.a));
-        Thread.sleep(500);
+        // the fetch goes out before this round trip, so its answer is handled first
+        settle(alice);
+        Recorder list = new Recorder();
+        alice.getChatRequests(list.callback("list"));
+        list.await("list");
+        settle(alice);
         for (Call call : alices.calls) {
             assertTrue(call.toString(), !call.name.startsWith("onTimeout"));
         }

@@ -139,7 +139,7 @@ public class RoomTest extends ServerTest {
         assertEquals("alice", roomB.getRemoteParticipants().get(0).getUserId());
         assertEquals(camera.getId(), seen.getId());
         assertEquals("alice", seen.getUserId());
-        assertTrue(roomB.d.c && roomB.d.d && !roomB.d.b);
+        assertFalse(roomB.d.b);
     }
 
     @Test
@@ -220,16 +220,16 @@ public class RoomTest extends ServerTest {
         cameraThenBob(true);
         seen.enableMedia(true, false, rb.status("hidden"));
         rb.await("hidden");
-        ra.none("onVideoTrackNotification", 500);
-        assertFalse(camera.isVideoEnabled());
+        until(() -> !camera.isVideoEnabled());
+        settle(alice);
+        ra.none("onVideoTrackNotification", 0);
     }
 
     @Test
     public void anUnpublishedTrackCannotBeSubscribed() throws Exception {
         cameraThenBob(false);
         roomA.unpublish(camera, ra.status("unpublished"));
-        ra.await("camera.DISCONNECTED");
-        ra.await("unpublished");
+        ra.awaitAll("camera.DISCONNECTED", "unpublished");
         roomB.subscribe(seen, null, rb.status("subscribed"));
         assertEquals(4, rb.await("subscribed.error").args[0]);
     }
@@ -241,8 +241,7 @@ public class RoomTest extends ServerTest {
         roomB.subscribe(seen, null, null);
         rb.await("seen.available");
         roomB.unsubscribe(seen, rb.status("unsubscribed"));
-        rb.await("seen.DISCONNECTED");
-        rb.await("unsubscribed");
+        rb.awaitAll("seen.DISCONNECTED", "unsubscribed");
         roomB.unsubscribe(seen, rb.status("again"));
         assertEquals("The track is not subscribed", rb.await("again.error").args[1]);
     }

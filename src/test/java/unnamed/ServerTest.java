@@ -98,6 +98,23 @@ public abstract class ServerTest {
             throw new AssertionError("no " + name);
         }
 
+        /** Waits for one call of each name, in any order; returns them by name. */
+        public java.util.Map<String, Call> awaitAll(String... names) throws InterruptedException {
+            java.util.Map<String, Call> found = new java.util.HashMap<>();
+            List<String> wanted = new ArrayList<>(Arrays.asList(names));
+            long end = System.currentTimeMillis() + 10000;
+            Call call;
+            while (!wanted.isEmpty() && (call = calls.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+                if (wanted.remove(call.name)) {
+                    found.put(call.name, call);
+                }
+            }
+            if (!wanted.isEmpty()) {
+                throw new AssertionError("no " + wanted);
+            }
+            return found;
+        }
+
         /** Asserts that no call with this name comes within the time. */
         public void none(String name, long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;
@@ -257,6 +274,15 @@ public abstract class ServerTest {
     }
 
     /** Waits until the work queued so far on the client's frame, store and listener threads is done. */
+    /** Waits until the condition holds. */
+    protected static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met");
+            }
+        }
+    }
+
     protected static void settle(StringeeClient client) throws Exception {
         client.h().submit(() -> null).get();
         client.g().submit(() -> null).get();

@@ -95,8 +95,8 @@ public class StringeeClient {
 
     public StringeeClient(Context context) {
         this.n = context;
-        this.j = new ChannelHolder(this, null);
-        this.k = new KeepAlive(this, null);
+        this.j = new ChannelHolder(this);
+        this.k = new KeepAlive(this);
     }
 
     private static java.util.concurrent.ThreadFactory daemon(String name) {
@@ -132,7 +132,6 @@ public class StringeeClient {
 
     public void connect(String token) {
         o = token;
-        m = true;
         w = -1;
         v = 0;
         ServerAddresses.failedIps.clear();
@@ -147,12 +146,15 @@ public class StringeeClient {
     }
 
     public void disconnect() {
-        SocketConnection connection = i;
-        if (connection != null) {
-            ((ReconnectingFrameHandler) connection.handler).reconnecting = false;
-            connection.close();
+        // a retry in progress holds roomLock until its new connection is in i
+        synchronized (RequestRegistry.roomLock) {
+            SocketConnection connection = i;
+            if (connection != null) {
+                ((ReconnectingFrameHandler) connection.handler).reconnecting = false;
+                connection.close();
+            }
+            l = false;
         }
-        l = false;
     }
 
     public boolean isConnected() {

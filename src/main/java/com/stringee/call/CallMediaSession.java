@@ -58,16 +58,11 @@ public final class CallMediaSession {
 
     /**
      * Starts a negotiation round with the call's media: audio, and video for a video call. With
-     * restart the peer connection is replaced first (a new transport, candidates gathered again).
-     * With offer the local offer is created and sent now; otherwise the round waits for the other
+     * offer the local offer is created and sent now; otherwise the round waits for the other
      * party's offer, which is answered when it is applied.
      */
     public void a(boolean offer, boolean restart) {
         i = null;
-        if (restart) {
-            f.close();
-            f = new PeerConnection(observer);
-        }
         if (offer) {
             f.createOffer(new LocalSdpObserver(true, call), true, call.isVideoCall());
         }

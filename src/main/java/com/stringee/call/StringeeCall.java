@@ -179,17 +179,20 @@ public class StringeeCall {
      * marked stopped (487): the stop goes out with that reply.
      */
     public void hangup(StatusListener listener) {
-        t = SignalingState.ENDED;
-        if (a == null) {
-            g_2 = 487;
-            release();
-            if (listener != null) {
-                E.i().execute(listener::onSuccess);
+        // on the frame executor, so it cannot fall between the create reply's 487 check and its use
+        E.h().execute(() -> {
+            t = SignalingState.ENDED;
+            if (a == null) {
+                g_2 = 487;
+                release();
+                if (listener != null) {
+                    E.i().execute(listener::onSuccess);
+                }
+                return;
             }
-            return;
-        }
-        MessageSender.send(E, MessageType.CALL_STOP, listener, "callId", a, "reason", "Call ended by the user");
-        release();
+            MessageSender.send(E, MessageType.CALL_STOP, listener, "callId", a, "reason", "Call ended by the user");
+            release();
+        });
     }
 
     /** Sends the other party a JSON object it gets in onCallInfo. */

@@ -49,7 +49,7 @@ public final class f implements SdpObserver {
 
     /**
      * The local description is in place: from now on the other party's SDP can be applied as it
-     * arrives (G), and candidates once the remote one is set too (H). It goes to the other party,
+     * arrives (G), and candidates once the remote one is set too (H and I). It goes to the other party,
      * and kept candidates may now apply.
      */
     private void localSet() {
