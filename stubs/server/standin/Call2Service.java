@@ -88,7 +88,7 @@ public class Call2Service {
         conn.reply(MessageType.CALL2_ANSWER, request, 0, null);
         signal(call.caller, call, 200);
         server.push(call.callee, conn, MessageType.CALL2_STATE,
-                new JSONObject().put("type", "CALL2_STATE").put("data", new JSONObject().put("callId", call.id).put("code", 200)));
+                CallService.state("CALL2_STATE", call.id, 200));
     }
 
     /** Either party ends the call: the other hears 603 when the callee declines, else 487. */
@@ -103,7 +103,7 @@ public class Call2Service {
         conn.reply(MessageType.VIDEO_ROOM_END_CALL, request, 0, null);
         signal(byCaller ? call.callee : call.caller, call, byCaller || call.answered ? 487 : 603);
         server.push(conn.userId, conn, MessageType.CALL2_END,
-                new JSONObject().put("type", "CALL2_END").put("data", new JSONObject().put("callId", call.id)));
+                CallService.state("CALL2_END", call.id, 0));
     }
 
     private void finish(Call call) {

@@ -15,7 +15,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -104,7 +103,7 @@ public class CallService {
                 .put("callId", call.id)
                 .put("toType", external ? "external" : "internal")
                 .put("peerToPeerCall", !external)
-                .put("iceServers", new JSONArray().put(new JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", "standin").put("credential", "standin"))));
+                .put("iceServers", StandInServer.iceServers()));
         if (!external) {
             server.push(to, conn, MessageType.CALL_INCOMING_PUSH, incoming(call, true));
         }
@@ -171,11 +170,12 @@ public class CallService {
         call.answeredBy = conn;
         call.answered = true;
         conn.reply(MessageType.CALL_ANSWER, request, 0, null);
-        server.push(call.callee, conn, MessageType.CALL_STATE, state("CALL_STATE", call, 200));
+        server.push(call.callee, conn, MessageType.CALL_STATE, state("CALL_STATE", call.id, 200));
     }
 
-    private static JSONObject state(String type, Call call, int code) throws JSONException {
-        JSONObject data = new JSONObject().put("callId", call.id);
+    /** A CALL_STATE/CALL_END (or CALL2_) push as CallStateEventHandler reads it; code 0: none. */
+    static JSONObject state(String type, String callId, int code) throws JSONException {
+        JSONObject data = new JSONObject().put("callId", callId);
         if (code != 0) {
             data.put("code", code);
         }
@@ -190,7 +190,7 @@ public class CallService {
         }
         call.ended = true;
         conn.reply(MessageType.CALL_REJECT, request, 0, null);
-        server.push(call.callee, conn, MessageType.CALL_STATE, state("CALL_STATE", call, 486));
+        server.push(call.callee, conn, MessageType.CALL_STATE, state("CALL_STATE", call.id, 486));
     }
 
     private void stop(Conn conn, JSONObject request) throws JSONException {
@@ -201,7 +201,7 @@ public class CallService {
         }
         call.ended = true;
         conn.reply(MessageType.CALL_STOP, request, 0, null);
-        server.push(conn.userId, conn, MessageType.CALL_END, state("CALL_END", call, 0));
+        server.push(conn.userId, conn, MessageType.CALL_END, state("CALL_END", call.id, 0));
     }
 
     /**
@@ -217,15 +217,7 @@ public class CallService {
         String type = request.optString("type");
         String data = request.optString("data");
         JSONObject push = signal(call, String.valueOf(conn.id), type, data);
-        if (conn != call.callerConn) {
-            if (call.callerConn != null) {
-                call.callerConn.send(MessageType.CALL_SDP_CANDIDATE, push);
-            }
-        } else if (call.answeredBy != null) {
-            call.answeredBy.send(MessageType.CALL_SDP_CANDIDATE, push);
-        } else if (call.callee != null) {
-            server.push(call.callee, conn, MessageType.CALL_SDP_CANDIDATE, push);
-        } else if (type.equals("sdp") && new JSONObject(data).optString("type").equals("offer")) {
+        if (!toOtherSide(call, conn, MessageType.CALL_SDP_CANDIDATE, push) && type.equals("sdp") && new JSONObject(data).optString("type").equals("offer")) {
             call.answered = true;
             String answer = new JSONObject().put("type", "answer").put("sdp", audioAnswer(new JSONObject(data).getString("sdp"))).toString();
             conn.send(MessageType.CALL_SDP_CANDIDATE, signal(call, PHONE, "sdp", answer));
@@ -258,16 +250,26 @@ public class CallService {
             return;
         }
         conn.reply(MessageType.CALL_INFO, request, 0, null);
-        JSONObject push = new JSONObject().put("callId", call.id).put("info", info);
+        toOtherSide(call, conn, MessageType.CALL_INFO_PUSH, new JSONObject().put("callId", call.id).put("info", info));
+    }
+
+    /**
+     * Sends to the other side of the call: the caller, the callee's device that answered, or all
+     * the callee's devices while it rings. False when the other side is a phone the server plays.
+     */
+    private boolean toOtherSide(Call call, Conn conn, short cmd, JSONObject push) {
         if (conn != call.callerConn) {
             if (call.callerConn != null) {
-                call.callerConn.send(MessageType.CALL_INFO_PUSH, push);
+                call.callerConn.send(cmd, push);
             }
         } else if (call.answeredBy != null) {
-            call.answeredBy.send(MessageType.CALL_INFO_PUSH, push);
+            call.answeredBy.send(cmd, push);
         } else if (call.callee != null) {
-            server.push(call.callee, conn, MessageType.CALL_INFO_PUSH, push);
+            server.push(call.callee, conn, cmd, push);
+        } else {
+            return false;
         }
+        return true;
     }
 
     /** A DTMF key (0-9, * or #) goes on an answered call. */

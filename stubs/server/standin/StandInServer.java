@@ -307,7 +307,12 @@ public class StandInServer {
                 .put("connectionId", conn.id)
                 .put("chatAgent", user.optBoolean("chatAgent"))
                 .put("clientIp", user.optString("clientIp", conn.socket.getInetAddress().getHostAddress()))
-                .put("ice_servers", new org.json.JSONArray().put(new JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", "standin").put("credential", "standin"))));
+                .put("ice_servers", iceServers()));
+    }
+
+    /** The relay the stand-in names to its clients (no media flows through it). */
+    static org.json.JSONArray iceServers() throws JSONException {
+        return new org.json.JSONArray().put(new JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", "standin").put("credential", "standin"));
     }
 
     /** Runs action for every authenticated connection of userId. */
