@@ -76,6 +76,9 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
             int ret = response.getInt("r");
             if (ret == 0) {
                 stringeeClient.l = true;
+                // a successful connect starts the count of failed attempts over, as connect() does
+                stringeeClient.v = 0;
+                ServerAddresses.failedIps.clear();
                 stringeeClient.F.clear();
                 boolean chatAgent = false;
                 JSONObject dataObj = new JSONObject();

@@ -13,11 +13,11 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -65,13 +65,11 @@ public final class SocketConnection {
             if (secure) {
                 SSLSocket ssl = (SSLSocket) sslContext().getSocketFactory().createSocket(s, sslAcceptedIP, address.getPort(), true);
                 socket = ssl;
+                ssl.startHandshake();
                 if (sslAcceptedIP != null && !sslAcceptedIP.isEmpty()) {
                     // the certificate must be issued for sslAcceptedIP
-                    SSLParameters parameters = ssl.getSSLParameters();
-                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
-                    ssl.setSSLParameters(parameters);
+                    checkIssuedFor((X509Certificate) ssl.getSession().getPeerCertificates()[0], sslAcceptedIP);
                 }
-                ssl.startHandshake();
             }
             if (closed) {
                 throw new IOException("Closed");
@@ -99,7 +97,7 @@ public final class SocketConnection {
                 handler.parseFrames(this, buffer);
                 buffer.compact();
             }
-        } catch (SSLHandshakeException ex) {
+        } catch (SSLHandshakeException | CertificateException ex) {
             if (hasCause(ex, CertificateException.class)) {
                 closed = true;
                 closeSocket();
@@ -111,6 +109,23 @@ public final class SocketConnection {
         }
         closeSocket();
         handler.onDisconnected(this);
+    }
+
+    /**
+     * Throws when none of the certificate's subject alternative names (DNS or IP) is the name.
+     */
+    private static void checkIssuedFor(X509Certificate certificate, String name) throws CertificateException {
+        Collection<List<?>> names = certificate.getSubjectAlternativeNames();
+        if (names != null) {
+            for (List<?> entry : names) {
+                // 2 is a DNS name, 7 an IP address
+                int type = (Integer) entry.get(0);
+                if ((type == 2 || type == 7) && name.equalsIgnoreCase(String.valueOf(entry.get(1)))) {
+                    return;
+                }
+            }
+        }
+        throw new CertificateException("The certificate is not issued for " + name);
     }
 
     private static boolean hasCause(Throwable ex, Class<?> type) {

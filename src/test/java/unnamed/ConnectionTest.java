@@ -11,6 +11,7 @@ import com.stringee.video.StringeeVideo;
 
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -45,9 +46,14 @@ public class ConnectionTest extends ServerTest {
             assertEquals(1, StringeeVideo.a.size());
             assertTrue(client.k.started);
 
-            server.console("kick alice");
-            assertEquals(true, recorder.await("onConnectionDisconnected").args[1]);
-            assertEquals(true, recorder.await("onConnectionConnected").args[1]);
+            // three drops of one server, each reconnecting: the next call after each drop is the reconnect, no -100
+            for (int drop = 0; drop < 3; drop++) {
+                server.console("kick alice");
+                assertEquals(true, recorder.await("onConnectionDisconnected").args[1]);
+                Call next = recorder.calls.poll(10, TimeUnit.SECONDS);
+                assertEquals("onConnectionConnected", next.name);
+                assertEquals(true, next.args[1]);
+            }
             assertEquals(true, events.await("event").args[0]);
         } finally {
             EventManager.getInstance().unregister(subscriber);
@@ -141,6 +147,16 @@ public class ConnectionTest extends ServerTest {
         client.setCustomCertificates(List.of(StandInServer.certificatePem()), true);
         client.connect(server.token("erin", 600));
         trusting.await("onConnectionConnected");
+
+        // a trusted certificate that is not issued for sslAcceptedIP
+        Recorder otherName = new Recorder();
+        client = client(otherName);
+        client.setHost(List.of(new SocketAddress("127.0.0.1", tlsPort, "other.example")));
+        client.setSecure(true);
+        client.setCustomCertificates(List.of(StandInServer.certificatePem()), true);
+        client.connect(server.token("erin", 600));
+        assertEquals(-101, otherName.await("onConnectionError").args[0]);
+        otherName.none("onConnectionConnected", 300);
     }
 
     @Test
