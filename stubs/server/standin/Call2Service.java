@@ -91,7 +91,10 @@ public class Call2Service {
                 CallService.state("CALL2_STATE", call.id, 200));
     }
 
-    /** Either party ends the call: the other hears 603 when the callee declines, else 487. */
+    /**
+     * Either party ends the call: the other hears 603 when the callee declines, else 487. The
+     * user's other devices hear CALL2_END, or CALL2_STATE 486 when the callee declined.
+     */
     private synchronized void end(Conn conn, JSONObject request) throws JSONException {
         Call call = calls.get(request.optString("callId"));
         if (call == null || call.ended || !(call.caller.equals(conn.userId) || call.callee.equals(conn.userId))) {
@@ -99,11 +102,12 @@ public class Call2Service {
             return;
         }
         boolean byCaller = call.caller.equals(conn.userId);
+        boolean declined = !byCaller && !call.answered;
         finish(call);
         conn.reply(MessageType.VIDEO_ROOM_END_CALL, request, 0, null);
-        signal(byCaller ? call.callee : call.caller, call, byCaller || call.answered ? 487 : 603);
-        server.push(conn.userId, conn, MessageType.CALL2_END,
-                CallService.state("CALL2_END", call.id, 0));
+        signal(byCaller ? call.callee : call.caller, call, declined ? 603 : 487);
+        server.push(conn.userId, conn, declined ? MessageType.CALL2_STATE : MessageType.CALL2_END,
+                declined ? CallService.state("CALL2_STATE", call.id, 486) : CallService.state("CALL2_END", call.id, 0));
     }
 
     private void finish(Call call) {

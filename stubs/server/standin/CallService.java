@@ -5,7 +5,7 @@
  * answers DTMF and hold requests. A phone on either side is played by the server itself: it
  * offers audio when it calls an app (console "phonecall <fromNumber> <userId>"), and answers an
  * app's offer with audio. Calls to phones go out from the account's numbers (console "number
- * <number>") while the balance (console "balance <amount>") is above 0.
+ * <number>") while the balance (console "balance <amount>", 0 at start: unpaid) is above 0.
  */
 package standin;
 
@@ -27,6 +27,8 @@ public class CallService {
     private static final Pattern NUMBER = Pattern.compile("\\+?[0-9]{6,15}");
     private static final String PHONE_OFFER = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE audio\r\n"
             + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:audio\r\na=sendrecv\r\na=rtpmap:111 opus/48000/2\r\n";
+    /** The phone side's one candidate, sent with its SDP as a user's device does. */
+    private static final String PHONE_CANDIDATE = "{\"sdpMid\":\"audio\",\"sdpMLineIndex\":0,\"candidate\":\"candidate:1 1 udp 2122260223 127.0.0.1 50002 typ host\"}";
 
     /** One call. A phone side has no user and no connection. */
     static final class Call {
@@ -48,7 +50,7 @@ public class CallService {
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
     /** The account's numbers, which calls to phones go out from. */
     private final Set<String> numbers = ConcurrentHashMap.newKeySet();
-    private volatile int balance = 100;
+    private volatile int balance;
 
     public CallService(StandInServer server) {
         this.server = server;
@@ -137,6 +139,7 @@ public class CallService {
         try {
             server.push(toUser, null, MessageType.CALL_INCOMING_PUSH, incoming(call, false));
             server.push(toUser, null, MessageType.CALL_SDP_CANDIDATE, signal(call, PHONE, "sdp", new JSONObject().put("type", "offer").put("sdp", PHONE_OFFER).toString()));
+            server.push(toUser, null, MessageType.CALL_SDP_CANDIDATE, signal(call, PHONE, "candidate", PHONE_CANDIDATE));
         } catch (JSONException ex) {
             throw new IllegalStateException(ex);
         }
@@ -221,6 +224,7 @@ public class CallService {
             call.answered = true;
             String answer = new JSONObject().put("type", "answer").put("sdp", audioAnswer(new JSONObject(data).getString("sdp"))).toString();
             conn.send(MessageType.CALL_SDP_CANDIDATE, signal(call, PHONE, "sdp", answer));
+            conn.send(MessageType.CALL_SDP_CANDIDATE, signal(call, PHONE, "candidate", PHONE_CANDIDATE));
         }
     }
 

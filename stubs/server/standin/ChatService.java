@@ -247,7 +247,8 @@ public class ChatService {
                 }
             } catch (Refusal refusal) {
                 fields = new JSONObject().put("r", refusal.code).put("message", refusal.getMessage())
-                        .putOpt("convId", request.opt("convId")).putOpt("localDbId", request.opt("localDbId"));
+                        .putOpt("convId", request.opt("convId")).putOpt("localDbId", request.opt("localDbId"))
+                        .putOpt("isPin", request.opt("isPin"));
             }
             conn.reply(cmd, request, fields.optInt("r"), fields);
         });

@@ -103,7 +103,9 @@ public class CallOverRoomTest extends ServerTest {
         Call busy = ra.await("onSignalingStateChange");
         assertEquals(SignalingState.BUSY, busy.args[0]);
         assertEquals("User busy", busy.args[1]);
-        assertEquals(SignalingState.ENDED, rb2.await("onHandledOnAnotherDevice").args[0]);
+        Call declined = rb2.await("onHandledOnAnotherDevice");
+        assertEquals(SignalingState.BUSY, declined.args[0]);
+        assertEquals("This call is rejected from another device.", declined.args[1]);
     }
 
     @Test

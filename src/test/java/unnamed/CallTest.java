@@ -123,6 +123,8 @@ public class CallTest extends ServerTest {
         assertEquals(sdp(calls[1], true), sdp(calls[0], false));
         assertEquals(SignalingState.ANSWERED, calls[0].t);
         until(() -> kept(bobClient, id) == 0 && kept(aliceClient, id) == 0);
+        // the caller applied the callee's candidate
+        calls[0].F.f.getStats(report -> assertTrue(report.getStatsMap().containsKey("remote-candidate-0")));
     }
 
     @Test
@@ -242,7 +244,6 @@ public class CallTest extends ServerTest {
     @Test
     public void createErrorCodes() throws Exception {
         server.console("number 842800000001");
-        server.console("balance 0");
         String[][] cases = {
             {"alice", "nobody", "3", "To type is not internal or external."},
             {"", "84900000001", "4", "From number not found."},
@@ -262,13 +263,14 @@ public class CallTest extends ServerTest {
         assertEquals(CallType.PHONE_TO_APP, in.getCallType());
         assertEquals("84900000001", in.getFrom());
         assertFalse(in.u);
-        until(() -> kept(bobClient, in.getCallId()) == 1);
+        until(() -> kept(bobClient, in.getCallId()) == 2);
         in.answer(bob.status("answer"));
         bob.await("answer");
         until(() -> in.getCallStatus() == 1000);
         assertTrue(sdp(in, false).contains("m=audio 9"));
 
         server.console("number 842800000001");
+        server.console("balance 100");
         StringeeCall out = new StringeeCall(aliceClient, "842800000001", "84900000002");
         out.setVideoCall(true);
         out.makeCall(alice.callback("makeCall"));

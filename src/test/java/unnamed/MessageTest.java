@@ -160,6 +160,12 @@ public class MessageTest extends ChatTest {
         }
         settle(bob);
         assertEquals("", store().getConversation(conversation.c, "bob").s);
+
+        // the server's refusal reaches the listener: pinning a deleted message
+        conversation.deleteMessages(alice, List.of(message), results.status("deleted"));
+        results.await("deleted");
+        message.pinOrUnpin(alice, true, results.status("pinned"));
+        assertEquals("pinned.error[6, Message not found]", results.await("pinned.error").toString());
     }
 
     @Test

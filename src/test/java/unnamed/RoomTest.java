@@ -160,6 +160,10 @@ public class RoomTest extends ServerTest {
         rb.await("onDisconnected");
         assertEquals(StringeeRoom.State.DISCONNECTED, roomB.b);
         assertEquals("bob", ra.await("onParticipantDisconnected").args[0]);
+
+        // leaving again: the server's refusal reaches the listener
+        roomB.leave(rb.status("left"));
+        assertEquals("left.error[2, Not in the room]", rb.await("left.error").toString());
     }
 
     @Test

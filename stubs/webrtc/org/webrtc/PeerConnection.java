@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * Keeps the local and remote descriptions and the remote candidates it is given. Observers are
- * answered on the caller's thread. Once both descriptions are set the connection counts as
- * connected; close() ends it.
+ * answered on the caller's thread. Once both descriptions are set and a remote candidate is held
+ * the connection counts as connected; close() ends it.
  */
 public class PeerConnection {
 
@@ -132,11 +132,14 @@ public class PeerConnection {
     /**
      * Keeps the candidate; false when the connection is closed or has no remote description yet.
      */
-    public synchronized boolean addIceCandidate(IceCandidate candidate) {
-        if (closed || remoteDescription == null) {
-            return false;
+    public boolean addIceCandidate(IceCandidate candidate) {
+        synchronized (this) {
+            if (closed || remoteDescription == null) {
+                return false;
+            }
+            remoteCandidates.add(candidate);
         }
-        remoteCandidates.add(candidate);
+        checkConnected();
         return true;
     }
 
@@ -192,7 +195,7 @@ public class PeerConnection {
 
     private void checkConnected() {
         synchronized (this) {
-            if (closed || connected || localDescription == null || remoteDescription == null) {
+            if (closed || connected || localDescription == null || remoteDescription == null || remoteCandidates.isEmpty()) {
                 return;
             }
             connected = true;
