@@ -117,7 +117,7 @@ public class RoomService {
     private static void fail(Conn conn, short cmd, JSONObject request, int code, String message) throws JSONException {
         // the track-state reply is read with "msg", the others with "message"; the leave reply reads roomId before r
         conn.reply(cmd, request, code, new JSONObject().put(cmd == MessageType.TRACK_MEDIA_STATE ? "msg" : "message", message)
-                .putOpt("roomId", request.opt("roomId")));
+                .put("roomId", request.optString("roomId")));
     }
 
     /** The room of the request, if the connection's user is in it. */

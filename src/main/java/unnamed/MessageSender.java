@@ -3,7 +3,15 @@ package unnamed;
 import com.stringee.StringeeClient;
 import com.stringee.listener.StatusListener;
 import com.stringee.messaging.Message;
+import com.stringee.messaging.User;
 import com.stringee.messaging.listeners.CallbackListener;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.IceCandidate;
 
 /**
  * Builds and sends the client's requests.
@@ -56,6 +64,24 @@ public final class MessageSender {
 
     public static void unregisterPushToken(StringeeClient client, String token, String packageName, String userId, int projectId, int requestId) {
         send(client, requestId, MessageType.PUSH_UNREGISTER, null, "deviceToken", token, "packageName", packageName, "userId", userId, "projectId", projectId);
+    }
+
+    /**
+     * A local candidate as the other side reads it: {"sdpMid", "sdpMLineIndex", "candidate"}.
+     */
+    public static JSONObject candidate(IceCandidate candidate) throws JSONException {
+        return new JSONObject().put("sdpMid", candidate.sdpMid).put("sdpMLineIndex", candidate.sdpMLineIndex).put("candidate", candidate.sdp);
+    }
+
+    /**
+     * The users' ids, as the conversation requests carry them.
+     */
+    public static JSONArray userIds(List<User> users) {
+        JSONArray ids = new JSONArray();
+        for (User user : users) {
+            ids.put(user.getUserId());
+        }
+        return ids;
     }
 
     public static void sendMessageState(StringeeClient client, int requestId, Message message, int state) {

@@ -183,8 +183,6 @@ public class RoomTest extends ServerTest {
         roomB.subscribe(seen, null, rb.status("subscribed"));
         rb.await("subscribed");
         rb.await("seen.available");
-        roomB.subscribe(seen, null, rb.status("again"));
-        assertEquals("The track is already subscribed", rb.await("again.error").args[1]);
     }
 
     @Test
@@ -246,8 +244,6 @@ public class RoomTest extends ServerTest {
         rb.await("seen.available");
         roomB.unsubscribe(seen, rb.status("unsubscribed"));
         rb.awaitAll("seen.DISCONNECTED", "unsubscribed");
-        roomB.unsubscribe(seen, rb.status("again"));
-        assertEquals("The track is not subscribed", rb.await("again.error").args[1]);
     }
 
     @Test

@@ -265,11 +265,7 @@ public class StringeeClient {
      * not a group) is only created once for the same users: then the existing one is given.
      */
     public void createConversation(List<User> participants, String name, boolean isGroup, boolean isDistinct, CallbackListener<Conversation> listener) {
-        JSONArray ids = new JSONArray();
-        for (User user : participants) {
-            ids.put(user.getUserId());
-        }
-        MessageSender.send(this, MessageType.CONVERSATION_CREATE, listener, "participants", ids, "name", name, "isGroup", isGroup, "isDistinct", isDistinct);
+        MessageSender.send(this, MessageType.CONVERSATION_CREATE, listener, "participants", MessageSender.userIds(participants), "name", name, "isGroup", isGroup, "isDistinct", isDistinct);
     }
 
     public void sendCustomMessage(String toUserId, JSONObject message, StatusListener listener) {

@@ -97,16 +97,11 @@ public final class CallMediaSession {
 
     private void sendCandidate(IceCandidate candidate) {
         call.E.h().execute(() -> {
-            JSONObject data = new JSONObject();
             try {
-                data.put("sdpMid", candidate.sdpMid);
-                data.put("sdpMLineIndex", candidate.sdpMLineIndex);
-                data.put("candidate", candidate.sdp);
+                signal("candidate", MessageSender.candidate(candidate));
             } catch (JSONException e) {
                 Logger.getLogger(CallMediaSession.class.getName()).log(Level.SEVERE, null, e);
-                return;
             }
-            signal("candidate", data);
         });
     }
 

@@ -117,14 +117,14 @@ public class Conversation extends StringeeObject {
     }
 
     public void addParticipants(StringeeClient client, List<User> users, CallbackListener<List<User>> listener) {
-        MessageSender.send(client, MessageType.CONVERSATION_ADD_PARTICIPANTS, listener, "convId", c, "participants", userIds(users));
+        MessageSender.send(client, MessageType.CONVERSATION_ADD_PARTICIPANTS, listener, "convId", c, "participants", MessageSender.userIds(users));
     }
 
     /**
      * Removes participants; the user may remove itself, and then has left the conversation.
      */
     public void removeParticipants(StringeeClient client, List<User> users, CallbackListener<List<User>> listener) {
-        MessageSender.send(client, MessageType.CONVERSATION_REMOVE_PARTICIPANTS, listener, "convId", c, "participants", userIds(users));
+        MessageSender.send(client, MessageType.CONVERSATION_REMOVE_PARTICIPANTS, listener, "convId", c, "participants", MessageSender.userIds(users));
     }
 
     /**
@@ -175,14 +175,6 @@ public class Conversation extends StringeeObject {
      */
     public void endTyping(StringeeClient client, StatusListener listener) {
         MessageSender.send(client, MessageType.END_TYPING, listener, "convId", c);
-    }
-
-    static JSONArray userIds(List<User> users) {
-        JSONArray ids = new JSONArray();
-        for (User user : users) {
-            ids.put(user.getUserId());
-        }
-        return ids;
     }
 
     public enum State {

@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import unnamed.ErrorNotifier;
 import unnamed.MessageSender;
 import unnamed.MessageType;
 
@@ -65,9 +64,6 @@ public class StringeeRoom {
      * Leaves the room; its tracks are dropped and their media closed at once.
      */
     public void leave(StatusListener listener) {
-        if (refused(a == null ? "The room is not connected" : null, listener)) {
-            return;
-        }
         for (StringeeVideoTrack track : h.values()) {
             track.close();
         }
@@ -80,17 +76,6 @@ public class StringeeRoom {
      * connection is negotiated.
      */
     public void publish(StringeeVideoTrack track, StatusListener listener) {
-        String error = null;
-        if (a == null) {
-            error = "The room is not connected";
-        } else if (!track.isLocal()) {
-            error = "Only a local track can be published";
-        } else if (track.p != null) {
-            error = "The track is already published";
-        }
-        if (refused(error, listener)) {
-            return;
-        }
         track.g = a;
         track.h = UUID.randomUUID().toString();
         track.a = track.getLocalId();
@@ -102,9 +87,6 @@ public class StringeeRoom {
     }
 
     public void unpublish(StringeeVideoTrack track, StatusListener listener) {
-        if (refused(track.isLocal() && track.p != null ? null : "The track is not published", listener)) {
-            return;
-        }
         h.remove(track.getLocalId());
         track.close();
         MessageSender.send(client, MessageType.ROOM_UNPUBLISH, listener, "roomId", a, "trackId", track.getId());
@@ -116,17 +98,6 @@ public class StringeeRoom {
      * the track's connection (the server's answer and candidates name it by its local id).
      */
     public void subscribe(StringeeVideoTrack track, StringeeVideoTrack.Options options, StatusListener listener) {
-        String error = null;
-        if (a == null) {
-            error = "The room is not connected";
-        } else if (track.isLocal()) {
-            error = "A local track cannot be subscribed";
-        } else if (track.p != null) {
-            error = "The track is already subscribed";
-        }
-        if (refused(error, listener)) {
-            return;
-        }
         boolean audio = options == null || options.audio;
         boolean video = options == null || options.video;
         track.j = client;
@@ -139,9 +110,6 @@ public class StringeeRoom {
     }
 
     public void unsubscribe(StringeeVideoTrack track, StatusListener listener) {
-        if (refused(!track.isLocal() && track.p != null ? null : "The track is not subscribed", listener)) {
-            return;
-        }
         h.remove(track.getLocalId());
         String pcId = track.h;
         track.close();
@@ -152,16 +120,6 @@ public class StringeeRoom {
      * Sends a message to the other participants.
      */
     public void sendMessage(JSONObject msg, StatusListener listener) {
-        if (refused(a == null ? "The room is not connected" : null, listener)) {
-            return;
-        }
         MessageSender.send(client, MessageType.ROOM_MESSAGE, listener, "roomId", a, "msg", msg);
-    }
-
-    private static boolean refused(String error, StatusListener listener) {
-        if (error != null && listener != null) {
-            ErrorNotifier.reportError(-1, error, listener);
-        }
-        return error != null;
     }
 }

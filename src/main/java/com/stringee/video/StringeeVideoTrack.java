@@ -14,7 +14,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
 
@@ -243,17 +242,12 @@ public class StringeeVideoTrack {
             return;
         }
         client.h().execute(() -> {
-            JSONObject data = new JSONObject();
             try {
-                data.put("sdpMid", candidate.sdpMid);
-                data.put("sdpMLineIndex", candidate.sdpMLineIndex);
-                data.put("candidate", candidate.sdp);
+                MessageSender.send(client, MessageType.VIDEO_ENDPOINT_CANDIDATE, null, "roomId", g, "serverTrackId", a,
+                        "serverPcId", h, "localTrackId", localId, "data", MessageSender.candidate(candidate).toString());
             } catch (JSONException ex) {
                 Logger.getLogger(StringeeVideoTrack.class.getName()).log(Level.SEVERE, null, ex);
-                return;
             }
-            MessageSender.send(client, MessageType.VIDEO_ENDPOINT_CANDIDATE, null, "roomId", g, "serverTrackId", a,
-                    "serverPcId", h, "localTrackId", localId, "data", data.toString());
         });
     }
 
