@@ -109,6 +109,15 @@ public class CallOverRoomTest extends ServerTest {
     }
 
     @Test
+    public void aRefusedAnswerJoinsNoRoom() throws Exception {
+        answered();
+        incoming2.answer(rb2.status("late"));
+        assertEquals(2, rb2.await("late.error").args[0]);
+        assertNull(incoming2.v);
+        ra.none("onVideoTrackAdded", 500);
+    }
+
+    @Test
     public void theMediaIsRestartedOnANewNetwork() throws Exception {
         answered();
         SessionDescription offer = call.y.p.getLocalDescription();

@@ -173,13 +173,27 @@ public class StringeeCall2 {
     }
 
     /**
-     * Answers an incoming call: it joins the call's room with its local track, and the server
-     * tells the caller (200) and this user's other devices.
+     * Answers an incoming call: the server tells the caller (200) and this user's other devices;
+     * once it accepts, the call joins its room with its local track.
      */
     public void answer(StatusListener listener) {
-        n = SignalingState.ANSWERED;
-        joinRoom();
-        MessageSender.send(u, MessageType.CALL2_ANSWER, listener, "callId", l);
+        MessageSender.send(u, MessageType.CALL2_ANSWER, new StatusListener() {
+            @Override
+            public void onSuccess() {
+                n = SignalingState.ANSWERED;
+                joinRoom();
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            }
+
+            @Override
+            public void onError(StringeeError error) {
+                if (listener != null) {
+                    listener.onError(error);
+                }
+            }
+        }, "callId", l);
     }
 
     /**
