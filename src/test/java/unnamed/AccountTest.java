@@ -180,6 +180,7 @@ public class AccountTest extends ServerTest {
         alice.updateUserInfo("Alice A", null, recorder.status("update"));
         recorder.await("update");
         assertEquals("Alice A", server.users.get("alice").getString("name"));
+        settle(alice);
         connect("alice", new Recorder());
         until(() -> "Alice A".equals(ConversationStore.getInstance(app).getUser("alice").getName()));
     }
