@@ -310,9 +310,10 @@ public class StandInServer {
                 .put("ice_servers", iceServers()));
     }
 
-    /** The relay the stand-in names to its clients (no media flows through it). */
+    /** The STUN server and relay the stand-in names to its clients (no media flows through them). */
     static org.json.JSONArray iceServers() throws JSONException {
-        return new org.json.JSONArray().put(new JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", "standin").put("credential", "standin"));
+        return new org.json.JSONArray().put(new JSONObject().put("urls", "stun:127.0.0.1:3478"))
+                .put(new JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", "standin").put("credential", "standin"));
     }
 
     /** Runs action for every authenticated connection of userId. */

@@ -55,7 +55,7 @@ public final class AddUsersHandler extends BaseResponseHandler {
                 }
                 client.getConversationFromServer(convId, new UpdateConversationCallback(client));
             } else {
-                String message = response.getString("message");
+                String message = response.optString("message");
                 if (callback != null) {
                     callback.onError(new StringeeError(r, message));
                 }

@@ -79,9 +79,9 @@ public final class CallCreateResponseHandler extends BaseResponseHandler {
 					if (!ValueUtils.isEmpty(iceServers)) {
 						for (int i = 0; i < iceServers.length(); i++) {
 							JSONObject server = iceServers.getJSONObject(i);
-							// Each entry needs urls, username and credential; one missing field
-							// throws and aborts the whole reply before the call is updated.
-							IceServer iceServer = new IceServer(server.getString("urls"), server.getString("username"), server.getString("credential"));
+							// Each entry needs urls; a server without username or credential
+							// (plain STUN) gets "".
+							IceServer iceServer = new IceServer(server.getString("urls"), server.optString("username"), server.optString("credential"));
 							iceServerList.add(iceServer);
 						}
 					}

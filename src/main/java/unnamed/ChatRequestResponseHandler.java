@@ -37,10 +37,10 @@ public final class ChatRequestResponseHandler extends BaseResponseHandler {
             int r = rd.getInt("r");
             String message;
             boolean answer = rd.getBoolean("answer");
-            // Accept uses callbacks from client.P, reject uses status listeners. Both are looked
-            // up by requestId and neither is removed.
-            CallbackListener callback = client.P.get(requestId);
-            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
+            // Accept uses callbacks from client.P, reject uses status listeners. Both are taken
+            // out by requestId.
+            CallbackListener callback = client.P.remove(requestId);
+            StatusListener statusListener = RequestRegistry.statusListeners.remove(requestId);
             if (r == 0) {
                 // Read only on success. A missing "convId" throws to the catch, and nothing is
                 // reported.

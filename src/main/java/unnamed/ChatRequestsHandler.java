@@ -36,11 +36,12 @@ public final class ChatRequestsHandler extends BaseResponseHandler {
     public static void handleChatRequests(ResponseData responseData,
                                     StringeeClient client) {
         responseData.parse();
+        // The listener may be absent. Every branch below checks it before calling.
+        CallbackListener listener = null;
         try {
             int responseCode = responseData.getInt("r");
             int requestId = responseData.getInt("requestId");
-            // The listener may be absent. Every branch below checks it before calling.
-            CallbackListener listener = client.P.get(requestId);
+            listener = client.P.get(requestId);
 
             ArrayList<ChatRequest> requests = new ArrayList<>();
             if (responseCode == 0) {
@@ -85,8 +86,11 @@ public final class ChatRequestsHandler extends BaseResponseHandler {
             }
         } catch (JSONException e) {
             // A malformed element stops the loop. Requests already put into U stay there, and the
-            // listener gets no callback.
+            // listener gets the error.
             Logger.getLogger(ChatRequestsHandler.class.getName()).log(Level.SEVERE, null, e);
+            if (listener != null) {
+                listener.onError(new StringeeError(-1, "Failed to load chat request"));
+            }
         }
     }
 }

@@ -95,14 +95,13 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                 dataObj.put("userId", userId);
                 dataObj.put("connectionId", connectionId);
                 // An absent or empty ice_servers leaves StringeeVideo.a as it was. Each entry
-                // needs urls, username and credential; one missing key throws and stops the rest
-                // of this handler.
+                // needs urls; a server without username or credential (plain STUN) gets "".
                 JSONArray iceServerArray = response.optJSONArray("ice_servers");
                 if (!ValueUtils.isEmpty(iceServerArray)) {
                     List<IceServer> iceServers = new LinkedList<>();
                     for (int i = 0; i < iceServerArray.length(); i++) {
                         JSONObject iceServerObj = iceServerArray.getJSONObject(i);
-                        iceServers.add(new IceServer(iceServerObj.getString("urls"), iceServerObj.getString("username"), iceServerObj.getString("credential")));
+                        iceServers.add(new IceServer(iceServerObj.getString("urls"), iceServerObj.optString("username"), iceServerObj.optString("credential")));
                     }
                     StringeeVideo.a = iceServers;
                 }
@@ -113,12 +112,12 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                 stringeeClient.g().execute(() -> registerUser(stringeeClient, userId, displayName));
                 String clientIp = response.optString("clientIp");
                 if (!ValueUtils.isEmpty(clientIp)) {
-                    // Only the part of clientIp that matches an IP address pattern is stored in A;
-                    // a value with no match leaves A unchanged.
+                    // Only the part of clientIp that matches an IP address pattern is stored in A
+                    // (the last one when it lists several); a value with no match leaves A
+                    // unchanged.
                     Matcher m = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (m.find()) {
-                        clientIp = clientIp.substring(m.start(), m.end());
-                        stringeeClient.A = clientIp;
+                        stringeeClient.A = clientIp.substring(m.start(), m.end());
                     }
                 }
                 ChannelHolder channelHolder = stringeeClient.j;

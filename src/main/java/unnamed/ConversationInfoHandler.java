@@ -330,9 +330,8 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
                     // The raw last-message JSON is kept as a string, or "" when the reply had
                     // none.
                     conversation.q = lastMsgJson != null ? lastMsgJson.toString() : "";
-                    // This re-derives the state from the conversation's own fields. Received
-                    // messages start as DELIVERED, and sent ones become DELIVERED once convLastSeq
-                    // is at or below the received sequence.
+                    // This re-derives the state. Received messages start as DELIVERED, and sent
+                    // ones become DELIVERED once another participant has received convLastSeq.
                     if (!lastMsgSender.equals(client.getUserId())) {
                         msgState = Message.State.DELIVERED;
                         if (lastMessage != null) {
@@ -343,14 +342,15 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
                             lastMessage.q = Message.MsgType.SEND;
                         }
 
-                        if (convLastSeq <= conversation.getLastMsgSeqReceived()) {
+                        if (convLastSeq <= maxOthersReceived) {
                             msgState = Message.State.DELIVERED;
                         }
                     }
 
-                    // Both directions are marked READ when convLastSeq is at or below
-                    // conversation.x, the current user's seen sequence.
-                    if (convLastSeq <= conversation.x) {
+                    // A received message is READ when convLastSeq is at or below conversation.x,
+                    // the current user's seen sequence; a sent one when another participant has
+                    // seen it.
+                    if (convLastSeq <= (sentByMe ? maxOthersSeen : conversation.x)) {
                         msgState = Message.State.READ;
                     }
 

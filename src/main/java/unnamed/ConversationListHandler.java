@@ -340,7 +340,7 @@ public final class ConversationListHandler extends BaseResponseHandler {
 
                         // This pass overrides the first estimate. A message from someone else is
                         // reset to DELIVERED. For the current user's own message, it becomes
-                        // DELIVERED once the conversation's received sequence reaches it.
+                        // DELIVERED once another participant has received it.
                         if (!lastSenderId.equals(manager.getUserId())) {
                             msgState = Message.State.DELIVERED;
                             if (msg != null) {
@@ -350,14 +350,14 @@ public final class ConversationListHandler extends BaseResponseHandler {
                             if (msg != null) {
                                 msg.q = Message.MsgType.SEND;
                             }
-                            if (lastMsgSeq <= conversation.getLastMsgSeqReceived()) {
+                            if (lastMsgSeq <= lastSeqMsg) {
                                 msgState = Message.State.DELIVERED;
                             }
                         }
 
-                        // For both directions, READ is set here when the current user's seen
-                        // sequence reaches the last message.
-                        if (lastMsgSeq <= conversation.x) {
+                        // READ is set here when the current user's seen sequence reaches a
+                        // received last message, or another participant's reaches a sent one.
+                        if (lastMsgSeq <= (lastSenderId.equals(manager.getUserId()) ? lastRecseq : conversation.x)) {
                             msgState = Message.State.READ;
                         }
 

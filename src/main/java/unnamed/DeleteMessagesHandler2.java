@@ -160,7 +160,7 @@ public final class DeleteMessagesHandler2 extends BaseResponseHandler {
                     l.onSuccess();
                 }
             } else {
-                String msg = w.getString("message");
+                String msg = w.optString("message");
                 if (l != null) {
                     l.onError(new StringeeError(r, msg));
                 }

@@ -146,7 +146,7 @@ public final class GetMessagesResponse extends BaseResponseHandler {
                                     break;
                             }
 
-                            int deletedStatus = response.optInt("deletedStatus");
+                            int deletedStatus = jsObjMes.optInt("deletedStatus");
 
                             boolean isDeleted = deletedStatus != 0;
                             // An already stored message is reused and overwritten field by field,
@@ -272,7 +272,7 @@ public final class GetMessagesResponse extends BaseResponseHandler {
 
     /**
      * Orders by getCreatedAt(), falling back to e when that is 0. Example: 0 with e = 50 sorts
-     * before 100. Ties return -1.
+     * before 100. Ties return 0.
      */
     public static int compareByCreatedAt(Message o1, Message o2) {
         long createdAt1 = o1.getCreatedAt();
@@ -283,11 +283,7 @@ public final class GetMessagesResponse extends BaseResponseHandler {
         if (createdAt2 == 0) {
             createdAt2 = o2.e;
         }
-        if (createdAt1 > createdAt2) {
-            return 1;
-        } else {
-            return -1;
-        }
+        return Long.compare(createdAt1, createdAt2);
     }
 
     @Override

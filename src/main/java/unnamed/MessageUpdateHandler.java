@@ -87,7 +87,7 @@ public final class MessageUpdateHandler extends BaseResponseHandler {
 				client.Q.remove(requestId);
 			} else {
 				if (statusListener != null) {
-					statusListener.onError(new StringeeError(r, serverMessage.getString("message")));
+					statusListener.onError(new StringeeError(r, serverMessage.optString("message")));
 				}
 			}
 		} catch (JSONException e) {

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 public final class ParticipantLeftHandler extends BaseResponseHandler {
 
     /**
-     * Reports a participant leaving only if its userId is found in e; an unknown userId gets no
-     * participant callback.
+     * Reports a participant leaving, and drops it from e, only if its userId is found there; an
+     * unknown userId gets no participant callback.
      */
     public static void handleParticipantLeft(ResponseData responseData, StringeeClient client) {
         responseData.parse();
@@ -23,7 +23,7 @@ public final class ParticipantLeftHandler extends BaseResponseHandler {
             StringeeRoomListener room_listener = stringeeRoom.f;
             JSONObject user = responseData.optJSONObject("user");
             String userId = user.optString("userId");
-            RemoteParticipant participant = stringeeRoom.e.get(userId);
+            RemoteParticipant participant = stringeeRoom.e.remove(userId);
             if (participant != null) {
                 if (room_listener != null) {
                     room_listener.onParticipantDisconnected(stringeeRoom, participant);

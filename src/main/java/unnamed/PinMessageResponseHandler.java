@@ -32,12 +32,12 @@ public final class PinMessageResponseHandler extends BaseResponseHandler {
 
     public static void handlePinMessage(final ResponseData responseData, final StringeeClient client) {
         responseData.parse();
-        // A missing "r", "requestId" or "isPin" throws JSONException. That exception is only
-        // logged, so the listener gets neither onSuccess nor onError.
+        // A missing "r" or "requestId" throws JSONException. That exception is only logged, so
+        // the listener gets neither onSuccess nor onError.
         try {
             final int r = responseData.getInt("r");
             final int requestId = responseData.getInt("requestId");
-            final boolean isPin = responseData.getBoolean("isPin"); // true: pin message, false: unpin message
+            final boolean isPin = responseData.data.optBoolean("isPin"); // true: pin message, false: unpin message
             final StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             final ConversationStore conversationStore = ConversationStore.getInstance(client.n);
             // Only 0 counts as success. Any other value of "r" becomes the error code, with the
@@ -82,7 +82,7 @@ public final class PinMessageResponseHandler extends BaseResponseHandler {
                 }
             } else {
                 if (listener != null) {
-                    listener.onError(new StringeeError(r, responseData.getString("message")));
+                    listener.onError(new StringeeError(r, responseData.optString("message")));
                 }
             }
         } catch (JSONException ex) {

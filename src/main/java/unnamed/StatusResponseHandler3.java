@@ -31,7 +31,7 @@ public final class StatusResponseHandler3 extends BaseResponseHandler {
                     listener.onSuccess();
                 }
             } else {
-                String message = data.getString("message");
+                String message = data.optString("message");
                 if (listener != null) {
                     listener.onError(new StringeeError(r, message));
                 }

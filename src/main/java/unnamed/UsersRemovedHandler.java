@@ -149,7 +149,7 @@ public final class UsersRemovedHandler extends BaseResponseHandler {
                 }
             } else {
                 // On failure, the message text comes from the response rather than a fixed string.
-                String message = responseData.getString("message");
+                String message = responseData.optString("message");
                 if (callbackListener != null) {
                     callbackListener.onError(new StringeeError(responseCode, message));
                 }

@@ -96,7 +96,7 @@ public class CallTest extends ServerTest {
         assertEquals(CallType.APP_TO_APP_OUTGOING, call.getCallType());
         assertEquals(SignalingState.CALLING, call.t);
         assertTrue(call.u);
-        assertEquals(1, call.X_2.size());
+        assertEquals(2, call.X_2.size());
         assertSame(call, aliceClient.J.get(call.getCallId()));
         for (StringeeCall in : new StringeeCall[] {calls[1], calls[2]}) {
             assertEquals(call.getCallId(), in.getCallId());

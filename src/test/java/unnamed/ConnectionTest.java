@@ -43,7 +43,7 @@ public class ConnectionTest extends ServerTest {
             assertEquals("alice", client.getUserId());
             assertEquals(1, client.getProjectId());
             assertEquals("127.0.0.1", client.A);
-            assertEquals(1, StringeeVideo.a.size());
+            assertEquals(2, StringeeVideo.a.size());
             assertTrue(client.k.started);
 
             // three drops of one server, each reconnecting: the next call after each drop is the reconnect, no -100
@@ -55,6 +55,11 @@ public class ConnectionTest extends ServerTest {
                 assertEquals(true, next.args[1]);
             }
             assertEquals(true, events.await("event").args[0]);
+
+            // a client IP that lists two addresses: the last is kept
+            server.console("network alice 10.0.0.1,10.0.0.2");
+            assertEquals(true, recorder.await("onConnectionConnected").args[1]);
+            assertEquals("10.0.0.2", client.A);
         } finally {
             EventManager.getInstance().unregister(subscriber);
         }

@@ -71,6 +71,10 @@ public class ConversationTest extends ChatTest {
         MessageSender.sendMessageState(bob, MessageSender.nextRequestId(), received, 2);
         assertEquals(Message.State.READ, list(bob).get(0).getLastMessage().getState());
         assertEquals(Message.State.READ, list(alice).get(1).getLastMessage().getState());
+        // alice's own received sequence reaching her message leaves it READ, in the list and alone
+        MessageSender.sendMessageState(alice, MessageSender.nextRequestId(), list(alice).get(1).getLastMessage(), 1);
+        assertEquals(Message.State.READ, list(alice).get(1).getLastMessage().getState());
+        assertEquals(Message.State.READ, fetch(alice, withBob.c).getLastMessage().getState());
         settle(alice);
         assertEquals(Message.State.READ, store().getConversation(withBob.c, "alice").getLastMessage().getState());
     }

@@ -160,6 +160,7 @@ public class RoomTest extends ServerTest {
         rb.await("onDisconnected");
         assertEquals(StringeeRoom.State.DISCONNECTED, roomB.b);
         assertEquals("bob", ra.await("onParticipantDisconnected").args[0]);
+        assertTrue(roomA.getRemoteParticipants().isEmpty());
 
         // leaving again: the server's refusal reaches the listener
         roomB.leave(rb.status("left"));
