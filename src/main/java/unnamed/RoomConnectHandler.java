@@ -29,6 +29,26 @@ public final class RoomConnectHandler extends BaseResponseHandler {
         });
     }
 
+    /** A remote track of the room as the server describes it. */
+    static StringeeVideoTrack track(JSONObject trackObject, StringeeClient client, String roomId) throws JSONException {
+        StringeeVideoTrack track = new StringeeVideoTrack();
+        track.j = client;
+        track.a = trackObject.getString("serverId");
+        track.b = trackObject.getBoolean("audio");
+        track.c = trackObject.getBoolean("video");
+        track.d = trackObject.getBoolean("screen");
+        track.e = trackObject.optBoolean("isPlayer", false);
+        track.f_2 = trackObject.getString("userPublish");
+        track.g = roomId;
+        if (track.e) {
+            track.z = StringeeVideoTrack.TrackType.PLAYER;
+        }
+        if (track.isScreenCapture()) {
+            track.z = StringeeVideoTrack.TrackType.SCREEN;
+        }
+        return track;
+    }
+
     public static void handleRoomConnect(ResponseData msg, StringeeClient client) {
         msg.parse();
 
@@ -76,22 +96,7 @@ public final class RoomConnectHandler extends BaseResponseHandler {
             Map<String, List<StringeeVideoTrack>> userTracks = new HashMap<>();
             if (tracks != null) {
                 for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject trackObject = tracks.getJSONObject(i);
-                    StringeeVideoTrack track = new StringeeVideoTrack();
-                    track.j = client;
-                    track.a = trackObject.getString("serverId");
-                    track.b = trackObject.getBoolean("audio");
-                    track.c = trackObject.getBoolean("video");
-                    track.d = trackObject.getBoolean("screen");
-                    track.e = trackObject.optBoolean("isPlayer", false);
-                    track.f_2 = trackObject.getString("userPublish");
-                    track.g = roomId;
-                    if (track.e) {
-                        track.z = StringeeVideoTrack.TrackType.PLAYER;
-                    }
-                    if (track.isScreenCapture()) {
-                        track.z = StringeeVideoTrack.TrackType.SCREEN;
-                    }
+                    StringeeVideoTrack track = track(tracks.getJSONObject(i), client, roomId);
                     room.h.put(track.getId(), track);
                     List<StringeeVideoTrack> list = userTracks.get(track.getUserId());
                     if (list == null) {

@@ -28,22 +28,7 @@ public final class TrackAddedHandler extends BaseResponseHandler {
             if (room == null) {
                 return;
             }
-            JSONObject trackObject = (JSONObject) response.get("track");
-            StringeeVideoTrack track = new StringeeVideoTrack();
-            track.j = client;
-            track.a = trackObject.getString("serverId");
-            track.b = trackObject.getBoolean("audio");
-            track.c = trackObject.getBoolean("video");
-            track.d = trackObject.getBoolean("screen");
-            track.e = trackObject.optBoolean("isPlayer", false);
-            track.f_2 = trackObject.getString("userPublish");
-            track.g = room.a;
-            if (track.e) {
-                track.z = StringeeVideoTrack.TrackType.PLAYER;
-            }
-            if (track.isScreenCapture()) {
-                track.z = StringeeVideoTrack.TrackType.SCREEN;
-            }
+            StringeeVideoTrack track = RoomConnectHandler.track((JSONObject) response.get("track"), client, room.a);
             room.h.put(track.getId(), track);
             RemoteParticipant participant = room.e.get(track.getUserId());
             if (participant != null) {
