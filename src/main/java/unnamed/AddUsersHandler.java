@@ -30,7 +30,7 @@ public final class AddUsersHandler extends BaseResponseHandler {
         try {
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
-            CallbackListener callback = client.P.get(requestId);
+            CallbackListener callback = client.callbackListeners.get(requestId);
             if (r == 0) {
                 JSONArray addedObjs = response.getJSONArray("added");
                 List<User> addedUsers = new ArrayList<>();

@@ -21,8 +21,8 @@ public final class CallCreateResponseHandler extends BaseResponseHandler {
 
 	/**
 	 * Completes an outgoing call once the server answers its create request. The call and its
-	 * callback are found by requestId in client.H and client.P; a reply whose id is not in
-	 * client.H is ignored.
+	 * callback are found by requestId in client.callsByRequestId and client.callbackListeners; a
+	 * reply whose id is not in client.callsByRequestId is ignored.
 	 */
 	public static void handleCallCreateResponse(ResponseData serverMessage, final StringeeClient client) {
 		serverMessage.parse();
@@ -33,17 +33,17 @@ public final class CallCreateResponseHandler extends BaseResponseHandler {
 			if (serverMessage.data != null)
 				customDataFromYourServer = serverMessage.data.optString("customDataFromYourServer", "");
 
-			final StringeeCall call = client.H.get(requestId);
+			final StringeeCall call = client.callsByRequestId.get(requestId);
 			if (call == null) {
 				return;
 			}
-			CallbackListener<StringeeCall> callbackListener = client.P.get(requestId);
+			CallbackListener<StringeeCall> callbackListener = client.callbackListeners.get(requestId);
 
 			if (r == 0) {
 				String callId = serverMessage.optString("callId");
 				// Status 487 means the call was stopped before this reply arrived. A stop is sent
 				// for the server-assigned callId, the callback is never called, and this return
-				// skips the removal from client.H.
+				// skips the removal from client.callsByRequestId.
 				if (call.getCallStatus() == 487) {
 					// call is stopped
 					int startSeconds = 1;
@@ -58,7 +58,7 @@ public final class CallCreateResponseHandler extends BaseResponseHandler {
 					serverMessage1.put("callId", callId);
 					serverMessage1.put("reason", "Current call is ended");
 
-					ChannelHolder channelHolder = client.j;
+					ChannelHolder channelHolder = client.channelHolder;
 					// With no channel, the stop is not sent.
 					if (channelHolder != null) {
 						channelHolder.send(serverMessage1);
@@ -143,8 +143,8 @@ public final class CallCreateResponseHandler extends BaseResponseHandler {
 					callbackListener.onError(new StringeeError(r, error));
 				}
 			}
-			// Only the client.H entry is removed here; the client.P entry stays.
-			client.H.remove(requestId);
+			// Only the client.callsByRequestId entry is removed here; the client.callbackListeners entry stays.
+			client.callsByRequestId.remove(requestId);
 		} catch (JSONException e) {
 			Logger.getLogger(CallCreateResponseHandler.class.getName()).log(Level.SEVERE, null, e);
 		}

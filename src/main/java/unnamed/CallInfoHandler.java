@@ -18,7 +18,7 @@ public final class CallInfoHandler extends BaseResponseHandler {
 
 	/**
 	 * Delivers server-pushed call info to the call's listener. The id is looked up first in
-	 * client.J and, only when it is absent there, in client.K. A null callId, an unknown id or a
+	 * client.calls and, only when it is absent there, in client.calls2. A null callId, an unknown id or a
 	 * missing listener drops the info silently.
 	 */
 	public static void handleCallInfo(ResponseData serverMessage, StringeeClient client) {
@@ -27,7 +27,7 @@ public final class CallInfoHandler extends BaseResponseHandler {
 			String callId = serverMessage.getString("callId");
 			JSONObject info = (JSONObject) serverMessage.get("info");
 
-			ConcurrentHashMap<String, StringeeCall> calls = client.J;
+			ConcurrentHashMap<String, StringeeCall> calls = client.calls;
 			if (callId != null) {
 				StringeeCall call = calls.get(callId);
 				if (call != null) {
@@ -36,7 +36,7 @@ public final class CallInfoHandler extends BaseResponseHandler {
 						callListener.onCallInfo(call, info);
 					}
 				} else {
-					StringeeCall2 call2 = client.K.get(callId);
+					StringeeCall2 call2 = client.calls2.get(callId);
 					if (call2 != null) {
 						StringeeCall2.StringeeCallListener callListener = call2.z;
 						if (callListener != null) {

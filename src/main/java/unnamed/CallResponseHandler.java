@@ -26,12 +26,12 @@ public final class CallResponseHandler extends BaseResponseHandler {
         try {
             int r = response.getInt("r");
             Integer requestId = response.getInt("requestId");
-            StringeeCall2 currentCall = client.I.get(requestId);
+            StringeeCall2 currentCall = client.calls2ByRequestId.get(requestId);
             // A reply for a request with no pending call is ignored.
             if (currentCall == null) {
                 return;
             }
-            CallbackListener<StringeeCall2> callback = client.P.get(requestId);
+            CallbackListener<StringeeCall2> callback = client.callbackListeners.get(requestId);
             if (r == 0) {
                 String callId = response.getString("callId");
                 // If the call already has status 487 when the reply arrives, the new server call
@@ -50,7 +50,7 @@ public final class CallResponseHandler extends BaseResponseHandler {
                     request.put("callId", callId);
                     request.put("reason", message);
                     //Send end call
-                    ChannelHolder holder = client.j;
+                    ChannelHolder holder = client.channelHolder;
                     if (holder != null) {
                         holder.send(request);
                     }
@@ -77,7 +77,7 @@ public final class CallResponseHandler extends BaseResponseHandler {
                 }
             }
             // This runs after both success and error replies. The 487 branch has already returned.
-            client.I.remove(requestId);
+            client.calls2ByRequestId.remove(requestId);
         } catch (JSONException ex) {
             Logger.getLogger(CallResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
         }

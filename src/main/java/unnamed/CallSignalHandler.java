@@ -28,7 +28,7 @@ public final class CallSignalHandler extends BaseResponseHandler {
 			if (serverMessage.data != null)
 				fromDeviceId = serverMessage.data.optString("deviceId", "");
 
-			StringeeCall stringeeCall = client.J.get(callId);
+			StringeeCall stringeeCall = client.calls.get(callId);
 			// Signals for unknown calls, or for calls with q set, are dropped.
 			if (stringeeCall == null)
 				return;
@@ -86,18 +86,18 @@ public final class CallSignalHandler extends BaseResponseHandler {
 						if (callStatus == 200 || callStatus == 1000) {
 							stringeeCall.F.a(stringeeCall, data);
 						} else {
-							client.a(key, pair);
+							client.keepSignal(key, pair);
 						}
 					} else if (stringeeCall.o) {
 						if ((callStatus == 200 || callStatus == 1000) && stringeeCall.p != null && stringeeCall.p.equals(fromDeviceId)) {
 							stringeeCall.F.a(stringeeCall, data);
 						} else {
-							client.a(key, pair);
+							client.keepSignal(key, pair);
 						}
 					} else if (stringeeCall.G) {
 						stringeeCall.F.a(stringeeCall, data);
 					} else {
-						client.a(key, pair);
+						client.keepSignal(key, pair);
 					}
 				}
 			} else {
@@ -105,7 +105,7 @@ public final class CallSignalHandler extends BaseResponseHandler {
 					if (callStatus == 200 && (stringeeCall.H && stringeeCall.I)) {
 						stringeeCall.F.a(data);
 					} else {
-						client.a(key, pair);
+						client.keepSignal(key, pair);
 					}
 				}
 			}

@@ -62,9 +62,9 @@ public final class CallSignalingHandler extends BaseResponseHandler {
                     break;
             }
 
-            // An id not found in K is ignored without error.
+            // An id not found in calls2 is ignored without error.
             if (callId != null) {
-                final StringeeCall2 call = client.K.get(callId);
+                final StringeeCall2 call = client.calls2.get(callId);
                 if (call != null) {
                     call.o = code;
                     call.n = state;

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 public final class CallStateEventHandler extends BaseResponseHandler {
     /**
-     * Handles calls acted on from another device. CALL_* types update a StringeeCall in client.J,
-     * and CALL2_* types update a StringeeCall2 in client.K. Unknown call ids are ignored.
+     * Handles calls acted on from another device. CALL_* types update a StringeeCall in client.calls,
+     * and CALL2_* types update a StringeeCall2 in client.calls2. Unknown call ids are ignored.
      */
     public static void handleCallState(ResponseData response, StringeeClient client) {
         response.parse();
@@ -24,7 +24,7 @@ public final class CallStateEventHandler extends BaseResponseHandler {
                 // A missing callId only makes the lookup miss. The CALL2 branch uses getString, so
                 // a missing id there throws and the event is only logged.
                 String callId = data.optString("callId");
-                StringeeCall call = client.J.get(callId);
+                StringeeCall call = client.calls.get(callId);
                 if (call != null) {
                     StringeeCall.StringeeCallListener listener = call.v;
                     // CALL_END carries no code, so 487 is stored in g_2 instead.
@@ -86,7 +86,7 @@ public final class CallStateEventHandler extends BaseResponseHandler {
             } else if (type.equals("CALL2_STATE") || type.equals("CALL2_END")) {
                 JSONObject data = response.getJSONObject("data");
                 String callId = data.getString("callId");
-                StringeeCall2 call2 = client.K.get(callId);
+                StringeeCall2 call2 = client.calls2.get(callId);
                 if (call2 != null) {
                     StringeeCall2.StringeeCallListener listener = call2.z;
                     // Same steps as the CALL branch, except that f() is called for ENDED, BUSY and

@@ -39,7 +39,7 @@ public final class CallStatsTask extends TimerTask {
                 NetworkInfo networkInfo = ((ConnectivityManager) latestCall.t.getSystemService("connectivity")).getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     latestCall = this.call;
-                    String nt = latestCall.u.A;
+                    String nt = latestCall.u.clientIp;
                     if (!latestCall.M.equals(nt)) {
                         latestCall = this.call;
                         latestCall.M = nt;
@@ -104,7 +104,7 @@ public final class CallStatsTask extends TimerTask {
             NetworkInfo info = ((ConnectivityManager) this.call.t.getSystemService("connectivity")).getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 latestCall = this.call;
-                String nt = latestCall.u.A;
+                String nt = latestCall.u.clientIp;
                 if (!latestCall.M.equals(nt)) {
                     latestCall = this.call;
                     latestCall.M = nt;

@@ -23,7 +23,7 @@ public final class ChannelHolder {
     }
 
     public void send(ResponseData frame) {
-        (client.l ? queue : pendingQueue).add(frame);
+        (client.connected ? queue : pendingQueue).add(frame);
     }
 
     private void write() {

@@ -41,9 +41,9 @@ public final class ChatRequestHandler extends BaseResponseHandler {
                 request.e = channelType;
                 // Requests are keyed by convId, so a later request for the same conversation
                 // replaces the earlier one.
-                client.U.put(convId, request);
-                List<LiveChatEventListener> requestHandlers = client.j();
-                LiveChatEventListener globalHandler = client.g;
+                client.chatRequests.put(convId, request);
+                List<LiveChatEventListener> requestHandlers = client.getLiveChatEventListeners();
+                LiveChatEventListener globalHandler = client.liveChatEventListener;
                 // Each listener gets its own task on client.i(), all sharing the same request
                 // object.
                 for (LiveChatEventListener handler : requestHandlers) {

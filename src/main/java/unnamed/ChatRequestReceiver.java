@@ -23,8 +23,8 @@ public final class ChatRequestReceiver extends CallbackListener<List<ChatRequest
     @Override
     public void onSuccess(List<ChatRequest> chatRequests) {
         // Both listener sources are read once, before any request is delivered.
-        List<LiveChatEventListener> listeners = this.client.j();
-        LiveChatEventListener chatEventListener = this.client.g;
+        List<LiveChatEventListener> listeners = this.client.getLiveChatEventListeners();
+        LiveChatEventListener chatEventListener = this.client.liveChatEventListener;
         for (int i = 0; i < chatRequests.size(); i++) {
             ChatRequest chatRequest = chatRequests.get(i);
             for (LiveChatEventListener l : listeners) {

@@ -37,16 +37,16 @@ public final class ChatRequestResponseHandler extends BaseResponseHandler {
             int r = rd.getInt("r");
             String message;
             boolean answer = rd.getBoolean("answer");
-            // Accept uses callbacks from client.P, reject uses status listeners. Both are taken
+            // Accept uses callbacks from client.callbackListeners, reject uses status listeners. Both are taken
             // out by requestId.
-            CallbackListener callback = client.P.remove(requestId);
+            CallbackListener callback = client.callbackListeners.remove(requestId);
             StatusListener statusListener = RequestRegistry.statusListeners.remove(requestId);
             if (r == 0) {
                 // Read only on success. A missing "convId" throws to the catch, and nothing is
                 // reported.
                 final String convId = rd.getString("convId");
-                final List<LiveChatEventListener> listeners = client.j();
-                final LiveChatEventListener globalLiveChatListener = client.g;
+                final List<LiveChatEventListener> listeners = client.getLiveChatEventListeners();
+                final LiveChatEventListener globalLiveChatListener = client.liveChatEventListener;
                 if (answer) {
                     //accept
                     if (callback != null) {
@@ -56,7 +56,7 @@ public final class ChatRequestResponseHandler extends BaseResponseHandler {
                     } else {
                         // Looks up the request stored under convId, as the transfer handler does.
                         // An unknown convId reports nothing.
-                        ChatRequest chatRequest = client.U.get(convId);
+                        ChatRequest chatRequest = client.chatRequests.get(convId);
                         if (chatRequest != null) {
                             for (LiveChatEventListener listener : listeners) {
                                 client.i().execute(() -> listener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.ACCEPTED));
@@ -79,7 +79,7 @@ public final class ChatRequestResponseHandler extends BaseResponseHandler {
                     } else {
                         // Same lookup as on accept. Only a request already stored under convId is
                         // reported as rejected elsewhere.
-                        ChatRequest chatRequest = client.U.get(convId);
+                        ChatRequest chatRequest = client.chatRequests.get(convId);
                         if (chatRequest != null) {
                             for (LiveChatEventListener listener : listeners) {
                                 client.i().execute(() -> listener.onHandleOnAnotherDevice(chatRequest, ChatRequest.State.REJECTED));

@@ -33,17 +33,17 @@ public final class ChatRequestTimeoutHandler extends BaseResponseHandler {
         // There is no JSON error path here. An unknown or missing convId simply finds no request.
         responseData.parse();
         String convId = responseData.optString("convId");
-        // Only requests stored in U under this convId can time out. Any other timeout is ignored.
-        ChatRequest request = (ChatRequest) client.U.get(convId);
+        // Only requests stored in chatRequests under this convId can time out. Any other timeout is ignored.
+        ChatRequest request = (ChatRequest) client.chatRequests.get(convId);
 
         if (request != null) {
             // The flag is set on the shared instance, so the map entry already reflects it. The
             // put keeps convId mapped to this same object.
             request.g = true;
-            client.U.put(convId, request);
+            client.chatRequests.put(convId, request);
 
-            List<LiveChatEventListener> chatListeners = client.j();
-            LiveChatEventListener clientChatListener = client.g;
+            List<LiveChatEventListener> chatListeners = client.getLiveChatEventListeners();
+            LiveChatEventListener clientChatListener = client.liveChatEventListener;
 
             ChatRequest timedOutRequest = request;
             for (LiveChatEventListener listener : chatListeners) {

@@ -41,7 +41,7 @@ public final class ChatRequestsHandler extends BaseResponseHandler {
         try {
             int responseCode = responseData.getInt("r");
             int requestId = responseData.getInt("requestId");
-            listener = client.P.get(requestId);
+            listener = client.callbackListeners.get(requestId);
 
             ArrayList<ChatRequest> requests = new ArrayList<>();
             if (responseCode == 0) {
@@ -70,9 +70,9 @@ public final class ChatRequestsHandler extends BaseResponseHandler {
                         }
                         requests.add(request);
                         // Entries are keyed by convId, so a later request for the same
-                        // conversation replaces the earlier one in U. All entries are stored
+                        // conversation replaces the earlier one in chatRequests. All entries are stored
                         // before onSuccess runs.
-                        client.U.put(convId, request);
+                        client.chatRequests.put(convId, request);
                     }
                     if (listener != null) {
                         listener.onSuccess(requests);
@@ -85,7 +85,7 @@ public final class ChatRequestsHandler extends BaseResponseHandler {
                 listener.onError(new StringeeError(responseCode, "Failed to load chat request"));
             }
         } catch (JSONException e) {
-            // A malformed element stops the loop. Requests already put into U stay there, and the
+            // A malformed element stops the loop. Requests already put into chatRequests stay there, and the
             // listener gets the error.
             Logger.getLogger(ChatRequestsHandler.class.getName()).log(Level.SEVERE, null, e);
             if (listener != null) {

@@ -44,7 +44,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
      * only when displayName is non-empty, so an empty name keeps an earlier one.
      */
     public static void registerUser(StringeeClient stringeeClient, String userId, String displayName) {
-        ConversationStore conversationStore = ConversationStore.getInstance(stringeeClient.n);
+        ConversationStore conversationStore = ConversationStore.getInstance(stringeeClient.context);
         User user = conversationStore.getUser(userId);
         if (user == null) {
             user = new User(userId);
@@ -67,19 +67,19 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
 
     public final void handleConnectResponse(ResponseData response, StringeeClient stringeeClient) {
         response.parse();
-        List<StringeeConnectionListener> stringeeConnectionListenerList = stringeeClient.e();
-        StringeeConnectionListener stringeeConnectionListener = stringeeClient.a_2;
+        List<StringeeConnectionListener> stringeeConnectionListenerList = stringeeClient.getConnectionListeners();
+        StringeeConnectionListener stringeeConnectionListener = stringeeClient.connectionListener;
 
         try {
             // A missing r, or later a missing userId, throws JSONException, which is logged at the
             // end without any listener being called.
             int ret = response.getInt("r");
             if (ret == 0) {
-                stringeeClient.l = true;
+                stringeeClient.connected = true;
                 // a successful connect starts the count of failed attempts over, as connect() does
-                stringeeClient.v = 0;
+                stringeeClient.failedAttempts = 0;
                 ServerAddresses.failedIps.clear();
-                stringeeClient.F.clear();
+                stringeeClient.refusedTokens.clear();
                 boolean chatAgent = false;
                 JSONObject dataObj = new JSONObject();
                 String userId = response.getString("userId");
@@ -105,22 +105,22 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                     }
                     StringeeVideo.a = iceServers;
                 }
-                stringeeClient.s = userId;
-                stringeeClient.t = projectId;
+                stringeeClient.userId = userId;
+                stringeeClient.projectId = projectId;
                 // The store update runs on the g() executor, so it may finish after the listeners
                 // below are notified.
                 stringeeClient.g().execute(() -> registerUser(stringeeClient, userId, displayName));
                 String clientIp = response.optString("clientIp");
                 if (!ValueUtils.isEmpty(clientIp)) {
-                    // Only the part of clientIp that matches an IP address pattern is stored in A
-                    // (the last one when it lists several); a value with no match leaves A
+                    // Only the part of clientIp that matches an IP address pattern is stored in clientIp
+                    // (the last one when it lists several); a value with no match leaves clientIp
                     // unchanged.
                     Matcher m = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (m.find()) {
-                        stringeeClient.A = clientIp.substring(m.start(), m.end());
+                        stringeeClient.clientIp = clientIp.substring(m.start(), m.end());
                     }
                 }
-                ChannelHolder channelHolder = stringeeClient.j;
+                ChannelHolder channelHolder = stringeeClient.channelHolder;
                 if (channelHolder != null) {
                     // Move the responses that waited for the connection to the working queue
                     while (!channelHolder.pendingQueue.isEmpty()) {
@@ -134,7 +134,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                         }
                     }
                 }
-                Context context = stringeeClient.n;
+                Context context = stringeeClient.context;
                 String packageName = context.getPackageName();
                 PushTokenStore.getInstance(context);
                 // A stored registration whose status is anything but "registered", including a
@@ -185,13 +185,13 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                 }
                 Event event = new Event(EventNotify.CLIENT_CONNECTION_CONNECTED.getValue());
                 event.put("com.stringee.stringee_client", stringeeClient);
-                // On the first success x is false: it is set, listeners are told this is not a
-                // reconnect and k is started once. Every later success reports a reconnect and
-                // leaves k alone.
-                if (!stringeeClient.x) {
-                    stringeeClient.x = true;
+                // On the first success connectedBefore is false: it is set, listeners are told this is
+                // not a reconnect and keepAlive is started once. Every later success reports a
+                // reconnect and leaves keepAlive alone.
+                if (!stringeeClient.connectedBefore) {
+                    stringeeClient.connectedBefore = true;
                     // Each listener call is queued separately on the i() executor; both the
-                    // registered list and the single a_2 listener get it.
+                    // registered list and the single connectionListener get it.
                     for (StringeeConnectionListener listener : stringeeConnectionListenerList) {
                         stringeeClient.i().execute(() -> listener.onConnectionConnected(stringeeClient, false));
                     }
@@ -199,8 +199,8 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                         stringeeClient.i().execute(() -> stringeeConnectionListener.onConnectionConnected(stringeeClient, false));
                     }
                     event.put("com.stringee.is_reconnecting", false);
-                    if (!stringeeClient.k.started) {
-                        stringeeClient.k.start();
+                    if (!stringeeClient.keepAlive.started) {
+                        stringeeClient.keepAlive.start();
                     }
                 } else {
                     for (StringeeConnectionListener listener : stringeeConnectionListenerList) {
@@ -239,12 +239,12 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                                     for (int j = 0; j < objects.length(); j++) {
                                         tempArray.put(objects.getJSONObject(j));
                                         if ((j > 0 && j % 60 == 0) || j == objects.length() - 1) {
-                                            ValueUtils.sendStats(context, stringeeClient.o, action, ValueUtils.getDeviceInfo(context), tempArray);
+                                            ValueUtils.sendStats(context, stringeeClient.token, action, ValueUtils.getDeviceInfo(context), tempArray);
                                             tempArray = new JSONArray();
                                         }
                                     }
                                 } else {
-                                    ValueUtils.sendStats(context, stringeeClient.o, action, ValueUtils.getDeviceInfo(context), objects);
+                                    ValueUtils.sendStats(context, stringeeClient.token, action, ValueUtils.getDeviceInfo(context), objects);
                                 }
                             }
                         }
@@ -254,7 +254,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                 // result.
                 return;
             }
-            SocketConnection socketConnection = stringeeClient.i;
+            SocketConnection socketConnection = stringeeClient.connection;
             if (socketConnection != null) {
                 ReconnectingFrameHandler reconnectingFrameHandler = (ReconnectingFrameHandler) socketConnection.handler;
                 if (reconnectingFrameHandler != null) {
@@ -285,8 +285,8 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                         // given.
                         ServerAddresses.serverAddress = new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
                         ServerAddresses.lastAddress = ServerAddresses.serverAddress;
-                        stringeeClient.w = -1;
-                        stringeeClient.v = 0;
+                        stringeeClient.serverIndex = -1;
+                        stringeeClient.failedAttempts = 0;
                         String ipv4 = "";
                         String ipv6 = "";
                         String hostname = ServerAddresses.serverAddress.getIp();
@@ -344,16 +344,16 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
 
                         ReconnectingFrameHandler reconnectingFrameHandler = new ReconnectingFrameHandler(stringeeClient);
                         // Reads secure from the old connection, so this must stay before
-                        // stringeeClient.i is replaced on the next line.
-                        SocketConnection socketConnectionTemp = new SocketConnection(reconnectingFrameHandler, new InetSocketAddress(hostAddr, ServerAddresses.serverAddress.getPort()), stringeeClient.i.secure, ServerAddresses.serverAddress.getSslAcceptedIP(), stringeeClient.B, stringeeClient.C, stringeeClient.E);
-                        stringeeClient.i = socketConnectionTemp;
-                        // j and k must point at the new connection too, otherwise they keep using
+                        // stringeeClient.connection is replaced on the next line.
+                        SocketConnection socketConnectionTemp = new SocketConnection(reconnectingFrameHandler, new InetSocketAddress(hostAddr, ServerAddresses.serverAddress.getPort()), stringeeClient.connection.secure, ServerAddresses.serverAddress.getSslAcceptedIP(), stringeeClient.customCertificates, stringeeClient.customCertificatesOnly, stringeeClient.proxyHosts);
+                        stringeeClient.connection = socketConnectionTemp;
+                        // channelHolder and keepAlive must point at the new connection too, otherwise they keep using
                         // the closed one.
-                        if (stringeeClient.j != null) {
-                            stringeeClient.j.connection = socketConnectionTemp;
+                        if (stringeeClient.channelHolder != null) {
+                            stringeeClient.channelHolder.connection = socketConnectionTemp;
                         }
-                        if (stringeeClient.k != null) {
-                            stringeeClient.k.connection = socketConnectionTemp;
+                        if (stringeeClient.keepAlive != null) {
+                            stringeeClient.keepAlive.connection = socketConnectionTemp;
                         }
                         try {
                             socketConnectionTemp.start();
@@ -378,7 +378,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                 EventManager.getInstance().sendEvent(slaveEvent);
             } else {
                 stringeeClient.m = false;
-                // Codes 1 to 8 and 10 add o to F; 11, 12 and unknown codes do not. F is cleared
+                // Codes 1 to 8 and 10 add token to refusedTokens; 11, 12 and unknown codes do not. refusedTokens is cleared
                 // again on success.
                 switch (ret) {
                     case 1:
@@ -390,7 +390,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                     case 7:
                     case 8:
                     case 10:
-                        stringeeClient.F.add(stringeeClient.o);
+                        stringeeClient.refusedTokens.add(stringeeClient.token);
                         break;
                 }
                 // Codes without a case below keep this default text.

@@ -28,8 +28,8 @@ public final class ConversationChangeListener extends CallbackListener<Conversat
         // broadcast as an UPDATE.
         StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conv);
 
-        List<ChangeEventListener> objectChangeListeners = client.c();
-        ChangeEventListener clientChangeListener = client.c;
+        List<ChangeEventListener> objectChangeListeners = client.getChangeEventListeners();
+        ChangeEventListener clientChangeListener = client.changeEventListener;
 
         // Each listener is notified in its own task on i(). The bus event at the end is sent on
         // the calling thread without waiting for them.

@@ -25,17 +25,17 @@ public final class ConversationEndedEvent extends BaseResponseHandler {
         try {
             String conversationId = response.getString("convId");
             String endedBy = response.optString("endedby");
-            ConversationStore conversationStore = ConversationStore.getInstance(client.n);
+            ConversationStore conversationStore = ConversationStore.getInstance(client.context);
             Conversation conversation = conversationStore.getConversation(conversationId, client.getUserId());
             if (conversation != null && !conversation.isEnded()) {
                 // u is set before dispatch, so the listeners and the queued save all get the
                 // updated object.
                 conversation.u = true;
                 User user = conversationStore.getUser(endedBy);
-                LiveChatEventListener liveChatEventListener = client.g;
-                // Each listener from client.j() gets its own task on client.i(). The listener in
-                // field g is called in addition.
-                for (LiveChatEventListener listener : (List<LiveChatEventListener>) client.j()) {
+                LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
+                // Each listener from client.getLiveChatEventListeners() gets its own task on client.i(). The listener in
+                // field liveChatEventListener is called in addition.
+                for (LiveChatEventListener listener : (List<LiveChatEventListener>) client.getLiveChatEventListeners()) {
                     client.i()
                             .execute(
                                     () -> listener.onConversationEnded(conversation, user));

@@ -43,7 +43,7 @@ public final class ConversationEndedHandler extends BaseResponseHandler {
 				// success but nothing changes locally.
 				final String convId = serverMessage.getString("convId");
 				String endedBy = serverMessage.optString("endedby");
-				ConversationStore chatDatabase = ConversationStore.getInstance(client.n);
+				ConversationStore chatDatabase = ConversationStore.getInstance(client.context);
 				final Conversation conversation = chatDatabase.getConversation(convId, client.getUserId());
 				// An already-ended conversation raises nothing again, so repeated replies don't
 				// fire onConversationEnded twice.
@@ -61,8 +61,8 @@ public final class ConversationEndedHandler extends BaseResponseHandler {
 						endedBy2 = chatDatabase.getUser(endedBy);
 					}
 
-					List<LiveChatEventListener> liveChatEventListeners = client.j();
-					LiveChatEventListener liveChatEventListener = client.g;
+					List<LiveChatEventListener> liveChatEventListeners = client.getLiveChatEventListeners();
+					LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
 					for (final LiveChatEventListener l : liveChatEventListeners) {
 						client.i().execute(() -> l.onConversationEnded(conversation, endedBy2));
 					}

@@ -43,9 +43,9 @@ public final class ConversationFetchCallback extends CallbackListener<Conversati
 
         final StringeeChange change = new StringeeChange(type, conversation);
 
-        final List<ChangeEventListener> listenerList = client.c();
+        final List<ChangeEventListener> listenerList = client.getChangeEventListeners();
 
-        final ChangeEventListener listener = client.c;
+        final ChangeEventListener listener = client.changeEventListener;
 
         // Listener calls are queued on the i() executor, not made on this thread.
         for (final ChangeEventListener ls : listenerList) {

@@ -38,8 +38,8 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
             Integer requestId;
             (requestId = response.getInt("requestId")).intValue();
             // The listener may be null. Every success or error report below checks for it first.
-            CallbackListener listener = client.P.get(requestId);
-            ConversationStore database = ConversationStore.getInstance(client.n);
+            CallbackListener listener = client.callbackListeners.get(requestId);
+            ConversationStore database = ConversationStore.getInstance(client.context);
 
             // Only r == 0 is treated as success. Any other code goes to onError unchanged.
             if (result == 0) {

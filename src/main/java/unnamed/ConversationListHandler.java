@@ -37,10 +37,10 @@ public final class ConversationListHandler extends BaseResponseHandler {
             int requestId = obj.getInt("requestId");
             // The listener is found by the request id of the response and may be null, so every
             // callback below checks for it first.
-            CallbackListener listener = manager.P.get(requestId);
+            CallbackListener listener = manager.callbackListeners.get(requestId);
             List<Conversation> conversations = new ArrayList<>();
             if (r == 0) {
-                ConversationStore localStore = ConversationStore.getInstance(manager.n);
+                ConversationStore localStore = ConversationStore.getInstance(manager.context);
                 JSONArray arr = obj.getJSONArray("listConvs");
                 if (!ValueUtils.isEmpty(arr)) {
                     for (int i = 0; i < arr.length(); i++) {

@@ -33,7 +33,7 @@ public final class ConversationPinHandler extends BaseResponseHandler {
             final String messageId = responseData.getString("msgId");
             final String conversationId = responseData.getString("convId");
             final boolean isPin = responseData.getBoolean("isPin"); // true: pin message, false: unpin message
-            final ConversationStore conversationStore = ConversationStore.getInstance(client.n);
+            final ConversationStore conversationStore = ConversationStore.getInstance(client.context);
             final Conversation conversation = conversationStore.getConversation(conversationId, client.getUserId());
             // A conversation that is not stored is skipped: it is not fetched and nobody is
             // notified.
@@ -47,8 +47,8 @@ public final class ConversationPinHandler extends BaseResponseHandler {
                 // queued write has not run yet.
                 client.g().execute(() -> conversationStore.saveConversation(conversation));
                 final StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conversation);
-                final List<ChangeEventListener> listenerList = client.c();
-                final ChangeEventListener ls = client.c;
+                final List<ChangeEventListener> listenerList = client.getChangeEventListeners();
+                final ChangeEventListener ls = client.changeEventListener;
                 for (final ChangeEventListener l : listenerList) {
                     client.i().execute(() -> l.onChangeEvent(change));
                 }

@@ -25,8 +25,8 @@ public final class ConversationUpdateCallback extends CallbackListener<Conversat
     @Override
     public void onSuccess(Conversation conversation) {
         StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conversation);
-        List<ChangeEventListener> changeEventListeners = client.c();
-        ChangeEventListener globalHandler = client.c;
+        List<ChangeEventListener> changeEventListeners = client.getChangeEventListeners();
+        ChangeEventListener globalHandler = client.changeEventListener;
         // The listeners from the list and the separate handler each get their own task, all with
         // the same change object.
         for (ChangeEventListener handler : changeEventListeners) {

@@ -32,10 +32,10 @@ public final class ConversationUpdateCallback2 extends CallbackListener<Conversa
 		if (message.getId().equals(conversation2.getLastMessage().getId())) {
 			final StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conversation2);
 
-			// Each listener from client.c() and the one in client.c get their own task on
+			// Each listener from client.getChangeEventListeners() and the one in client.changeEventListener get their own task on
 			// client.i(), followed by a broadcast on the event bus.
-			List<ChangeEventListener> changeEventListeners = client.c();
-			ChangeEventListener changeEventListener = client.c;
+			List<ChangeEventListener> changeEventListeners = client.getChangeEventListeners();
+			ChangeEventListener changeEventListener = client.changeEventListener;
 			for (final ChangeEventListener l : changeEventListeners) {
 				client.i().execute(() -> l.onChangeEvent(change));
 			}

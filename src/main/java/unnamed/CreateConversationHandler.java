@@ -25,7 +25,7 @@ public final class CreateConversationHandler extends BaseResponseHandler {
         try {
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
-            CallbackListener callback = client.P.get(requestId);
+            CallbackListener callback = client.callbackListeners.get(requestId);
             // 2 is treated as success as well (conversation already exists)
             if (r == 0 || r == 2) {
                 String convId = response.getString("convId");

@@ -42,7 +42,7 @@ public final class CustomMessageHandler extends BaseResponseHandler {
                 if (ValueUtils.isEmpty(callId)) {
                     return;
                 }
-                final StringeeCall2 call = client.K.get(callId);
+                final StringeeCall2 call = client.calls2.get(callId);
                 if (call == null) {
                     return;
                 }
@@ -57,10 +57,10 @@ public final class CustomMessageHandler extends BaseResponseHandler {
                 return;
             }
 
-            for (final StringeeConnectionListener l : client.e()) {
+            for (final StringeeConnectionListener l : client.getConnectionListeners()) {
                 client.i().execute(() -> l.onCustomMessage(from, message));
             }
-            final StringeeConnectionListener listener = client.a_2;
+            final StringeeConnectionListener listener = client.connectionListener;
             if (listener != null) {
                 client.i().execute(() -> listener.onCustomMessage(from, message));
             }

@@ -35,7 +35,7 @@ public final class DeleteConversationHandler extends BaseResponseHandler {
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 String convId = response.getString("convId");
-                ConversationStore db = ConversationStore.getInstance(client.n);
+                ConversationStore db = ConversationStore.getInstance(client.context);
                 final Conversation conversation = db.getConversation(convId, client.getUserId());
                 client.g().execute(new Runnable() {
                     public void run() {
@@ -43,8 +43,8 @@ public final class DeleteConversationHandler extends BaseResponseHandler {
                     }
                 });
                 final StringeeChange change = new StringeeChange(StringeeChange.Type.DELETE, conversation);
-                List<ChangeEventListener> eventListeners = client.c();
-                final ChangeEventListener eventListener = client.c;
+                List<ChangeEventListener> eventListeners = client.getChangeEventListeners();
+                final ChangeEventListener eventListener = client.changeEventListener;
                 for (final ChangeEventListener eventListener2 : eventListeners) {
                     client.i().execute(() -> eventListener2.onChangeEvent(change));
                 }

@@ -31,12 +31,12 @@ public final class DeleteMessagesHandler extends BaseResponseHandler {
         try {
             String convId = response.optString("convId");
             JSONArray msgIds = (JSONArray) response.get("msgIds");
-            ConversationStore store = ConversationStore.getInstance(client.n);
+            ConversationStore store = ConversationStore.getInstance(client.context);
             // An empty or missing list does nothing, not even the refetch.
             if (!ValueUtils.isEmpty(msgIds)) {
                 String[] ids = new String[msgIds.length()];
-                List<ChangeEventListener> changeEventListeners = client.c();
-                ChangeEventListener globalHandler = client.c;
+                List<ChangeEventListener> changeEventListeners = client.getChangeEventListeners();
+                ChangeEventListener globalHandler = client.changeEventListener;
 
                 for (int i = 0; i < msgIds.length(); i++) {
                     ids[i] = msgIds.getString(i);

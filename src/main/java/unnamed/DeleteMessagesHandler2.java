@@ -43,10 +43,10 @@ public final class DeleteMessagesHandler2 extends BaseResponseHandler {
             // null-guarded.
             StatusListener l = RequestRegistry.statusListeners.get(i);
             if (r == 0) {
-                ConversationStore store = ConversationStore.getInstance(client.n);
+                ConversationStore store = ConversationStore.getInstance(client.context);
                 String convId = w.getString("convId");
-                List<ChangeEventListener> listeners = client.c();
-                ChangeEventListener mainListener = client.c;
+                List<ChangeEventListener> listeners = client.getChangeEventListeners();
+                ChangeEventListener mainListener = client.changeEventListener;
 
                 JSONArray messageIds = w.getJSONArray("messageIds");
                 // An empty or absent messageIds list skips deletion and all change notifications,

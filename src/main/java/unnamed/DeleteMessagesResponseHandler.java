@@ -35,7 +35,7 @@ public final class DeleteMessagesResponseHandler extends BaseResponseHandler {
             // The listener is found by requestId. A reply with no listener still runs the cleanup
             // below.
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);
-            ConversationStore store = ConversationStore.getInstance(client.n);
+            ConversationStore store = ConversationStore.getInstance(client.context);
             // Zero means success. Any other r is passed to onError as the error code, with the
             // reply's message.
             if (r == 0) {
@@ -50,8 +50,8 @@ public final class DeleteMessagesResponseHandler extends BaseResponseHandler {
                 // refresh.
                 if (!ValueUtils.isEmpty(msgIds)) {
                     String[] ids = new String[msgIds.length()];
-                    List<ChangeEventListener> changeEventListeners = client.c();
-                    ChangeEventListener globalHandler = client.c;
+                    List<ChangeEventListener> changeEventListeners = client.getChangeEventListeners();
+                    ChangeEventListener globalHandler = client.changeEventListener;
 
                     for (int i = 0; i < msgIds.length(); i++) {
                         ids[i] = msgIds.getString(i);

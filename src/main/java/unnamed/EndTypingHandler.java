@@ -20,7 +20,7 @@ public final class EndTypingHandler extends BaseResponseHandler {
         User user = new User(response.optString("from"));
         user.setName(response.optString("displayName"));
         EndTypingNotifier notifier = new EndTypingNotifier(client, user);
-        Conversation conversation = ConversationStore.getInstance(client.n).getConversation(convId, client.getUserId());
+        Conversation conversation = ConversationStore.getInstance(client.context).getConversation(convId, client.getUserId());
         if (conversation != null) {
             notifier.onSuccess(conversation);
         } else {

@@ -28,8 +28,8 @@ public final class EndTypingNotifier extends CallbackListener<Conversation> {
     public final void onSuccess(Conversation obj) {
         // With no conversation, no listener is called and no event is sent.
         if (obj == null) return;
-        List<UserTypingEventListener> listeners = client.l();
-        UserTypingEventListener cacheListener = client.e;
+        List<UserTypingEventListener> listeners = client.getUserTypingEventListeners();
+        UserTypingEventListener cacheListener = client.userTypingEventListener;
         for (UserTypingEventListener listener : listeners) {
             // Each listener is posted as its own task, so a slow listener does not block this
             // callback.

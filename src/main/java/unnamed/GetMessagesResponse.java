@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class GetMessagesResponse extends BaseResponseHandler {
     /**
      * Builds Message objects from "msgs", sorts them oldest first, passes them to the callback
-     * from client.P and queues their save. An empty array gives an empty list and no save.
+     * from client.callbackListeners and queues their save. An empty array gives an empty list and no save.
      */
     public static void handleGetMessages(ResponseData response, StringeeClient client) {
         response.parse();
@@ -31,12 +31,12 @@ public final class GetMessagesResponse extends BaseResponseHandler {
             int reqId = response.getInt("requestId");
             // The callback is looked up by requestId. If none is registered, messages are still
             // built and saved.
-            CallbackListener callback = client.P.get(reqId);
+            CallbackListener callback = client.callbackListeners.get(reqId);
             if (r == 0) {
                 JSONArray jsArrMes = (JSONArray) response.get("msgs");
                 List<Message> messages = new ArrayList<>();
                 if (!ValueUtils.isEmpty(jsArrMes)) {
-                    ConversationStore conversationStore = ConversationStore.getInstance(client.n);
+                    ConversationStore conversationStore = ConversationStore.getInstance(client.context);
                     String convId = response.optString("convId");
                     // When the conversation is not stored locally, all three marks stay 0. Each
                     // message then keeps its base state (SENT for own, DELIVERED for received),

@@ -29,7 +29,7 @@ public final class IceCandidateHandler extends BaseResponseHandler {
             final JSONObject jo = new JSONObject(responseData.optString("data"));
             final String roomId = responseData.optString("roomId");
 
-            StringeeRoom stringeeRoom = client.T.get(roomId);
+            StringeeRoom stringeeRoom = client.rooms.get(roomId);
 
             // Candidates for unknown rooms or tracks are dropped silently.
             if (stringeeRoom == null) {

@@ -39,8 +39,8 @@ public final class IncomingCallHandler extends BaseResponseHandler {
             String callId = responseData.optString("callId");
 
             // Check if the call already exists (duplicate notification)
-            StringeeCall2 existingCall = (StringeeCall2) client.K.get(callId);
-            // A callId already held in K marks a repeated notification. Returning here avoids
+            StringeeCall2 existingCall = (StringeeCall2) client.calls2.get(callId);
+            // A callId already held in calls2 marks a repeated notification. Returning here avoids
             // building a second StringeeCall2 and sending duplicate onIncomingCall2 callbacks.
             if (existingCall != null) {
                 return;
@@ -75,8 +75,8 @@ public final class IncomingCallHandler extends BaseResponseHandler {
             call.k = customData;
             call.f = encryptedFrom;
 
-            List<StringeeConnectionListener> connectionListeners = client.e();
-            StringeeConnectionListener clientListener = client.a_2;
+            List<StringeeConnectionListener> connectionListeners = client.getConnectionListeners();
+            StringeeConnectionListener clientListener = client.connectionListener;
 
             StringeeCall2 callRef = call;
             // Each listener is notified in its own task on i(). The bus event below is sent

@@ -35,7 +35,7 @@ public final class IncomingCallHandler2 extends BaseResponseHandler {
         try {
             String callId;
             // Ignore calls that are already known
-            if ((StringeeCall) client.J.get(callId = response.getString("callId")) != null) {
+            if ((StringeeCall) client.calls.get(callId = response.getString("callId")) != null) {
                 return;
             }
 
@@ -91,19 +91,19 @@ public final class IncomingCallHandler2 extends BaseResponseHandler {
             call.r = customData;
             call.u = peerToPeer;
             call.f = encryptedFrom;
-            // The raw notice is stored under the callId in client.L.
-            client.L.put(callId, response);
+            // The raw notice is stored under the callId in client.incomingCallNotices.
+            client.incomingCallNotices.put(callId, response);
 
             // Each listener gets its own task on client.i(). The main listener is notified after
             // the listener list.
-            for (StringeeConnectionListener listener : client.e()) {
+            for (StringeeConnectionListener listener : client.getConnectionListeners()) {
                 client.i().execute(() -> {
                     listener.onIncomingCall(call);
                 });
             }
 
             StringeeConnectionListener mainListener;
-            if ((mainListener = client.a_2) != null) {
+            if ((mainListener = client.connectionListener) != null) {
                 client.i().execute(() -> {
                     mainListener.onIncomingCall(call);
                 });

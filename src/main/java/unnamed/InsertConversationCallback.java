@@ -30,9 +30,9 @@ public final class InsertConversationCallback extends CallbackListener<Conversat
         if (delegate != null) {
             delegate.onSuccess(conversation);
         }
-        List<ChangeEventListener> eventListeners = client.c();
+        List<ChangeEventListener> eventListeners = client.getChangeEventListeners();
         change = new StringeeChange(StringeeChange.Type.INSERT, conversation);
-        eventListener = client.c;
+        eventListener = client.changeEventListener;
         for (final ChangeEventListener eventListener2 : eventListeners) {
             client.i().execute(() -> eventListener2.onChangeEvent(change));
         }

@@ -34,7 +34,7 @@ public final class KeepAlive extends Thread {
                 return;
             }
             SocketConnection current = connection;
-            if (current == null || !client.l) {
+            if (current == null || !client.connected) {
                 continue;
             }
             if (System.currentTimeMillis() - current.lastReceivedTime > timeoutMillis) {

@@ -13,7 +13,7 @@ import org.json.JSONException;
 public final class LeaveRoomResponse extends BaseResponseHandler {
     /**
      * Completes a leave-room request: reports to the listener registered under requestId and, on r
-     * == 0, marks the room DISCONNECTED and drops it from client.T.
+     * == 0, marks the room DISCONNECTED and drops it from client.rooms.
      */
     public static void handleLeaveRoom(ResponseData response, StringeeClient client) {
         response.parse();
@@ -29,7 +29,7 @@ public final class LeaveRoomResponse extends BaseResponseHandler {
                 }
 
                 // Update room
-                StringeeRoom room = client.T.get(roomId);
+                StringeeRoom room = client.rooms.get(roomId);
                 if (room != null) {
                     room.b = StringeeRoom.State.DISCONNECTED;
                     if (room.f != null) {
@@ -38,7 +38,7 @@ public final class LeaveRoomResponse extends BaseResponseHandler {
                 }
                 // Removal runs even when no room was found, so a repeated response only finds
                 // nothing to remove.
-                client.T.remove(roomId);
+                client.rooms.remove(roomId);
             } else {
                 if (listener != null) {
                     String message = "Failed to leave the room";

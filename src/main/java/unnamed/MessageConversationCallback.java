@@ -30,10 +30,10 @@ public final class MessageConversationCallback extends CallbackListener<Conversa
         // getLastMessage must return non-null here.
         if (message.getId().equals(conversation.getLastMessage().getId())) {
             StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conversation);
-            List<ChangeEventListener> listeners = client.c();
-            ChangeEventListener normalHandler = client.c;
+            List<ChangeEventListener> listeners = client.getChangeEventListeners();
+            ChangeEventListener normalHandler = client.changeEventListener;
 
-            // Each listener from c() and the single handler c get the change on the i() executor;
+            // Each listener from getChangeEventListeners() and the single changeEventListener get the change on the i() executor;
             // the event bus gets the same conversation.
             for (ChangeEventListener listener : listeners) {
                 client.i().execute(() -> listener.onChangeEvent(change));

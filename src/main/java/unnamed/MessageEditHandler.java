@@ -42,7 +42,7 @@ public final class MessageEditHandler extends BaseResponseHandler {
 			String convId = serverMessage.getString("convId");
 			String msgId = serverMessage.getString("msgId");
 			String newContent = serverMessage.getString("newContent");
-			final ConversationStore chatDatabase = ConversationStore.getInstance(client.n);
+			final ConversationStore chatDatabase = ConversationStore.getInstance(client.context);
 			if (!ValueUtils.isEmpty(newContent)) {
 				// A malformed newContent or a missing "content" throws JSONException, so the edit
 				// is dropped and only logged.
@@ -58,8 +58,8 @@ public final class MessageEditHandler extends BaseResponseHandler {
 
 					final StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, message);
 
-					List<ChangeEventListener> changeEventListeners = client.c();
-					ChangeEventListener changeEventListener = client.c;
+					List<ChangeEventListener> changeEventListeners = client.getChangeEventListeners();
+					ChangeEventListener changeEventListener = client.changeEventListener;
 					for (final ChangeEventListener l : changeEventListeners) {
 						client.i().execute(() -> l.onChangeEvent(change));
 					}

@@ -33,9 +33,9 @@ public final class MessageSendResponseHandler extends BaseResponseHandler {
             String convId = responseData.getString("convId");
             String localDbId = responseData.getString("localDbId");
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);
-            List<ChangeEventListener> clientChangeEventListenerList = client.c();
-            ChangeEventListener changeEventListener = client.c;
-            Message message = client.Q.get(requestId);
+            List<ChangeEventListener> clientChangeEventListenerList = client.getChangeEventListeners();
+            ChangeEventListener changeEventListener = client.changeEventListener;
+            Message message = client.messagesByRequestId.get(requestId);
 
             if (r == 0) {
                 // The status callback and the conversation refresh happen even when no pending
@@ -105,7 +105,7 @@ public final class MessageSendResponseHandler extends BaseResponseHandler {
                 event.put("com.stringee.message", message);
                 EventManager.getInstance().sendEvent(event);
             }
-            client.Q.remove(requestId);
+            client.messagesByRequestId.remove(requestId);
         } catch (JSONException ex) {
             Logger.getLogger(MessageSendResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -121,12 +121,12 @@ public final class MessageSendResponseHandler extends BaseResponseHandler {
      * no row matches.
      */
     public static void saveMessage(StringeeClient client, Message message) {
-        ConversationStore store = ConversationStore.getInstance(client.n);
+        ConversationStore store = ConversationStore.getInstance(client.context);
         ContentValues values = ConversationStore.toContentValues(message);
         store.database.update("messages", values, "local_id = ?", new String[]{message.getLocalId()});
     }
 
     public static void deleteMessage(StringeeClient client, String convId, Message message) {
-        ConversationStore.getInstance(client.n).deleteMessages(convId, client.getUserId(), new String[]{message.getLocalId()});
+        ConversationStore.getInstance(client.context).deleteMessages(convId, client.getUserId(), new String[]{message.getLocalId()});
     }
 }

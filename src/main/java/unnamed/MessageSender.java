@@ -35,15 +35,15 @@ public final class MessageSender {
         if (listener instanceof StatusListener) {
             RequestRegistry.statusListeners.put(requestId, (StatusListener) listener);
         } else if (listener instanceof CallbackListener) {
-            client.P.put(requestId, (CallbackListener) listener);
+            client.callbackListeners.put(requestId, (CallbackListener) listener);
         }
         ResponseData request = new ResponseData(cmd);
         request.put("requestId", requestId);
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
             request.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-        if (client.j != null) {
-            client.j.send(request);
+        if (client.channelHolder != null) {
+            client.channelHolder.send(request);
         }
         return requestId;
     }
@@ -54,7 +54,7 @@ public final class MessageSender {
     public static void sendConnect(StringeeClient client, SocketConnection connection) {
         ResponseData request = new ResponseData(MessageType.CONNECT);
         request.put("requestId", nextRequestId());
-        request.put("accessToken", client.o);
+        request.put("accessToken", client.token);
         connection.write(request);
     }
 

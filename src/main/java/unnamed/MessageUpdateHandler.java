@@ -25,7 +25,7 @@ public final class MessageUpdateHandler extends BaseResponseHandler {
 	 * client id.
 	 */
 	public static void updateMessageInDb(StringeeClient client, Message message) {
-		ConversationStore chatDatabase = ConversationStore.getInstance(client.n);
+		ConversationStore chatDatabase = ConversationStore.getInstance(client.context);
 		ContentValues values = ConversationStore.toContentValues(message);
 		String messageId = message.getId();
 		String userId = message.getClientId();
@@ -54,7 +54,7 @@ public final class MessageUpdateHandler extends BaseResponseHandler {
 					statusListener.onSuccess();
 				}
 
-				Message message = client.Q.get(requestId);
+				Message message = client.messagesByRequestId.get(requestId);
 				if (message != null) {
 					// The time is stamped before the database write is queued, so the stored row
 					// carries it.
@@ -63,10 +63,10 @@ public final class MessageUpdateHandler extends BaseResponseHandler {
 
 					final StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, message);
 
-					// Every listener from client.c() and the one held in client.c each get their
+					// Every listener from client.getChangeEventListeners() and the one held in client.changeEventListener each get their
 					// own task on client.i(), sharing one change object.
-					List<ChangeEventListener> changeEventListeners = client.c();
-					ChangeEventListener changeEventListener = client.c;
+					List<ChangeEventListener> changeEventListeners = client.getChangeEventListeners();
+					ChangeEventListener changeEventListener = client.changeEventListener;
 					for (final ChangeEventListener l : changeEventListeners) {
 						client.i().execute(() -> l.onChangeEvent(change));
 					}
@@ -84,7 +84,7 @@ public final class MessageUpdateHandler extends BaseResponseHandler {
 				}
 				// The pending entry is removed only when r is 0, whether or not a message was
 				// found for it.
-				client.Q.remove(requestId);
+				client.messagesByRequestId.remove(requestId);
 			} else {
 				if (statusListener != null) {
 					statusListener.onError(new StringeeError(r, serverMessage.optString("message")));

@@ -64,7 +64,7 @@ public final class NewMessageHandler extends BaseResponseHandler {
 
     public final void onNewMessage(final ResponseData responseData, final StringeeClient client) {
         responseData.parse();
-        final ConversationStore conversationStore = ConversationStore.getInstance(client.n);
+        final ConversationStore conversationStore = ConversationStore.getInstance(client.context);
 
         // optString returns "" for an absent key, so from is never null and the equals calls are
         // safe.
@@ -242,9 +242,9 @@ public final class NewMessageHandler extends BaseResponseHandler {
 
             final StringeeChange change = new StringeeChange(StringeeChange.Type.INSERT, message);
 
-            final List<ChangeEventListener> listenerList = client.c();
+            final List<ChangeEventListener> listenerList = client.getChangeEventListeners();
 
-            final ChangeEventListener listener = client.c;
+            final ChangeEventListener listener = client.changeEventListener;
 
             for (final ChangeEventListener ls : listenerList) {
                 client.i().execute(() -> ls.onChangeEvent(change));

@@ -11,7 +11,7 @@ public final class ParticipantConnectedHandler extends BaseResponseHandler {
 
     /**
      * Registers the participant in e under its userId, then notifies the room listener; events for
-     * a roomId not found in T are dropped without any callback.
+     * a roomId not found in rooms are dropped without any callback.
      */
     public static void handleParticipantConnected(ResponseData responseData, StringeeClient client) {
         responseData.parse();
@@ -19,7 +19,7 @@ public final class ParticipantConnectedHandler extends BaseResponseHandler {
         JSONObject user = responseData.optJSONObject("user");
         String userId = user.optString("userId");
         RemoteParticipant participant = new RemoteParticipant(userId);
-        StringeeRoom stringeeRoom = client.T.get(roomId);
+        StringeeRoom stringeeRoom = client.rooms.get(roomId);
         if (stringeeRoom != null) {
             stringeeRoom.e.put(userId, participant);
             StringeeRoomListener room_listener = stringeeRoom.f;

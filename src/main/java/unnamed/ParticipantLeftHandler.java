@@ -18,7 +18,7 @@ public final class ParticipantLeftHandler extends BaseResponseHandler {
         String roomId = responseData.optString("roomId");
         String reason = responseData.optString("reason");
 
-        StringeeRoom stringeeRoom = client.T.get(roomId);
+        StringeeRoom stringeeRoom = client.rooms.get(roomId);
         if (stringeeRoom != null) {
             StringeeRoomListener room_listener = stringeeRoom.f;
             JSONObject user = responseData.optJSONObject("user");

@@ -41,7 +41,7 @@ public final class ParticipantRemovedHandler extends BaseResponseHandler {
         // parse() must run before the getString calls below, which read the parsed fields.
         responseData.parse();
         try {
-            ConversationStore store = ConversationStore.getInstance(client.n);
+            ConversationStore store = ConversationStore.getInstance(client.context);
             String convId = responseData.getString("groupId");
             responseData.getString("removedBy");
             String removedInfo = responseData.getString("removedInfo");
@@ -91,8 +91,8 @@ public final class ParticipantRemovedHandler extends BaseResponseHandler {
                             ? new StringeeChange(StringeeChange.Type.DELETE, conv)
                             : new StringeeChange(StringeeChange.Type.UPDATE, conv);
 
-                    List<ChangeEventListener> objectChangeListeners = client.c();
-                    ChangeEventListener clientListener = client.c;
+                    List<ChangeEventListener> objectChangeListeners = client.getChangeEventListeners();
+                    ChangeEventListener clientListener = client.changeEventListener;
                     // Each registered listener gets its own task on i(), and all of them are
                     // queued before the client-level listener.
                     for (ChangeEventListener objectChangeListener : objectChangeListeners) {

@@ -39,7 +39,7 @@ public final class PinMessageResponseHandler extends BaseResponseHandler {
             final int requestId = responseData.getInt("requestId");
             final boolean isPin = responseData.data.optBoolean("isPin"); // true: pin message, false: unpin message
             final StatusListener listener = RequestRegistry.statusListeners.get(requestId);
-            final ConversationStore conversationStore = ConversationStore.getInstance(client.n);
+            final ConversationStore conversationStore = ConversationStore.getInstance(client.context);
             // Only 0 counts as success. Any other value of "r" becomes the error code, with the
             // server's "message" as text.
             if (r == 0) {
@@ -48,7 +48,7 @@ public final class PinMessageResponseHandler extends BaseResponseHandler {
                 }
                 // If no message is held under this request id, only the listener is told and the
                 // store is left as it was.
-                final Message pinnedMessage = client.Q.get(requestId);
+                final Message pinnedMessage = client.messagesByRequestId.get(requestId);
                 if (pinnedMessage != null) {
                     final Conversation conversation = conversationStore.getConversation(pinnedMessage.getConversationId(), client.getUserId());
                     if (conversation != null) {
@@ -62,8 +62,8 @@ public final class PinMessageResponseHandler extends BaseResponseHandler {
                         // even if the queued store write has not run yet.
                         client.g().execute(() -> conversationStore.saveConversation(conversation));
                         final StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conversation);
-                        final List<ChangeEventListener> listenerList = client.c();
-                        final ChangeEventListener ls = client.c;
+                        final List<ChangeEventListener> listenerList = client.getChangeEventListeners();
+                        final ChangeEventListener ls = client.changeEventListener;
                         for (final ChangeEventListener l : listenerList) {
                             client.i().execute(() -> l.onChangeEvent(change));
                         }
@@ -77,8 +77,8 @@ public final class PinMessageResponseHandler extends BaseResponseHandler {
                         EventManager.getInstance().sendEvent(event);
                     }
                     // Removed whether or not the conversation was stored. On a non-zero "r" the
-                    // entry stays in Q.
-                    client.Q.remove(requestId);
+                    // entry stays in messagesByRequestId.
+                    client.messagesByRequestId.remove(requestId);
                 }
             } else {
                 if (listener != null) {

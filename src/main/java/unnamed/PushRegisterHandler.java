@@ -40,7 +40,7 @@ public final class PushRegisterHandler extends BaseResponseHandler {
             boolean success;
             String status;
             // The key is per package name. For example, package "a.b" gives "push_register_a.b".
-            String prefKey = "push_register_" + client.n.getPackageName();
+            String prefKey = "push_register_" + client.context.getPackageName();
             // Codes 0 and 2 both count as success and mark the token "registered". Every other
             // code marks it "fail".
             if (responseCode == 0 || responseCode == 2) {
@@ -66,7 +66,7 @@ public final class PushRegisterHandler extends BaseResponseHandler {
             }
 
             // Update locally-stored token status
-            PushTokenStore.getInstance(client.n);
+            PushTokenStore.getInstance(client.context);
             String tokenJson = PushTokenStore.preferences.getString(prefKey, null);
             // With no stored entry for this package, nothing is written. The status only ever
             // overwrites an existing entry.
@@ -75,7 +75,7 @@ public final class PushRegisterHandler extends BaseResponseHandler {
                 // If the stored JSON lacks "token", getString throws. The status then stays
                 // unchanged, and the exception is only logged.
                 String tokenValue = tokenObj.getString("token");
-                PushTokenStore.getInstance(client.n);
+                PushTokenStore.getInstance(client.context);
                 PushTokenStore.saveToken(prefKey, tokenValue, status);
             }
         } catch (JSONException e) {

@@ -37,7 +37,7 @@ public final class PushUnregisterResponseHandler extends BaseResponseHandler {
             if (r == 0) {
                 success = true;
                 message = "Push token is unregistered successfully.";
-                Context context = client.n;
+                Context context = client.context;
                 //update stored push token list
                 PushTokenStore.getInstance(context);
                 String pushesStr = PushTokenStore.preferences.getString("push_unregister", null);

@@ -25,8 +25,8 @@ public final class QueueTimeoutListener extends CallbackListener<Conversation> {
     public final void onSuccess(Conversation conv) {
         // A null conversation produces no callbacks and no event.
         if (conv != null) {
-            List<LiveChatEventListener> chatListeners = client.j();
-            LiveChatEventListener clientChatListener = client.g;
+            List<LiveChatEventListener> chatListeners = client.getLiveChatEventListeners();
+            LiveChatEventListener clientChatListener = client.liveChatEventListener;
 
             // Each chat listener gets its own task on i(), and the client-level listener is queued
             // after them. The bus event is sent directly, without waiting for those tasks.

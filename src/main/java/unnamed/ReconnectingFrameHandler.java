@@ -81,9 +81,9 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
             if (socket == null) {
                 return;
             }
-            client.l = false;
-            List<StringeeConnectionListener> listeners = client.e();
-            StringeeConnectionListener globalConnectionListener = client.a_2;
+            client.connected = false;
+            List<StringeeConnectionListener> listeners = client.getConnectionListeners();
+            StringeeConnectionListener globalConnectionListener = client.connectionListener;
             for (StringeeConnectionListener listener : listeners) {
                 client.i().execute(() -> listener.onConnectionDisconnected(client, reconnecting));
             }
@@ -95,10 +95,10 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
             event.put("com.stringee.stringee_client", client);
             event.put("com.stringee.is_reconnecting", reconnecting);
             EventManager.getInstance().sendEvent(event);
-            // After a rotation client.v is set to -1 and is incremented after each attempt. So one
-            // server is tried three times (v = -1, 0, 1) before v reaches 2 and the next server is
+            // After a rotation client.failedAttempts is set to -1 and is incremented after each attempt. So one
+            // server is tried three times (failedAttempts = -1, 0, 1) before it reaches 2 and the next server is
             // taken.
-            if (client.v >= 2) {
+            if (client.failedAttempts >= 2) {
                 if (!ServerAddresses.failedIps.contains(ServerAddresses.currentServer.getIp())) {
                     ServerAddresses.failedIps.add(ServerAddresses.currentServer.getIp());
                 }
@@ -138,8 +138,8 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
                 }
                 // Rotation: -1 goes to 0, the last index wraps to 0, and any other index moves to
                 // the next. With 3 servers: -1, 0, 1, 2, 0.
-                int currentIndex = client.w;
-                if (client.v >= 2) {
+                int currentIndex = client.serverIndex;
+                if (client.failedAttempts >= 2) {
                     if (currentIndex == -1) {
                         currentIndex = 0;
                     } else if (currentIndex > ServerAddresses.servers.size() - 2) {
@@ -147,8 +147,8 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
                     } else {
                         currentIndex++;
                     }
-                    client.w = currentIndex;
-                    client.v = -1;
+                    client.serverIndex = currentIndex;
+                    client.failedAttempts = -1;
                 }
                 // An index of -1 means no list entry has been picked yet, so defaultServer is
                 // used.
@@ -212,28 +212,28 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
                 }
                 // The new connection keeps the SSL setting of the socket that dropped.
                 boolean enableSSL = socket.secure;
-                List customCertificates = client.B;
-                boolean customCertificatesOnly = client.C;
-                List proxyHosts = client.E;
+                List customCertificates = client.customCertificates;
+                boolean customCertificatesOnly = client.customCertificatesOnly;
+                List proxyHosts = client.proxyHosts;
                 // A fresh SocketConnection is built for every attempt.
                 SocketConnection conn = new SocketConnection(this, new InetSocketAddress(ip, port), enableSSL, sslAcceptedIP, customCertificates, customCertificatesOnly, proxyHosts);
-                // client.j and client.k, when set, are pointed at the new connection before it
+                // client.channelHolder and client.keepAlive, when set, are pointed at the new connection before it
                 // starts.
-                client.i = conn;
-                if (client.j != null) {
-                    client.j.connection = conn;
+                client.connection = conn;
+                if (client.channelHolder != null) {
+                    client.channelHolder.connection = conn;
                 }
-                if (client.k != null) {
-                    client.k.connection = conn;
+                if (client.keepAlive != null) {
+                    client.keepAlive.connection = conn;
                 }
                 try {
-                    // A failure to start is only logged. client.v is still incremented, so it
+                    // A failure to start is only logged. client.failedAttempts is still incremented, so it
                     // counts as an attempt.
                     conn.start();
                 } catch (Exception ex) {
                     Logger.getLogger(ReconnectingFrameHandler.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                client.v++;
+                client.failedAttempts++;
             }
         }
     }
@@ -243,11 +243,11 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
         synchronized (RequestRegistry.roomLock) {
             // -101 is the code for an invalid certificate. No reconnect is started from this path.
             StringeeError error = new StringeeError(-101, "Certificate is invalid");
-            List<StringeeConnectionListener> listeners = client.e();
+            List<StringeeConnectionListener> listeners = client.getConnectionListeners();
             for (StringeeConnectionListener listener : listeners) {
                 client.i().execute(() -> listener.onConnectionError(client, error));
             }
-            StringeeConnectionListener globalConnectionListener = client.a_2;
+            StringeeConnectionListener globalConnectionListener = client.connectionListener;
             if (globalConnectionListener != null) {
                 client.i().execute(() -> globalConnectionListener.onConnectionError(client, error));
             }

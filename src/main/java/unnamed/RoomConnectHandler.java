@@ -56,11 +56,11 @@ public final class RoomConnectHandler extends BaseResponseHandler {
         try {
             int r = msg.getInt("r");
             int requestId = msg.getInt("requestId");
-            final StringeeRoom room = client.S.get(requestId);
+            final StringeeRoom room = client.roomsByRequestId.get(requestId);
             if (room == null) {
                 return;
             }
-            client.S.remove(requestId);
+            client.roomsByRequestId.remove(requestId);
             StringeeRoomListener listener = room.f;
 
             if (r != 0) {
@@ -122,7 +122,7 @@ public final class RoomConnectHandler extends BaseResponseHandler {
                 }
             }
 
-            client.T.put(roomId, room);
+            client.rooms.put(roomId, room);
 
             if (listener != null) {
                 listener.onConnected(room);

@@ -25,7 +25,7 @@ public final class RoomMessageHandler extends BaseResponseHandler {
         // A sender without userId gives an empty id rather than an error.
         String userId = fromUser.optString("userId");
         RemoteParticipant participant = new RemoteParticipant(userId);
-        StringeeRoom currentRoom = client.T.get(roomId);
+        StringeeRoom currentRoom = client.rooms.get(roomId);
         if (currentRoom != null) {
             StringeeRoomListener stringeeRoomListener = currentRoom.f;
             if (stringeeRoomListener != null) {

@@ -34,7 +34,7 @@ public final class SdpAnswerHandler extends BaseResponseHandler {
             data.getString("type");
             String sdp = data.getString("sdp");
             SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
-            StringeeRoom currentRoom = client.T.get(roomId);
+            StringeeRoom currentRoom = client.rooms.get(roomId);
             // Answers for an unknown room or track are dropped.
             if (currentRoom == null) {
                 return;

@@ -33,8 +33,8 @@ public final class TopicMessageHandler extends BaseResponseHandler {
             // A missing "message" object throws JSONException. The exception is logged, and no
             // listener or event is notified. A missing userId reads as "".
             String from = data.getJSONObject("message").optString("userId", "");
-            List<StringeeConnectionListener> listeners = client.e();
-            StringeeConnectionListener mainListener = client.a_2;
+            List<StringeeConnectionListener> listeners = client.getConnectionListeners();
+            StringeeConnectionListener mainListener = client.connectionListener;
 
             for (StringeeConnectionListener listener : listeners) {
                 // Each listener gets its own task on client.i(), so one listener's callback does

@@ -24,7 +24,7 @@ public final class TrackAddedHandler extends BaseResponseHandler {
     public static void handleTrackAdded(ResponseData response, StringeeClient client) {
         response.parse();
         try {
-            StringeeRoom room = client.T.get(response.getString("roomId"));
+            StringeeRoom room = client.rooms.get(response.getString("roomId"));
             if (room == null) {
                 return;
             }

@@ -80,7 +80,7 @@ public final class TrackPublisher implements SdpObserver {
             }
             sdpRequest.put("data", jsonObject);
             //Send SDP offer
-            ChannelHolder holder = client.j;
+            ChannelHolder holder = client.channelHolder;
             if (holder != null) {
                 holder.send(sdpRequest);
             }

@@ -42,11 +42,11 @@ public final class TransferChatRequestHandler extends BaseResponseHandler {
         User fromUser = new User(from);
         fromUser.setName(fromUsername);
         fromUser.setAvatarUrl(fromAvatar);
-        //update client.U
-        client.U.put(chatRequest.a, chatRequest);
-        final List<LiveChatEventListener> listeners = client.j();
-        final LiveChatEventListener globalLiveChatListener = client.g;
-        // Order of delivery: listeners from client.j() first, then globalLiveChatListener, then
+        //update client.chatRequests
+        client.chatRequests.put(chatRequest.a, chatRequest);
+        final List<LiveChatEventListener> listeners = client.getLiveChatEventListeners();
+        final LiveChatEventListener globalLiveChatListener = client.liveChatEventListener;
+        // Order of delivery: listeners from client.getLiveChatEventListeners() first, then globalLiveChatListener, then
         // the event bus.
         for (LiveChatEventListener listener : listeners) {
             client.i().execute(() -> listener.onReceiveTransferChatRequest(chatRequest));

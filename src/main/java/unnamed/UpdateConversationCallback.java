@@ -21,8 +21,8 @@ public final class UpdateConversationCallback extends CallbackListener<Conversat
     @Override
     public final void onSuccess(Conversation conversation) {
         final StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conversation);
-        List<ChangeEventListener> eventListeners = client.c();
-        final ChangeEventListener eventListener = client.c;
+        List<ChangeEventListener> eventListeners = client.getChangeEventListeners();
+        final ChangeEventListener eventListener = client.changeEventListener;
         for (final ChangeEventListener eventListener2 : eventListeners) {
             client.i().execute(() -> eventListener2.onChangeEvent(change));
         }

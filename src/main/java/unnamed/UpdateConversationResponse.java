@@ -42,10 +42,10 @@ public final class UpdateConversationResponse extends BaseResponseHandler {
                     client.g().execute(() -> updateConversationLocally(client, conv));
 
                     StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, conv);
-                    // Each listener from client.c() gets its own task. The listener in field c is
-                    // called in addition.
-                    ChangeEventListener changeEventListener = client.c;
-                    for (ChangeEventListener eventListener : (List<ChangeEventListener>) client.c()) {
+                    // Each listener from client.getChangeEventListeners() gets its own task. The
+                    // listener in field changeEventListener is called in addition.
+                    ChangeEventListener changeEventListener = client.changeEventListener;
+                    for (ChangeEventListener eventListener : (List<ChangeEventListener>) client.getChangeEventListeners()) {
                         client.i().execute(() -> eventListener.onChangeEvent(change));
                     }
                     if (changeEventListener != null) {
@@ -69,7 +69,7 @@ public final class UpdateConversationResponse extends BaseResponseHandler {
     }
 
     public static void updateConversationLocally(StringeeClient client, Conversation conv) {
-        ConversationStore.getInstance(client.n).saveConversation(conv);
+        ConversationStore.getInstance(client.context).saveConversation(conv);
     }
 
     @Override

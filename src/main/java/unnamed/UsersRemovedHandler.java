@@ -47,8 +47,8 @@ public final class UsersRemovedHandler extends BaseResponseHandler {
         try {
             int responseCode = responseData.getInt("r");
             int requestId = responseData.getInt("requestId");
-            CallbackListener callbackListener = client.P.get(requestId);
-            ConversationStore store = ConversationStore.getInstance(client.n);
+            CallbackListener callbackListener = client.callbackListeners.get(requestId);
+            ConversationStore store = ConversationStore.getInstance(client.context);
 
             if (responseCode == 0) {
                 JSONArray removedArray = responseData.getJSONArray("removed");
@@ -128,8 +128,8 @@ public final class UsersRemovedHandler extends BaseResponseHandler {
                     StringeeChange change =
                             new StringeeChange(StringeeChange.Type.UPDATE, conv);
 
-                    List<ChangeEventListener> objectChangeListeners = client.c();
-                    ChangeEventListener clientListener = client.c;
+                    List<ChangeEventListener> objectChangeListeners = client.getChangeEventListeners();
+                    ChangeEventListener clientListener = client.changeEventListener;
 
                     StringeeChange changeRef = change;
                     for (ChangeEventListener changeListener : objectChangeListeners) {

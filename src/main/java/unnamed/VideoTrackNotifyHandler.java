@@ -38,7 +38,7 @@ public final class VideoTrackNotifyHandler extends BaseResponseHandler {
             boolean audio = jsonObject.getBoolean("audio");
             boolean video = jsonObject.getBoolean("video");
             boolean screen = jsonObject.getBoolean("screen");
-            StringeeRoom currentRoom = client.T.get(roomId);
+            StringeeRoom currentRoom = client.rooms.get(roomId);
             // Notices for a room or participant not held locally are dropped without error.
             if (currentRoom != null) {
                 RemoteParticipant currentParticipant = currentRoom.e.get(userId);

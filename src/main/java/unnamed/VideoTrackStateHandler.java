@@ -40,11 +40,11 @@ public final class VideoTrackStateHandler extends BaseResponseHandler {
             // check it before calling.
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);
 
-            // Success is reported only while roomId is still found in T. Otherwise the response is
+            // Success is reported only while roomId is still found in rooms. Otherwise the response is
             // dropped with no callback at all.
             if (responseCode == 0) {
                 String roomId = responseData.optString("roomId");
-                StringeeRoom room = (StringeeRoom) client.T.get(roomId);
+                StringeeRoom room = (StringeeRoom) client.rooms.get(roomId);
                 if (room == null) {
                    return;
                 } else if (listener != null) {

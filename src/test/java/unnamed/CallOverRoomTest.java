@@ -84,7 +84,7 @@ public class CallOverRoomTest extends ServerTest {
         call.hangup(ra.status("hung up"));
         ra.await("hung up");
         assertEquals(SignalingState.ENDED, rb.await("onSignalingStateChange").args[0]);
-        assertNull(alice.K.get(call.getCallId()));
+        assertNull(alice.calls2.get(call.getCallId()));
         call.hangup(ra.status("again"));
         assertEquals("The call is ended", ra.await("again.error").args[1]);
     }
@@ -181,7 +181,7 @@ public class CallOverRoomTest extends ServerTest {
         call.makeCall(null);
         assertEquals(SignalingState.ENDED, ra.await("onSignalingStateChange").args[0]);
         assertEquals(480, call.getCallStatus());
-        until(() -> alice.K.isEmpty());
+        until(() -> alice.calls2.isEmpty());
     }
 
     @Test

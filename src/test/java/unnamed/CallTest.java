@@ -97,7 +97,7 @@ public class CallTest extends ServerTest {
         assertEquals(SignalingState.CALLING, call.t);
         assertTrue(call.u);
         assertEquals(2, call.X_2.size());
-        assertSame(call, aliceClient.J.get(call.getCallId()));
+        assertSame(call, aliceClient.calls.get(call.getCallId()));
         for (StringeeCall in : new StringeeCall[] {calls[1], calls[2]}) {
             assertEquals(call.getCallId(), in.getCallId());
             assertEquals(CallType.APP_TO_APP_INCOMING, in.getCallType());
@@ -105,7 +105,7 @@ public class CallTest extends ServerTest {
             assertEquals("alice", in.d);
             assertTrue(in.isVideoCall());
         }
-        assertTrue(bob2Client.L.containsKey(call.getCallId()));
+        assertTrue(bob2Client.incomingCallNotices.containsKey(call.getCallId()));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class CallTest extends ServerTest {
         calls[2].answer(bob2.status("answer"));
         assertEquals("ANSWERED: This call is answered from another device.", handled(bob));
         settle(bobClient);
-        assertFalse(bobClient.J.containsKey(calls[0].getCallId()));
+        assertFalse(bobClient.calls.containsKey(calls[0].getCallId()));
 
         calls = ring(false);
         calls[2].reject(bob2.status("reject"));

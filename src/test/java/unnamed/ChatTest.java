@@ -37,7 +37,7 @@ public abstract class ChatTest extends ServerTest {
 
     /** The store the clients of this process share; its rows are kept per user. */
     ConversationStore store() {
-        return ConversationStore.getInstance(alice.n);
+        return ConversationStore.getInstance(alice.context);
     }
 
     Conversation create(StringeeClient client, boolean group, String... others) throws Exception {

@@ -42,9 +42,9 @@ public class ConnectionTest extends ServerTest {
             assertEquals(false, events.await("event").args[0]);
             assertEquals("alice", client.getUserId());
             assertEquals(1, client.getProjectId());
-            assertEquals("127.0.0.1", client.A);
+            assertEquals("127.0.0.1", client.clientIp);
             assertEquals(2, StringeeVideo.a.size());
-            assertTrue(client.k.started);
+            assertTrue(client.keepAlive.started);
 
             // three drops of one server, each reconnecting: the next call after each drop is the reconnect, no -100
             for (int drop = 0; drop < 3; drop++) {
@@ -59,7 +59,7 @@ public class ConnectionTest extends ServerTest {
             // a client IP that lists two addresses: the last is kept
             server.console("network alice 10.0.0.1,10.0.0.2");
             assertEquals(true, recorder.await("onConnectionConnected").args[1]);
-            assertEquals("10.0.0.2", client.A);
+            assertEquals("10.0.0.2", client.clientIp);
         } finally {
             EventManager.getInstance().unregister(subscriber);
         }
@@ -96,7 +96,7 @@ public class ConnectionTest extends ServerTest {
         client.connect(server.token("bob", -10));
         recorder.await("onRequestNewToken");
         assertEquals(6, recorder.await("onConnectionError").args[0]);
-        assertEquals(List.of(client.o), client.F);
+        assertEquals(List.of(client.token), client.refusedTokens);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class ConnectionTest extends ServerTest {
         client.setHost(List.of(new SocketAddress("127.0.0.1", deadPort(), "127.0.0.1"), new SocketAddress("localhost", port, "localhost")));
         client.connect(server.token("dave", 600));
         rotating.await("onConnectionConnected", 20000);
-        assertEquals(1, client.w);
+        assertEquals(1, client.serverIndex);
     }
 
     @Test
@@ -170,9 +170,9 @@ public class ConnectionTest extends ServerTest {
         StringeeClient client = client(recorder);
         client.blockUser("frank", recorder.status("sent"));
         recorder.none("sent", 300);
-        assertEquals(1, client.j.pendingQueue.size());
+        assertEquals(1, client.channelHolder.pendingQueue.size());
         client.connect(server.token("gina", 600));
         recorder.await("sent");
-        assertTrue(client.j.pendingQueue.isEmpty());
+        assertTrue(client.channelHolder.pendingQueue.isEmpty());
     }
 }

@@ -57,7 +57,7 @@ public class LiveChatTest extends ServerTest {
         Recorder bobs = new Recorder();
         StringeeClient bob = connect("bob", bobs);
         assertEquals(request.a + " bob carol Carol LIVE_CHAT NORMAL", describe(received(bobs)));
-        assertTrue(bob.U.containsKey(request.a));
+        assertTrue(bob.chatRequests.containsKey(request.a));
     }
 
     @Test

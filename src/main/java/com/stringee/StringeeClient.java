@@ -48,37 +48,37 @@ import unnamed.ValueUtils;
  * server sends to the listeners.
  */
 public class StringeeClient {
-    public String A;
-    public StringeeConnectionListener a_2;
-    public List B = new ArrayList();
-    public boolean C;
-    public ChangeEventListener c;
-    public List E = new ArrayList();
-    public UserTypingEventListener e;
-    public final List<String> F = new CopyOnWriteArrayList<>();
-    public LiveChatEventListener g;
-    public final Map<Integer, StringeeCall> H = new ConcurrentHashMap<>();
-    public final Map<Integer, StringeeCall2> I = new ConcurrentHashMap<>();
-    public volatile SocketConnection i;
-    public final ConcurrentHashMap<String, StringeeCall> J = new ConcurrentHashMap<>();
-    public ChannelHolder j;
-    public final Map<String, StringeeCall2> K = new ConcurrentHashMap<>();
-    public KeepAlive k;
-    public final Map<String, ResponseData> L = new ConcurrentHashMap<>();
-    public volatile boolean l;
+    public String clientIp;
+    public StringeeConnectionListener connectionListener;
+    public List customCertificates = new ArrayList();
+    public boolean customCertificatesOnly;
+    public ChangeEventListener changeEventListener;
+    public List proxyHosts = new ArrayList();
+    public UserTypingEventListener userTypingEventListener;
+    public final List<String> refusedTokens = new CopyOnWriteArrayList<>();
+    public LiveChatEventListener liveChatEventListener;
+    public final Map<Integer, StringeeCall> callsByRequestId = new ConcurrentHashMap<>();
+    public final Map<Integer, StringeeCall2> calls2ByRequestId = new ConcurrentHashMap<>();
+    public volatile SocketConnection connection;
+    public final ConcurrentHashMap<String, StringeeCall> calls = new ConcurrentHashMap<>();
+    public ChannelHolder channelHolder;
+    public final Map<String, StringeeCall2> calls2 = new ConcurrentHashMap<>();
+    public KeepAlive keepAlive;
+    public final Map<String, ResponseData> incomingCallNotices = new ConcurrentHashMap<>();
+    public volatile boolean connected;
     public boolean m;
-    public final Context n;
-    public String o;
-    public final Map<Integer, CallbackListener> P = new ConcurrentHashMap<>();
-    public final Map<Integer, Message> Q = new ConcurrentHashMap<>();
-    public final Map<Integer, StringeeRoom> S = new ConcurrentHashMap<>();
-    public String s;
-    public final Map<String, StringeeRoom> T = new ConcurrentHashMap<>();
-    public int t;
-    public final Map<String, ChatRequest> U = new ConcurrentHashMap<>();
-    public int v;
-    public int w = -1;
-    public boolean x;
+    public final Context context;
+    public String token;
+    public final Map<Integer, CallbackListener> callbackListeners = new ConcurrentHashMap<>();
+    public final Map<Integer, Message> messagesByRequestId = new ConcurrentHashMap<>();
+    public final Map<Integer, StringeeRoom> roomsByRequestId = new ConcurrentHashMap<>();
+    public String userId;
+    public final Map<String, StringeeRoom> rooms = new ConcurrentHashMap<>();
+    public int projectId;
+    public final Map<String, ChatRequest> chatRequests = new ConcurrentHashMap<>();
+    public int failedAttempts;
+    public int serverIndex = -1;
+    public boolean connectedBefore;
     /**
      * Call signals that came before their call could take them, by callId + deviceId.
      */
@@ -94,9 +94,9 @@ public class StringeeClient {
     private final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor(daemon("callback"));
 
     public StringeeClient(Context context) {
-        this.n = context;
-        this.j = new ChannelHolder(this);
-        this.k = new KeepAlive(this);
+        this.context = context;
+        this.channelHolder = new ChannelHolder(this);
+        this.keepAlive = new KeepAlive(this);
     }
 
     private static java.util.concurrent.ThreadFactory daemon(String name) {
@@ -126,51 +126,51 @@ public class StringeeClient {
      * PEM certificates to trust besides the system's, or instead of them when only is true.
      */
     public void setCustomCertificates(List<String> certificates, boolean only) {
-        this.B = new ArrayList(certificates);
-        this.C = only;
+        this.customCertificates = new ArrayList(certificates);
+        this.customCertificatesOnly = only;
     }
 
     public void connect(String token) {
-        o = token;
-        w = -1;
-        v = 0;
+        this.token = token;
+        serverIndex = -1;
+        failedAttempts = 0;
         ServerAddresses.failedIps.clear();
         SocketAddress server = ServerAddresses.defaultServer;
         ServerAddresses.currentServer = server;
         ServerAddresses.lastAddress = server;
-        SocketConnection connection = new SocketConnection(new ReconnectingFrameHandler(this), new InetSocketAddress(server.getIp(), server.getPort()), secure, server.getSslAcceptedIP(), B, C, E);
-        i = connection;
-        j.connection = connection;
-        k.connection = connection;
+        SocketConnection connection = new SocketConnection(new ReconnectingFrameHandler(this), new InetSocketAddress(server.getIp(), server.getPort()), secure, server.getSslAcceptedIP(), customCertificates, customCertificatesOnly, proxyHosts);
+        this.connection = connection;
+        channelHolder.connection = connection;
+        keepAlive.connection = connection;
         connection.start();
     }
 
     public void disconnect() {
-        // a retry in progress holds roomLock until its new connection is in i
+        // a retry in progress holds roomLock until its new connection is in connection
         synchronized (RequestRegistry.roomLock) {
-            SocketConnection connection = i;
+            SocketConnection connection = this.connection;
             if (connection != null) {
                 ((ReconnectingFrameHandler) connection.handler).reconnecting = false;
                 connection.close();
             }
-            l = false;
+            connected = false;
         }
     }
 
     public boolean isConnected() {
-        return l;
+        return connected;
     }
 
     public String getUserId() {
-        return s;
+        return userId;
     }
 
     public int getProjectId() {
-        return t;
+        return projectId;
     }
 
     public void setConnectionListener(StringeeConnectionListener listener) {
-        a_2 = listener;
+        connectionListener = listener;
     }
 
     public void addConnectionListener(StringeeConnectionListener listener) {
@@ -178,7 +178,7 @@ public class StringeeClient {
     }
 
     public void setChangeEventListener(ChangeEventListener listener) {
-        c = listener;
+        changeEventListener = listener;
     }
 
     public void addChangeEventListener(ChangeEventListener listener) {
@@ -186,7 +186,7 @@ public class StringeeClient {
     }
 
     public void setLiveChatEventListener(LiveChatEventListener listener) {
-        g = listener;
+        liveChatEventListener = listener;
     }
 
     public void addLiveChatEventListener(LiveChatEventListener listener) {
@@ -194,26 +194,26 @@ public class StringeeClient {
     }
 
     public void setUserTypingEventListener(UserTypingEventListener listener) {
-        e = listener;
+        userTypingEventListener = listener;
     }
 
     public void addUserTypingEventListener(UserTypingEventListener listener) {
         typingListeners.add(listener);
     }
 
-    public List<ChangeEventListener> c() {
+    public List<ChangeEventListener> getChangeEventListeners() {
         return changeListeners;
     }
 
-    public List<StringeeConnectionListener> e() {
+    public List<StringeeConnectionListener> getConnectionListeners() {
         return connectionListeners;
     }
 
-    public List<LiveChatEventListener> j() {
+    public List<LiveChatEventListener> getLiveChatEventListeners() {
         return liveChatListeners;
     }
 
-    public List<UserTypingEventListener> l() {
+    public List<UserTypingEventListener> getUserTypingEventListeners() {
         return typingListeners;
     }
 
@@ -241,7 +241,7 @@ public class StringeeClient {
     /**
      * Keeps a call signal until the call it is for can take it.
      */
-    public void a(String key, StringPair signal) {
+    public void keepSignal(String key, StringPair signal) {
         pendingSignals.computeIfAbsent(key, id -> new CopyOnWriteArrayList<>()).add(signal);
     }
 
@@ -277,8 +277,8 @@ public class StringeeClient {
      * not "registered" is sent again on connect.
      */
     public void registerPushToken(String token, StatusListener listener) {
-        String packageName = n.getPackageName();
-        PushTokenStore.getInstance(n);
+        String packageName = context.getPackageName();
+        PushTokenStore.getInstance(context);
         // no status until the server answers
         PushTokenStore.saveToken("push_register_" + packageName, token, null);
         int requestId = MessageSender.nextRequestId();
@@ -293,12 +293,12 @@ public class StringeeClient {
      * sent again on connect.
      */
     public void unregisterPushToken(String token, StatusListener listener) {
-        String packageName = n.getPackageName();
-        PushTokenStore.getInstance(n);
+        String packageName = context.getPackageName();
+        PushTokenStore.getInstance(context);
         try {
             String stored = PushTokenStore.preferences.getString("push_unregister", null);
             JSONArray entries = stored == null ? new JSONArray() : new JSONArray(stored);
-            entries.put(new JSONObject().put("user_name", packageName + "." + t + "." + s).put("token", token).put("user_id", s).put("project_id", t));
+            entries.put(new JSONObject().put("user_name", packageName + "." + projectId + "." + userId).put("token", token).put("user_id", userId).put("project_id", projectId));
             PushTokenStore.editor.putString("push_unregister", entries.toString());
             PushTokenStore.editor.commit();
         } catch (JSONException e) {
@@ -308,7 +308,7 @@ public class StringeeClient {
         if (listener != null) {
             RequestRegistry.statusListeners.put(requestId, listener);
         }
-        MessageSender.unregisterPushToken(this, token, packageName, s, t, requestId);
+        MessageSender.unregisterPushToken(this, token, packageName, userId, projectId, requestId);
     }
 
     /**

@@ -22,7 +22,7 @@ import unnamed.StringPair;
 
 /**
  * A call whose media runs directly between the two parties (F); the server relays its SDP and
- * candidates. A call built with a callId is known to the client (client.J) from the start; an
+ * candidates. A call built with a callId is known to the client (client.calls) from the start; an
  * outgoing call gets its callId from the reply to makeCall.
  */
 public class StringeeCall {
@@ -89,7 +89,7 @@ public class StringeeCall {
         this.to = to;
         this.F = new CallMediaSession(this);
         if (callId != null && !callId.isEmpty()) {
-            client.J.put(callId, this);
+            client.calls.put(callId, this);
         }
     }
 
@@ -109,8 +109,8 @@ public class StringeeCall {
             F.f.close();
         }
         if (a != null) {
-            E.J.remove(a);
-            E.L.remove(a);
+            E.calls.remove(a);
+            E.incomingCallNotices.remove(a);
             E.pendingSignals.keySet().removeIf(key -> key.startsWith(a));
         }
     }
@@ -121,11 +121,11 @@ public class StringeeCall {
      */
     public void makeCall(CallbackListener<StringeeCall> listener) {
         int requestId = MessageSender.nextRequestId();
-        E.H.put(requestId, this);
+        E.callsByRequestId.put(requestId, this);
         MessageSender.send(E, requestId, MessageType.CALL_START, new CallbackListener<StringeeCall>() {
             @Override
             public void onSuccess(StringeeCall call) {
-                E.J.put(a, StringeeCall.this);
+                E.calls.put(a, StringeeCall.this);
                 F.a(true, false);
                 if (listener != null) {
                     listener.onSuccess(call);
@@ -238,7 +238,7 @@ public class StringeeCall {
     }
 
     /**
-     * Applies the signals kept for this call (client.a) from the device it talks to, now that it
+     * Applies the signals kept for this call (client.keepSignal) from the device it talks to, now that it
      * can take them: an SDP at once, a candidate once both descriptions are set; the others stay
      * kept. Runs on the frame executor, after answering and after each description is set.
      */
@@ -256,7 +256,7 @@ public class StringeeCall {
                 } else if (H && I) {
                     F.a(data);
                 } else {
-                    E.a(key, signal);
+                    E.keepSignal(key, signal);
                 }
             } catch (JSONException e) {
                 Logger.getLogger(StringeeCall.class.getName()).log(Level.SEVERE, null, e);

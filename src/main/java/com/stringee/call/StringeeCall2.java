@@ -28,7 +28,7 @@ import unnamed.TrackPublisher;
 /**
  * A call whose media goes through a room (v): the local track (w) is published there and the
  * other party's tracks are subscribed. A call built with a callId is known to the client
- * (client.K) from the start.
+ * (client.calls2) from the start.
  */
 public class StringeeCall2 {
 
@@ -132,13 +132,13 @@ public class StringeeCall2 {
 
     public StringeeCall2(StringeeClient client, String callId, String from, String to) {
         this.u = client;
-        this.t = client.n;
+        this.t = client.context;
         this.l = callId;
         this.from = from;
         this.to = to;
-        this.M = client.A != null ? client.A : "";
+        this.M = client.clientIp != null ? client.clientIp : "";
         if (callId != null && !callId.isEmpty()) {
-            client.K.put(callId, this);
+            client.calls2.put(callId, this);
         }
     }
 
@@ -152,11 +152,11 @@ public class StringeeCall2 {
      */
     public void makeCall(CallbackListener<StringeeCall2> listener) {
         int requestId = MessageSender.nextRequestId();
-        u.I.put(requestId, this);
+        u.calls2ByRequestId.put(requestId, this);
         MessageSender.send(u, requestId, MessageType.CALL2_START, new CallbackListener<StringeeCall2>() {
             @Override
             public void onSuccess(StringeeCall2 call) {
-                u.K.put(l, call);
+                u.calls2.put(l, call);
                 joinRoom();
                 if (listener != null) {
                     listener.onSuccess(call);
@@ -365,7 +365,7 @@ public class StringeeCall2 {
             tracks.addAll(room.h.values());
             room.b = StringeeRoom.State.DISCONNECTED;
             if (room.a != null) {
-                u.T.remove(room.a);
+                u.rooms.remove(room.a);
             }
         }
         for (StringeeVideoTrack track : tracks) {
@@ -374,7 +374,7 @@ public class StringeeCall2 {
             }
         }
         if (l != null) {
-            u.K.remove(l);
+            u.calls2.remove(l);
         }
     }
 

@@ -145,10 +145,10 @@ public class Conversation extends StringeeObject {
         message.D = new User(client.getUserId());
         message.q = Message.MsgType.SEND;
         message.e = System.currentTimeMillis();
-        ConversationStore store = ConversationStore.getInstance(client.n);
+        ConversationStore store = ConversationStore.getInstance(client.context);
         client.g().execute(() -> store.saveMessage(message));
         int requestId = MessageSender.nextRequestId();
-        client.Q.put(requestId, message);
+        client.messagesByRequestId.put(requestId, message);
         MessageSender.send(client, requestId, MessageType.MESSAGE_SEND, listener, "convId", c, "localDbId", message.d, "type", message.j.value, "message", message.toJson());
     }
 

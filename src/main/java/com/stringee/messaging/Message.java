@@ -78,7 +78,7 @@ public class Message extends StringeeObject {
     public void edit(StringeeClient client, String text, StatusListener listener) {
         k = text;
         int requestId = MessageSender.nextRequestId();
-        client.Q.put(requestId, this);
+        client.messagesByRequestId.put(requestId, this);
         MessageSender.send(client, requestId, MessageType.MESSAGE_EDIT, listener, "convId", c, "msgId", a, "content", text);
     }
 
@@ -87,7 +87,7 @@ public class Message extends StringeeObject {
      */
     public void pinOrUnpin(StringeeClient client, boolean pin, StatusListener listener) {
         int requestId = MessageSender.nextRequestId();
-        client.Q.put(requestId, this);
+        client.messagesByRequestId.put(requestId, this);
         MessageSender.send(client, requestId, MessageType.MESSAGE_PIN, listener, "convId", c, "msgId", a, "isPin", pin);
     }
 

@@ -56,7 +56,7 @@ public class StringeeRoom {
     public void join(String roomToken, StringeeRoomListener listener) {
         f = listener;
         int requestId = MessageSender.nextRequestId();
-        client.S.put(requestId, this);
+        client.roomsByRequestId.put(requestId, this);
         MessageSender.send(client, requestId, MessageType.ROOM_JOIN, null, "roomToken", roomToken);
     }
 
