@@ -34,11 +34,11 @@ public final class ChatRequestHandler extends BaseResponseHandler {
                 String name = response.getString("customerName");
                 ChannelType channelType = ChannelType.getType(response.getInt("channelType"));
                 final ChatRequest request = new ChatRequest();
-                request.a = convId;
-                request.d = customerId;
-                request.b = client.getUserId();
-                request.c = name;
-                request.e = channelType;
+                request.convId = convId;
+                request.customerId = customerId;
+                request.agentId = client.getUserId();
+                request.customerName = name;
+                request.channelType = channelType;
                 // Requests are keyed by convId, so a later request for the same conversation
                 // replaces the earlier one.
                 client.chatRequests.put(convId, request);

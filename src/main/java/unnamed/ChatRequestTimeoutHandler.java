@@ -39,7 +39,7 @@ public final class ChatRequestTimeoutHandler extends BaseResponseHandler {
         if (request != null) {
             // The flag is set on the shared instance, so the map entry already reflects it. The
             // put keeps convId mapped to this same object.
-            request.g = true;
+            request.timedOut = true;
             client.chatRequests.put(convId, request);
 
             List<LiveChatEventListener> chatListeners = client.getLiveChatEventListeners();

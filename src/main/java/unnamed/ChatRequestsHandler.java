@@ -58,15 +58,15 @@ public final class ChatRequestsHandler extends BaseResponseHandler {
                         ChannelType channelType = ChannelType.getType(json.getInt("channelType"));
 
                         ChatRequest request = new ChatRequest();
-                        request.a = convId;
-                        request.d = customerId;
-                        request.b = client.getUserId();
-                        request.c = customerName;
-                        request.e = channelType;
+                        request.convId = convId;
+                        request.customerId = customerId;
+                        request.agentId = client.getUserId();
+                        request.customerName = customerName;
+                        request.channelType = channelType;
                         // optString never returns null, so this equals call cannot throw. Only
-                        // "transfer" sets the request type; any other value leaves f unset.
+                        // "transfer" sets the request type; any other value leaves requestType unset.
                         if (type.equals("transfer")) {
-                            request.f = ChatRequest.RequestType.TRANSFER;
+                            request.requestType = ChatRequest.RequestType.TRANSFER;
                         }
                         requests.add(request);
                         // Entries are keyed by convId, so a later request for the same

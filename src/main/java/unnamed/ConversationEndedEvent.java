@@ -28,13 +28,13 @@ public final class ConversationEndedEvent extends BaseResponseHandler {
             ConversationStore conversationStore = ConversationStore.getInstance(client.context);
             Conversation conversation = conversationStore.getConversation(conversationId, client.getUserId());
             if (conversation != null && !conversation.isEnded()) {
-                // u is set before dispatch, so the listeners and the queued save all get the
+                // ended is set before dispatch, so the listeners and the queued save all get the
                 // updated object.
-                conversation.u = true;
+                conversation.ended = true;
                 User user = conversationStore.getUser(endedBy);
                 LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
-                // Each listener from client.getLiveChatEventListeners() gets its own task on client.i(). The listener in
-                // field liveChatEventListener is called in addition.
+                // Each listener from client.getLiveChatEventListeners() gets its own task on client.i().
+                // The listener in field liveChatEventListener is called in addition.
                 for (LiveChatEventListener listener : (List<LiveChatEventListener>) client.getLiveChatEventListeners()) {
                     client.i()
                             .execute(

@@ -50,7 +50,7 @@ public final class ConversationEndedHandler extends BaseResponseHandler {
 				if (conversation != null && !conversation.isEnded()) {
 					// The flag is set in memory before the asynchronous database write, so
 					// listeners see the conversation as ended.
-					conversation.u = true;
+					conversation.ended = true;
 					client.g().execute(() -> chatDatabase.saveConversation(conversation));
 
 					User endedBy2;

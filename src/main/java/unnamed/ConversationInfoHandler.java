@@ -101,23 +101,23 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
                     JSONObject lastMsgJson = convJson.optJSONObject("lastMsg");
 
                     Conversation conversation;
-                    (conversation = new Conversation()).c = convId;
-                    conversation.b_2 = localDbId;
-                    conversation.m = unreadCount;
-                    conversation.h = lastUpdate;
-                    conversation.g = isGroup;
-                    conversation.f = isDistinct;
+                    (conversation = new Conversation()).id = convId;
+                    conversation.localDbId = localDbId;
+                    conversation.unreadCount = unreadCount;
+                    conversation.updatedAt = lastUpdate;
+                    conversation.group = isGroup;
+                    conversation.distinct = isDistinct;
                     conversation.setName(convName);
-                    conversation.p = convLastSeq;
-                    conversation.r = lastMsgSeqReceived;
-                    conversation.s = pinMsgId;
-                    conversation.t = channelType;
-                    conversation.u = ended;
-                    conversation.v = oaId;
-                    conversation.w = customData;
-                    conversation.n = creator;
-                    conversation.i = created;
-                    conversation.j = client.getUserId();
+                    conversation.lastMsgSeq = convLastSeq;
+                    conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                    conversation.pinnedMsgId = pinMsgId;
+                    conversation.channelType = channelType;
+                    conversation.ended = ended;
+                    conversation.oaId = oaId;
+                    conversation.customData = customData;
+                    conversation.creator = creator;
+                    conversation.createdAt = created;
+                    conversation.ownerId = client.getUserId();
                     ArrayList users = new ArrayList();
                     // The maxima start at 0, and a missing sequence field reads as 0. Example: me
                     // seen 12, A received 15 seen 10, B received 14 seen 11 gives
@@ -154,8 +154,8 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
 
                             if (userId.equals(client.getUserId())) {
                                 convState = Conversation.State.DEFAULT;
-                                conversation.x = seqSeen;
-                                conversation.r = lastMsgSeqReceived;
+                                conversation.lastMsgSeqSeen = seqSeen;
+                                conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                             }
 
                             // The current user's own seen sequence is tracked apart from everyone
@@ -197,8 +197,8 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
                         }
                     }
 
-                    conversation.e = users;
-                    conversation.o = convState;
+                    conversation.participants = users;
+                    conversation.state = convState;
                     User sender;
                     (sender = new User(lastMsgSender)).setName(senderName);
                     sender.setAvatarUrl(senderAvatar);
@@ -293,14 +293,14 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
 
                         lastMsgContent = content;
                         lastMessage = new Message();
-                        lastMessage.c = convId;
-                        lastMessage.d = localDbId;
-                        lastMessage.a = lastMsgId;
+                        lastMessage.conversationId = convId;
+                        lastMessage.localId = localDbId;
+                        lastMessage.id = lastMsgId;
                         lastMessage.setCreatedAt(lastTimeNewMsg);
-                        lastMessage.D = sender;
-                        lastMessage.i = convLastSeq;
-                        lastMessage.k = lastMsgContent;
-                        lastMessage.j = lastMsgType;
+                        lastMessage.sender = sender;
+                        lastMessage.sequence = convLastSeq;
+                        lastMessage.text = lastMsgContent;
+                        lastMessage.type = lastMsgType;
                         lastMessage.setLatitude(latitude);
                         lastMessage.setLongitude(longitude);
                         lastMessage.setFileUrl(fileUrl);
@@ -310,8 +310,8 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
                         lastMessage.setContact(contact);
                         lastMessage.setFileName(fileName);
                         lastMessage.setFileLength(fileLength);
-                        lastMessage.E = fileId;
-                        lastMessage.y = client.getUserId();
+                        lastMessage.fileId = fileId;
+                        lastMessage.ownerId = client.getUserId();
                         lastMessage.setStickerCategory(stickerCategory);
                         lastMessage.setStickerName(stickerName);
                     }
@@ -325,21 +325,21 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
                         }
                     }
 
-                    conversation.l = lastTimeNewMsg;
-                    conversation.k = lastMsgContent;
+                    conversation.lastTimeNewMsg = lastTimeNewMsg;
+                    conversation.lastMessageText = lastMsgContent;
                     // The raw last-message JSON is kept as a string, or "" when the reply had
                     // none.
-                    conversation.q = lastMsgJson != null ? lastMsgJson.toString() : "";
+                    conversation.lastMessageJson = lastMsgJson != null ? lastMsgJson.toString() : "";
                     // This re-derives the state. Received messages start as DELIVERED, and sent
                     // ones become DELIVERED once another participant has received convLastSeq.
                     if (!lastMsgSender.equals(client.getUserId())) {
                         msgState = Message.State.DELIVERED;
                         if (lastMessage != null) {
-                            lastMessage.q = Message.MsgType.RECEIVE;
+                            lastMessage.msgType = Message.MsgType.RECEIVE;
                         }
                     } else {
                         if (lastMessage != null) {
-                            lastMessage.q = Message.MsgType.SEND;
+                            lastMessage.msgType = Message.MsgType.SEND;
                         }
 
                         if (convLastSeq <= maxOthersReceived) {
@@ -347,10 +347,10 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
                         }
                     }
 
-                    // A received message is READ when convLastSeq is at or below conversation.x,
+                    // A received message is READ when convLastSeq is at or below conversation.lastMsgSeqSeen,
                     // the current user's seen sequence; a sent one when another participant has
                     // seen it.
-                    if (convLastSeq <= (sentByMe ? maxOthersSeen : conversation.x)) {
+                    if (convLastSeq <= (sentByMe ? maxOthersSeen : conversation.lastMsgSeqSeen)) {
                         msgState = Message.State.READ;
                     }
 
@@ -358,7 +358,7 @@ public final class ConversationInfoHandler extends BaseResponseHandler {
                         lastMessage.setState(msgState);
                     }
 
-                    conversation.y = lastMessage;
+                    conversation.lastMessage = lastMessage;
                     // The save is handed to client.g() and not awaited, so onSuccess may run
                     // before the conversation is stored.
                     client.g().execute(() -> {

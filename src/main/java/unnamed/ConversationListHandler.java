@@ -94,23 +94,23 @@ public final class ConversationListHandler extends BaseResponseHandler {
                         JSONObject msgJsonObj = json.optJSONObject("lastMsg");
 
                         Conversation conversation = new Conversation();
-                        conversation.c = convId;
-                        conversation.b_2 = localId;
-                        conversation.m = unread;
-                        conversation.h = updatedAt;
-                        conversation.g = isGroup;
-                        conversation.f = isDistinct;
+                        conversation.id = convId;
+                        conversation.localDbId = localId;
+                        conversation.unreadCount = unread;
+                        conversation.updatedAt = updatedAt;
+                        conversation.group = isGroup;
+                        conversation.distinct = isDistinct;
                         conversation.setName(convName);
-                        conversation.p = lastMsgSeq;
-                        conversation.r = lastMsgSeqReceived;
-                        conversation.s = lastPinMsg;
-                        conversation.t = chanelType;
-                        conversation.u = ended;
-                        conversation.v = oaId;
-                        conversation.w = customData;
-                        conversation.n = creator;
-                        conversation.i = createdAt;
-                        conversation.j = manager.getUserId();
+                        conversation.lastMsgSeq = lastMsgSeq;
+                        conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                        conversation.pinnedMsgId = lastPinMsg;
+                        conversation.channelType = chanelType;
+                        conversation.ended = ended;
+                        conversation.oaId = oaId;
+                        conversation.customData = customData;
+                        conversation.creator = creator;
+                        conversation.createdAt = createdAt;
+                        conversation.ownerId = manager.getUserId();
 
                         List<User> listUser = new ArrayList<>();
                         // lastSeqMsg is the highest received sequence among the other
@@ -152,8 +152,8 @@ public final class ConversationListHandler extends BaseResponseHandler {
 
                                 if (userId.equals(manager.getUserId())) {
                                     state = Conversation.State.DEFAULT;
-                                    conversation.x = lastMsgSeqSeen1;
-                                    conversation.r = lastMsgSeqReceived;
+                                    conversation.lastMsgSeqSeen = lastMsgSeqSeen1;
+                                    conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
                                 if (!userId.equals(manager.getUserId())) {
                                     if (lastMsgSeqReceived1 > lastSeqMsg) {
@@ -188,8 +188,8 @@ public final class ConversationListHandler extends BaseResponseHandler {
                         }
 
 
-                        conversation.e = listUser;
-                        conversation.o = state;
+                        conversation.participants = listUser;
+                        conversation.state = state;
 
                         User sender = new User(lastSenderId);
                         sender.setName(lastSenderName);
@@ -301,14 +301,14 @@ public final class ConversationListHandler extends BaseResponseHandler {
 
                             msg = new Message();
 
-                            msg.c = convId;
-                            msg.d = localId;
-                            msg.a = msgId;
+                            msg.conversationId = convId;
+                            msg.localId = localId;
+                            msg.id = msgId;
                             msg.setCreatedAt(localNewMsgTime);
-                            msg.D = sender;
-                            msg.i = lastMsgSeq;
-                            msg.k = lastMessage;
-                            msg.j = msgType;
+                            msg.sender = sender;
+                            msg.sequence = lastMsgSeq;
+                            msg.text = lastMessage;
+                            msg.type = msgType;
                             msg.setLatitude(latitude);
                             msg.setLongitude(longitude);
                             msg.setFileUrl(fileUrl);
@@ -318,8 +318,8 @@ public final class ConversationListHandler extends BaseResponseHandler {
                             msg.setContact(vCard);
                             msg.setFileName(fileName);
                             msg.setFileLength(fileLength);
-                            msg.E = fileId;
-                            msg.y = manager.getUserId();
+                            msg.fileId = fileId;
+                            msg.ownerId = manager.getUserId();
                             msg.setStickerCategory(stickerCategory);
                             msg.setStickerName(stickerName);
                         }
@@ -333,10 +333,10 @@ public final class ConversationListHandler extends BaseResponseHandler {
                             }
                         }
 
-                        conversation.l = localNewMsgTime;
-                        conversation.k = lastMessage;
+                        conversation.lastTimeNewMsg = localNewMsgTime;
+                        conversation.lastMessageText = lastMessage;
                         // The raw lastMsg JSON is kept as a string, or empty when there is none.
-                        conversation.q = msgJsonObj != null ? msgJsonObj.toString() : "";
+                        conversation.lastMessageJson = msgJsonObj != null ? msgJsonObj.toString() : "";
 
                         // This pass overrides the first estimate. A message from someone else is
                         // reset to DELIVERED. For the current user's own message, it becomes
@@ -344,11 +344,11 @@ public final class ConversationListHandler extends BaseResponseHandler {
                         if (!lastSenderId.equals(manager.getUserId())) {
                             msgState = Message.State.DELIVERED;
                             if (msg != null) {
-                                msg.q = Message.MsgType.RECEIVE;
+                                msg.msgType = Message.MsgType.RECEIVE;
                             }
                         } else {
                             if (msg != null) {
-                                msg.q = Message.MsgType.SEND;
+                                msg.msgType = Message.MsgType.SEND;
                             }
                             if (lastMsgSeq <= lastSeqMsg) {
                                 msgState = Message.State.DELIVERED;
@@ -357,14 +357,14 @@ public final class ConversationListHandler extends BaseResponseHandler {
 
                         // READ is set here when the current user's seen sequence reaches a
                         // received last message, or another participant's reaches a sent one.
-                        if (lastMsgSeq <= (lastSenderId.equals(manager.getUserId()) ? lastRecseq : conversation.x)) {
+                        if (lastMsgSeq <= (lastSenderId.equals(manager.getUserId()) ? lastRecseq : conversation.lastMsgSeqSeen)) {
                             msgState = Message.State.READ;
                         }
 
                         if (msg != null) {
                             msg.setState(msgState);
                         }
-                        conversation.y = msg;
+                        conversation.lastMessage = msg;
                         conversations.add(conversation);
                     }
 

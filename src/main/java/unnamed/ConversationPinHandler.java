@@ -39,9 +39,9 @@ public final class ConversationPinHandler extends BaseResponseHandler {
             // notified.
             if (conversation != null) {
                 if (isPin) {
-                    conversation.s = messageId;
+                    conversation.pinnedMsgId = messageId;
                 } else {
-                    conversation.s = "";
+                    conversation.pinnedMsgId = "";
                 }
                 // The object is changed in memory first, so listeners see the new pin even if the
                 // queued write has not run yet.

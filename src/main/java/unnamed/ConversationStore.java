@@ -228,41 +228,41 @@ public final class ConversationStore extends SQLiteOpenHelper {
             row = readRow(cursor);
         }
         Conversation conversation = new Conversation();
-        conversation.c = row.getAsString("conversation_id");
-        conversation.j = row.getAsString("user_id");
-        conversation.b_2 = row.getAsString("local_id");
+        conversation.id = row.getAsString("conversation_id");
+        conversation.ownerId = row.getAsString("user_id");
+        conversation.localDbId = row.getAsString("local_id");
         conversation.setName(row.getAsString("name"));
-        conversation.g = longOf(row, "is_group") != 0;
-        conversation.f = longOf(row, "is_distinct") != 0;
-        conversation.n = row.getAsString("creator");
-        conversation.i = longOf(row, "created_at");
-        conversation.h = longOf(row, "updated_at");
-        conversation.l = longOf(row, "last_time_new_msg");
-        conversation.m = (int) longOf(row, "unread_count");
+        conversation.group = longOf(row, "is_group") != 0;
+        conversation.distinct = longOf(row, "is_distinct") != 0;
+        conversation.creator = row.getAsString("creator");
+        conversation.createdAt = longOf(row, "created_at");
+        conversation.updatedAt = longOf(row, "updated_at");
+        conversation.lastTimeNewMsg = longOf(row, "last_time_new_msg");
+        conversation.unreadCount = (int) longOf(row, "unread_count");
         Conversation.State state = toEnum(Conversation.State.class, row.getAsString("state"));
         if (state != null) {
-            conversation.o = state;
+            conversation.state = state;
         }
-        conversation.p = longOf(row, "last_msg_seq");
-        conversation.r = longOf(row, "last_msg_seq_received");
-        conversation.x = longOf(row, "last_msg_seq_seen");
-        conversation.k = row.getAsString("last_msg_text");
-        conversation.q = row.getAsString("last_msg_raw");
-        conversation.y = messageFromJson(row.getAsString("last_message"));
-        conversation.s = row.getAsString("pin_msg_id");
-        conversation.t = toEnum(ChannelType.class, row.getAsString("channel_type"));
-        conversation.u = longOf(row, "ended") != 0;
-        conversation.v = row.getAsString("oa_id");
-        conversation.w = row.getAsString("custom_data");
-        conversation.e = getParticipants(convId);
+        conversation.lastMsgSeq = longOf(row, "last_msg_seq");
+        conversation.lastMsgSeqReceived = longOf(row, "last_msg_seq_received");
+        conversation.lastMsgSeqSeen = longOf(row, "last_msg_seq_seen");
+        conversation.lastMessageText = row.getAsString("last_msg_text");
+        conversation.lastMessageJson = row.getAsString("last_msg_raw");
+        conversation.lastMessage = messageFromJson(row.getAsString("last_message"));
+        conversation.pinnedMsgId = row.getAsString("pin_msg_id");
+        conversation.channelType = toEnum(ChannelType.class, row.getAsString("channel_type"));
+        conversation.ended = longOf(row, "ended") != 0;
+        conversation.oaId = row.getAsString("oa_id");
+        conversation.customData = row.getAsString("custom_data");
+        conversation.participants = getParticipants(convId);
         return conversation;
     }
 
     /**
-     * Saves the conversation for its own user (conversation.j).
+     * Saves the conversation for its own user (conversation.ownerId).
      */
     public void saveConversation(Conversation conversation) {
-        saveConversation(conversation, conversation.j);
+        saveConversation(conversation, conversation.ownerId);
     }
 
     /**
@@ -270,43 +270,43 @@ public final class ConversationStore extends SQLiteOpenHelper {
      * list.
      */
     public void saveConversation(Conversation conversation, String userId) {
-        if (conversation == null || conversation.c == null || userId == null) {
+        if (conversation == null || conversation.id == null || userId == null) {
             return;
         }
         ContentValues values = new ContentValues();
-        values.put("conversation_id", conversation.c);
+        values.put("conversation_id", conversation.id);
         values.put("user_id", userId);
-        values.put("local_id", conversation.b_2);
+        values.put("local_id", conversation.localDbId);
         values.put("name", conversation.getName());
-        values.put("is_group", conversation.g ? 1 : 0);
-        values.put("is_distinct", conversation.f ? 1 : 0);
-        values.put("creator", conversation.n);
-        values.put("created_at", conversation.i);
-        values.put("updated_at", conversation.h);
-        values.put("last_time_new_msg", conversation.l);
-        values.put("unread_count", conversation.m);
-        values.put("state", conversation.o != null ? conversation.o.name() : null);
-        values.put("last_msg_seq", conversation.p);
-        values.put("last_msg_seq_received", conversation.r);
-        values.put("last_msg_seq_seen", conversation.x);
-        values.put("last_msg_text", conversation.k);
-        values.put("last_msg_raw", conversation.q);
-        values.put("last_message", messageToJson(conversation.y));
-        values.put("pin_msg_id", conversation.s);
-        values.put("channel_type", conversation.t != null ? conversation.t.name() : null);
-        values.put("ended", conversation.u ? 1 : 0);
-        values.put("oa_id", conversation.v);
-        values.put("custom_data", conversation.w);
-        String[] args = {conversation.c, userId};
+        values.put("is_group", conversation.group ? 1 : 0);
+        values.put("is_distinct", conversation.distinct ? 1 : 0);
+        values.put("creator", conversation.creator);
+        values.put("created_at", conversation.createdAt);
+        values.put("updated_at", conversation.updatedAt);
+        values.put("last_time_new_msg", conversation.lastTimeNewMsg);
+        values.put("unread_count", conversation.unreadCount);
+        values.put("state", conversation.state != null ? conversation.state.name() : null);
+        values.put("last_msg_seq", conversation.lastMsgSeq);
+        values.put("last_msg_seq_received", conversation.lastMsgSeqReceived);
+        values.put("last_msg_seq_seen", conversation.lastMsgSeqSeen);
+        values.put("last_msg_text", conversation.lastMessageText);
+        values.put("last_msg_raw", conversation.lastMessageJson);
+        values.put("last_message", messageToJson(conversation.lastMessage));
+        values.put("pin_msg_id", conversation.pinnedMsgId);
+        values.put("channel_type", conversation.channelType != null ? conversation.channelType.name() : null);
+        values.put("ended", conversation.ended ? 1 : 0);
+        values.put("oa_id", conversation.oaId);
+        values.put("custom_data", conversation.customData);
+        String[] args = {conversation.id, userId};
         database.beginTransaction();
         try {
             if (database.update("conversations", values, "conversation_id = ? AND user_id = ?", args) == 0) {
                 database.insert("conversations", null, values);
             }
-            if (conversation.e != null) {
-                database.delete("participants", "conversation_id = ?", new String[]{conversation.c});
-                for (User user : conversation.e) {
-                    insertParticipant(conversation.c, user.getUserId(), user.getLastMsgSeqReceived(),
+            if (conversation.participants != null) {
+                database.delete("participants", "conversation_id = ?", new String[]{conversation.id});
+                for (User user : conversation.participants) {
+                    insertParticipant(conversation.id, user.getUserId(), user.getLastMsgSeqReceived(),
                             user.getLastMsgSeqSeen(), user.getRole());
                     saveUserInfo(user);
                 }
@@ -350,9 +350,9 @@ public final class ConversationStore extends SQLiteOpenHelper {
     public void saveMessage(Message message) {
         ContentValues values = toContentValues(message);
         int updated = 0;
-        if (!ValueUtils.isEmpty(message.a) && message.y != null) {
+        if (!ValueUtils.isEmpty(message.id) && message.ownerId != null) {
             updated = database.update("messages", values, "message_id = ? AND user_id = ?",
-                    new String[]{message.a, message.y});
+                    new String[]{message.id, message.ownerId});
         }
         if (updated == 0) {
             database.insert("messages", null, values);
@@ -408,24 +408,24 @@ public final class ConversationStore extends SQLiteOpenHelper {
      */
     public static ContentValues toContentValues(Message message) {
         ContentValues values = new ContentValues();
-        putText(values, "message_id", message.a);
-        putText(values, "local_id", message.d);
-        putText(values, "conversation_id", message.c);
-        putText(values, "user_id", message.y);
-        if (message.D != null) {
-            putText(values, "sender_id", message.D.getUserId());
-            putText(values, "sender_name", message.D.getName());
-            putText(values, "sender_avatar", message.D.getAvatarUrl());
+        putText(values, "message_id", message.id);
+        putText(values, "local_id", message.localId);
+        putText(values, "conversation_id", message.conversationId);
+        putText(values, "user_id", message.ownerId);
+        if (message.sender != null) {
+            putText(values, "sender_id", message.sender.getUserId());
+            putText(values, "sender_name", message.sender.getName());
+            putText(values, "sender_avatar", message.sender.getAvatarUrl());
         }
-        values.put("created_at", message.e);
+        values.put("created_at", message.localCreatedAt);
         values.put("server_created_at", message.getCreatedAt());
-        values.put("updated_at", message.g);
-        values.put("seq", message.i);
-        putText(values, "type", message.j != null ? message.j.name() : null);
-        putText(values, "msg_type", message.q != null ? message.q.name() : null);
+        values.put("updated_at", message.updatedAt);
+        values.put("seq", message.sequence);
+        putText(values, "type", message.type != null ? message.type.name() : null);
+        putText(values, "msg_type", message.msgType != null ? message.msgType.name() : null);
         putText(values, "state", message.getState() != null ? message.getState().name() : null);
-        putText(values, "text", message.k);
-        putText(values, "file_id", message.E);
+        putText(values, "text", message.text);
+        putText(values, "file_id", message.fileId);
         putText(values, "file_url", message.getFileUrl());
         putText(values, "file_name", message.getFileName());
         values.put("file_length", message.getFileLength());
@@ -440,32 +440,32 @@ public final class ConversationStore extends SQLiteOpenHelper {
         if (message.getCustomData() != null) {
             values.put("custom_data", message.getCustomData().toString());
         }
-        values.put("deleted", message.C ? 1 : 0);
+        values.put("deleted", message.deleted ? 1 : 0);
         return values;
     }
 
     private static Message toMessage(ContentValues row) {
         Message message = new Message();
-        message.a = row.getAsString("message_id");
-        message.d = row.getAsString("local_id");
-        message.c = row.getAsString("conversation_id");
-        message.y = row.getAsString("user_id");
+        message.id = row.getAsString("message_id");
+        message.localId = row.getAsString("local_id");
+        message.conversationId = row.getAsString("conversation_id");
+        message.ownerId = row.getAsString("user_id");
         String senderId = row.getAsString("sender_id");
         if (senderId != null) {
             User sender = new User(senderId);
             sender.setName(row.getAsString("sender_name"));
             sender.setAvatarUrl(row.getAsString("sender_avatar"));
-            message.D = sender;
+            message.sender = sender;
         }
-        message.e = longOf(row, "created_at");
+        message.localCreatedAt = longOf(row, "created_at");
         message.setCreatedAt(longOf(row, "server_created_at"));
-        message.g = longOf(row, "updated_at");
-        message.i = longOf(row, "seq");
-        message.j = toEnum(Message.Type.class, row.getAsString("type"));
-        message.q = toEnum(Message.MsgType.class, row.getAsString("msg_type"));
+        message.updatedAt = longOf(row, "updated_at");
+        message.sequence = longOf(row, "seq");
+        message.type = toEnum(Message.Type.class, row.getAsString("type"));
+        message.msgType = toEnum(Message.MsgType.class, row.getAsString("msg_type"));
         message.setState(toEnum(Message.State.class, row.getAsString("state")));
-        message.k = row.getAsString("text");
-        message.E = row.getAsString("file_id");
+        message.text = row.getAsString("text");
+        message.fileId = row.getAsString("file_id");
         message.setFileUrl(row.getAsString("file_url"));
         message.setFileName(row.getAsString("file_name"));
         message.setFileLength(longOf(row, "file_length"));
@@ -485,7 +485,7 @@ public final class ConversationStore extends SQLiteOpenHelper {
                 ValueUtils.logError(ConversationStore.class, e);
             }
         }
-        message.C = longOf(row, "deleted") != 0;
+        message.deleted = longOf(row, "deleted") != 0;
         return message;
     }
 

@@ -119,15 +119,15 @@ public final class DeleteMessagesHandler2 extends BaseResponseHandler {
                         Conversation conversation = store.getConversation(convId, client.getUserId());
                         if (conversation != null) {
                             if (lastMessage != null) {
-                                conversation.k = lastMessage.getText();
-                                conversation.y = lastMessage;
+                                conversation.lastMessageText = lastMessage.getText();
+                                conversation.lastMessage = lastMessage;
                             } else {
                                 // With no message left, the preview gets empty text and a
                                 // NOTIFICATION message attributed to the current user.
-                                conversation.k = "";
+                                conversation.lastMessageText = "";
                                 Message notiMessage = new Message(Message.Type.NOTIFICATION);
-                                notiMessage.D = new User(client.getUserId());
-                                conversation.y = notiMessage;
+                                notiMessage.sender = new User(client.getUserId());
+                                conversation.lastMessage = notiMessage;
                             }
                             // The save is queued, so UPDATE listeners may receive the conversation
                             // before it is stored.

@@ -88,7 +88,7 @@ public final class GetMessagesResponse extends BaseResponseHandler {
                                     if (jsObjMedia != null) {
                                         imageRatio = (float) jsObjMedia.optDouble("ratio", 0);
                                         // The JSON "filePath" becomes fileUrl, and "file_id"
-                                        // becomes the local file path E. This mapping repeats in
+                                        // becomes fileId. This mapping repeats in
                                         // every media case.
                                         fileUrl = jsObjMedia.optString("filePath");
                                         thumbnailUrl = jsObjMedia.optString("thumbnail");
@@ -156,9 +156,9 @@ public final class GetMessagesResponse extends BaseResponseHandler {
                             if (message == null) {
                                 message = new Message();
                             }
-                            message.c = convId;
-                            message.d = localId;
-                            message.a = id;
+                            message.conversationId = convId;
+                            message.localId = localId;
+                            message.id = id;
                             message.setCreatedAt(createdAt);
                             User user = new User(senderId);
                             JSONObject jsObjSenderInfo = jsObjMes.optJSONObject("senderInfo");
@@ -170,10 +170,10 @@ public final class GetMessagesResponse extends BaseResponseHandler {
                                     user.setAvatarUrl(jsObjSenderInfo.optString("avatar_url"));
                                 }
                             }
-                            message.D = user;
-                            message.i = seq;
-                            message.k = content;
-                            message.j = msgType;
+                            message.sender = user;
+                            message.sequence = seq;
+                            message.text = content;
+                            message.type = msgType;
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
@@ -183,15 +183,15 @@ public final class GetMessagesResponse extends BaseResponseHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.E = filePath;
-                            message.y = client.getUserId();
+                            message.fileId = filePath;
+                            message.ownerId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // The READ check runs last, so it wins when both checks hold. Example:
                             // seq 7 with deliveredSeq 9 and readSeq 5 gives DELIVERED, because 7
                             // <= 9 but not 7 <= 5.
                             if (senderId.equals(client.getUserId())) {
-                                message.q = Message.MsgType.SEND;
+                                message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (seq <= deliveredSeq) {
                                     message.setState(Message.State.DELIVERED);
@@ -202,7 +202,7 @@ public final class GetMessagesResponse extends BaseResponseHandler {
                             } else {
                                 // Received messages start as DELIVERED and become READ only up to
                                 // the user's own read mark, readSeqDb.
-                                message.q = Message.MsgType.RECEIVE;
+                                message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 if (seq <= readSeqDb) {
                                     message.setState(Message.State.READ);
@@ -213,7 +213,7 @@ public final class GetMessagesResponse extends BaseResponseHandler {
                             if (metadata != null) {
                                 message.setCustomData(metadata);
                             }
-                            message.C = isDeleted;
+                            message.deleted = isDeleted;
                             messages.add(message);
                         }
                     }
@@ -271,17 +271,17 @@ public final class GetMessagesResponse extends BaseResponseHandler {
     }
 
     /**
-     * Orders by getCreatedAt(), falling back to e when that is 0. Example: 0 with e = 50 sorts
-     * before 100. Ties return 0.
+     * Orders by getCreatedAt(), falling back to localCreatedAt when that is 0. Example: 0 with
+     * localCreatedAt = 50 sorts before 100. Ties return 0.
      */
     public static int compareByCreatedAt(Message o1, Message o2) {
         long createdAt1 = o1.getCreatedAt();
         if (createdAt1 == 0) {
-            createdAt1 = o1.e;
+            createdAt1 = o1.localCreatedAt;
         }
         long createdAt2 = o2.getCreatedAt();
         if (createdAt2 == 0) {
-            createdAt2 = o2.e;
+            createdAt2 = o2.localCreatedAt;
         }
         return Long.compare(createdAt1, createdAt2);
     }

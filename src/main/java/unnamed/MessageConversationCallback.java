@@ -33,8 +33,8 @@ public final class MessageConversationCallback extends CallbackListener<Conversa
             List<ChangeEventListener> listeners = client.getChangeEventListeners();
             ChangeEventListener normalHandler = client.changeEventListener;
 
-            // Each listener from getChangeEventListeners() and the single changeEventListener get the change on the i() executor;
-            // the event bus gets the same conversation.
+            // Each listener from getChangeEventListeners() and the single changeEventListener get the
+            // change on the i() executor; the event bus gets the same conversation.
             for (ChangeEventListener listener : listeners) {
                 client.i().execute(() -> listener.onChangeEvent(change));
             }

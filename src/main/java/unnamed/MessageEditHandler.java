@@ -52,7 +52,7 @@ public final class MessageEditHandler extends BaseResponseHandler {
 				if (message != null) {
 					// The text is replaced before the write and the listeners are queued, so all
 					// of them see the new content.
-					message.k = content;
+					message.text = content;
 
 					client.g().execute(() -> updateMessageInDb(chatDatabase, message));
 

@@ -58,12 +58,12 @@ public final class MessageSendResponseHandler extends BaseResponseHandler {
                     createdAt = 0L;
                 }
                 if (message == null) return;
-                message.c = convId;
-                message.d = localDbId;
-                message.a = serverId;
+                message.conversationId = convId;
+                message.localId = localDbId;
+                message.id = serverId;
                 message.setCreatedAt(createdAt);
-                message.g = createdAt;
-                message.i = sequence;
+                message.updatedAt = createdAt;
+                message.sequence = sequence;
                 message.setState(Message.State.SENT);
                 // One change object is shared by all listeners; each call is posted separately to
                 // the i() executor, so no listener runs on this thread.

@@ -85,6 +85,6 @@ public final class MessageSender {
     }
 
     public static void sendMessageState(StringeeClient client, int requestId, Message message, int state) {
-        send(client, requestId, MessageType.MESSAGE_STATE, null, "convId", message.getConversationId(), "msgId", message.getId(), "seq", message.i, "status", state);
+        send(client, requestId, MessageType.MESSAGE_STATE, null, "convId", message.getConversationId(), "msgId", message.getId(), "seq", message.sequence, "status", state);
     }
 }

@@ -58,7 +58,7 @@ public final class MessageUpdateHandler extends BaseResponseHandler {
 				if (message != null) {
 					// The time is stamped before the database write is queued, so the stored row
 					// carries it.
-					message.g = System.currentTimeMillis();
+					message.updatedAt = System.currentTimeMillis();
 					client.g().execute(() -> updateMessageInDb(client, message));
 
 					final StringeeChange change = new StringeeChange(StringeeChange.Type.UPDATE, message);

@@ -191,14 +191,14 @@ public final class NewMessageHandler extends BaseResponseHandler {
             }
 
             final Message message = new Message();
-            message.c = convId;
-            message.a = msgId;
+            message.conversationId = convId;
+            message.id = msgId;
             message.setCreatedAt(createdTime);
-            message.D = sender;
-            message.i = seq;
-            message.k = content;
-            message.j = contentType;
-            message.q = type;
+            message.sender = sender;
+            message.sequence = seq;
+            message.text = content;
+            message.type = contentType;
+            message.msgType = type;
             // Received messages start as DELIVERED, one's own as SENT.
             if (type == Message.MsgType.RECEIVE) {
                 message.setState(Message.State.DELIVERED);
@@ -214,8 +214,8 @@ public final class NewMessageHandler extends BaseResponseHandler {
             message.setContact(contact);
             message.setFileName(fileName);
             message.setFileLength(fileLength);
-            message.E = fileId;
-            message.y = client.getUserId();
+            message.fileId = fileId;
+            message.ownerId = client.getUserId();
             message.setStickerCategory(stickerCategory);
             message.setStickerName(stickerName);
             final JSONObject customData = jo.optJSONObject("metadata");

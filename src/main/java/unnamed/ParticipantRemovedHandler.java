@@ -80,7 +80,7 @@ public final class ParticipantRemovedHandler extends BaseResponseHandler {
                     } else {
                         // Writes the edited list back before the save task, which reads conv when
                         // it runs.
-                        conv.e = participants;
+                        conv.participants = participants;
                         client.g().execute(() ->
                         store.saveConversation(conv));
                     }

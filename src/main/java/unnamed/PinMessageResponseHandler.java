@@ -53,10 +53,10 @@ public final class PinMessageResponseHandler extends BaseResponseHandler {
                     final Conversation conversation = conversationStore.getConversation(pinnedMessage.getConversationId(), client.getUserId());
                     if (conversation != null) {
                         if (isPin) {
-                            conversation.s = pinnedMessage.getId();
+                            conversation.pinnedMsgId = pinnedMessage.getId();
                         } else {
                             // Unpin stores an empty string, not null.
-                            conversation.s = "";
+                            conversation.pinnedMsgId = "";
                         }
                         // The in-memory object is already changed, so listeners see the new pin
                         // even if the queued store write has not run yet.

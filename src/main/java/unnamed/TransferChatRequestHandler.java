@@ -33,17 +33,17 @@ public final class TransferChatRequestHandler extends BaseResponseHandler {
         String fromUsername = rd.data == null ? null : rd.data.optString("fromUsername", null);
         String fromAvatar = rd.data == null ? null : rd.data.optString("fromAvatar", null);
         final ChatRequest chatRequest = new ChatRequest();
-        chatRequest.a = convId;
-        chatRequest.d = customerId;
-        chatRequest.b = client.getUserId();
-        chatRequest.c = customerName;
-        chatRequest.e = channelType;
-        chatRequest.f = ChatRequest.RequestType.TRANSFER;
+        chatRequest.convId = convId;
+        chatRequest.customerId = customerId;
+        chatRequest.agentId = client.getUserId();
+        chatRequest.customerName = customerName;
+        chatRequest.channelType = channelType;
+        chatRequest.requestType = ChatRequest.RequestType.TRANSFER;
         User fromUser = new User(from);
         fromUser.setName(fromUsername);
         fromUser.setAvatarUrl(fromAvatar);
         //update client.chatRequests
-        client.chatRequests.put(chatRequest.a, chatRequest);
+        client.chatRequests.put(chatRequest.convId, chatRequest);
         final List<LiveChatEventListener> listeners = client.getLiveChatEventListeners();
         final LiveChatEventListener globalLiveChatListener = client.liveChatEventListener;
         // Order of delivery: listeners from client.getLiveChatEventListeners() first, then globalLiveChatListener, then

@@ -98,7 +98,7 @@ public final class UsersRemovedHandler extends BaseResponseHandler {
                     // Removing the local user marks the conversation LEFT here.
                     // ParticipantRemovedHandler instead deletes it locally.
                     if (selfRemoved && conv != null) {
-                        conv.o = Conversation.State.LEFT;
+                        conv.state = Conversation.State.LEFT;
                     }
                 }
 

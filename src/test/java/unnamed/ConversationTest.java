@@ -34,22 +34,22 @@ public class ConversationTest extends ChatTest {
     @Test
     public void createGivesTheExistingDistinctConversationAgain() throws Exception {
         Conversation created = create(alice, false, "bob");
-        assertEquals(created.c, ra.change(INSERT, Conversation.class).c);
+        assertEquals(created.id, ra.change(INSERT, Conversation.class).id);
         assertEquals(List.of("alice", "bob"), ids(created.getParticipants()));
         assertEquals(User.Role.ADMIN, created.getParticipants().get(0).getRole());
-        assertEquals("alice", store().getConversation(created.c, "alice").n);
-        assertEquals(created.c, create(bob, false, "alice").c);
-        assertEquals(created.c, rb.change(INSERT, Conversation.class).c);
-        assertNotEquals(created.c, create(alice, true, "bob").c);
+        assertEquals("alice", store().getConversation(created.id, "alice").creator);
+        assertEquals(created.id, create(bob, false, "alice").id);
+        assertEquals(created.id, rb.change(INSERT, Conversation.class).id);
+        assertNotEquals(created.id, create(alice, true, "bob").id);
     }
 
     @Test
     public void fetchGivesTheConversationAsTheUserSeesIt() throws Exception {
         Conversation created = create(alice, true, "bob", "carol");
-        Conversation bobs = fetch(bob, created.c);
-        assertEquals(Conversation.State.DEFAULT, bobs.o);
+        Conversation bobs = fetch(bob, created.id);
+        assertEquals(Conversation.State.DEFAULT, bobs.state);
         assertEquals(List.of("alice", "bob", "carol"), ids(bobs.getParticipants()));
-        assertEquals("bob", store().getConversation(created.c, "bob").j);
+        assertEquals("bob", store().getConversation(created.id, "bob").ownerId);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ConversationTest extends ChatTest {
         rb.change(null, Conversation.class);
         send(withDave, "hi dave");
         List<Conversation> list = list(alice);
-        assertEquals(List.of(withDave.c, withBob.c), list.stream().map(c -> c.c).collect(Collectors.toList()));
+        assertEquals(List.of(withDave.id, withBob.id), list.stream().map(c -> c.id).collect(Collectors.toList()));
         assertEquals(Message.State.SENT, list.get(0).getLastMessage().getState());
         assertEquals(Message.State.DELIVERED, list.get(1).getLastMessage().getState());
         assertEquals("hi bob", list.get(1).getLastMessage().getText());
@@ -74,9 +74,9 @@ public class ConversationTest extends ChatTest {
         // alice's own received sequence reaching her message leaves it READ, in the list and alone
         MessageSender.sendMessageState(alice, MessageSender.nextRequestId(), list(alice).get(1).getLastMessage(), 1);
         assertEquals(Message.State.READ, list(alice).get(1).getLastMessage().getState());
-        assertEquals(Message.State.READ, fetch(alice, withBob.c).getLastMessage().getState());
+        assertEquals(Message.State.READ, fetch(alice, withBob.id).getLastMessage().getState());
         settle(alice);
-        assertEquals(Message.State.READ, store().getConversation(withBob.c, "alice").getLastMessage().getState());
+        assertEquals(Message.State.READ, store().getConversation(withBob.id, "alice").getLastMessage().getState());
     }
 
     @Test
@@ -86,8 +86,8 @@ public class ConversationTest extends ChatTest {
         results.await("updated");
         assertEquals("renamed", ra.change(UPDATE, Conversation.class).getName());
         settle(alice);
-        assertEquals("renamed", store().getConversation(conversation.c, "alice").getName());
-        assertEquals("renamed", fetch(bob, conversation.c).getName());
+        assertEquals("renamed", store().getConversation(conversation.id, "alice").getName());
+        assertEquals("renamed", fetch(bob, conversation.id).getName());
     }
 
     @Test
@@ -95,9 +95,9 @@ public class ConversationTest extends ChatTest {
         Conversation conversation = create(alice, false, "bob");
         conversation.delete(alice, results.status("deleted"));
         results.await("deleted");
-        assertEquals(conversation.c, ra.change(DELETE, Conversation.class).c);
+        assertEquals(conversation.id, ra.change(DELETE, Conversation.class).id);
         settle(alice);
-        assertNull(store().getConversation(conversation.c, "alice"));
+        assertNull(store().getConversation(conversation.id, "alice"));
         assertTrue(list(alice).isEmpty());
         assertEquals(1, list(bob).size());
     }
@@ -108,7 +108,7 @@ public class ConversationTest extends ChatTest {
         conversation.addParticipants(alice, users("carol", "bob"), results.callback("added"));
         assertEquals(List.of("carol"), ids(results.value("added")));
         assertEquals(List.of("alice", "bob", "carol"), ids(ra.change(UPDATE, Conversation.class).getParticipants()));
-        assertEquals(Conversation.State.DEFAULT, fetch(carol, conversation.c).o);
+        assertEquals(Conversation.State.DEFAULT, fetch(carol, conversation.id).state);
     }
 
     @Test
@@ -116,8 +116,8 @@ public class ConversationTest extends ChatTest {
         Conversation conversation = create(alice, true, "bob", "carol");
         Recorder rb2 = new Recorder();
         StringeeClient bob2 = connect("bob", rb2);
-        Conversation bobs = fetch(bob, conversation.c);
-        fetch(carol, conversation.c);
+        Conversation bobs = fetch(bob, conversation.id);
+        fetch(carol, conversation.id);
         // the clients of this process share one store, where a device that leaves a
         // conversation deletes all its participants: the leaving device takes its push last
         CountDownLatch carolHeld = hold(carol);
@@ -126,35 +126,35 @@ public class ConversationTest extends ChatTest {
         assertEquals(List.of("alice", "bob"), ids(ra.change(UPDATE, Conversation.class).getParticipants()));
         assertEquals(List.of("alice", "bob"), ids(rb.change(UPDATE, Conversation.class).getParticipants()));
         carolHeld.countDown();
-        assertEquals(conversation.c, rc.change(DELETE, Conversation.class).c);
+        assertEquals(conversation.id, rc.change(DELETE, Conversation.class).id);
         rb2.change(UPDATE, Conversation.class);
         settle(bob2);
 
         CountDownLatch hold = hold(bob2);
         bobs.removeParticipants(bob, users("bob"), results.callback("left"));
         results.await("left");
-        assertEquals(Conversation.State.LEFT, rb.change(UPDATE, Conversation.class).o);
+        assertEquals(Conversation.State.LEFT, rb.change(UPDATE, Conversation.class).state);
         settle(bob);
-        assertEquals(Conversation.State.LEFT, store().getConversation(conversation.c, "bob").o);
+        assertEquals(Conversation.State.LEFT, store().getConversation(conversation.id, "bob").state);
         hold.countDown();
-        assertEquals(conversation.c, rb2.change(DELETE, Conversation.class).c);
+        assertEquals(conversation.id, rb2.change(DELETE, Conversation.class).id);
         settle(bob2);
-        assertNull(store().getConversation(conversation.c, "bob"));
+        assertNull(store().getConversation(conversation.id, "bob"));
     }
 
     @Test
     public void endTellsEveryParticipant() throws Exception {
         Conversation conversation = create(alice, false, "bob");
-        fetch(bob, conversation.c);
+        fetch(bob, conversation.id);
         conversation.end(alice, results.status("ended"));
         results.await("ended");
         for (Recorder recorder : List.of(ra, rb)) {
             Call ended = recorder.await("onConversationEnded");
-            assertEquals(conversation.c, ((Conversation) ended.args[0]).c);
+            assertEquals(conversation.id, ((Conversation) ended.args[0]).id);
             assertEquals("alice", ((User) ended.args[1]).getUserId());
         }
         settle(bob);
-        assertTrue(store().getConversation(conversation.c, "bob").isEnded());
+        assertTrue(store().getConversation(conversation.id, "bob").isEnded());
     }
 
     @Test
@@ -162,9 +162,9 @@ public class ConversationTest extends ChatTest {
         alice.createConversation(users("bob", "carol"), "x", false, true, results.callback("created"));
         assertError(9, "Failed to create a conversation", "created");
         Conversation conversation = create(alice, true, "bob");
-        carol.getConversationFromServer(conversation.c, results.callback("fetched"));
+        carol.getConversationFromServer(conversation.id, results.callback("fetched"));
         assertError(-3, "No conversation found.", "fetched");
-        Conversation bobs = fetch(bob, conversation.c);
+        Conversation bobs = fetch(bob, conversation.id);
         bobs.addParticipants(bob, users("carol"), results.callback("added"));
         results.await("added");
         bobs.removeParticipants(bob, users("carol"), results.callback("removed"));

@@ -32,7 +32,7 @@ public class LiveChatTest extends ServerTest {
     }
 
     private static String describe(ChatRequest request) {
-        return request.a + " " + request.b + " " + request.d + " " + request.c + " " + request.e + " " + request.getRequestType();
+        return request.convId + " " + request.agentId + " " + request.customerId + " " + request.customerName + " " + request.channelType + " " + request.getRequestType();
     }
 
     private static String participants(Conversation conversation) {
@@ -40,7 +40,7 @@ public class LiveChatTest extends ServerTest {
         for (User user : conversation.getParticipants()) {
             ids.add(user.getUserId());
         }
-        return conversation.c + " " + ids;
+        return conversation.id + " " + ids;
     }
 
     @Test
@@ -51,13 +51,13 @@ public class LiveChatTest extends ServerTest {
         connect("dan", dans);
         server.console("chat-request carol Carol");
         ChatRequest request = received(alices);
-        assertEquals(request.a + " alice carol Carol LIVE_CHAT NORMAL", describe(request));
+        assertEquals(request.convId + " alice carol Carol LIVE_CHAT NORMAL", describe(request));
         dans.none("onReceiveChatRequest", 300);
 
         Recorder bobs = new Recorder();
         StringeeClient bob = connect("bob", bobs);
-        assertEquals(request.a + " bob carol Carol LIVE_CHAT NORMAL", describe(received(bobs)));
-        assertTrue(bob.chatRequests.containsKey(request.a));
+        assertEquals(request.convId + " bob carol Carol LIVE_CHAT NORMAL", describe(received(bobs)));
+        assertTrue(bob.chatRequests.containsKey(request.convId));
     }
 
     @Test
@@ -72,10 +72,10 @@ public class LiveChatTest extends ServerTest {
 
         request.accept(alice, phone.callback("accept"));
         Conversation conversation = phone.value("accept");
-        assertEquals(request.a + " [carol, alice]", participants(conversation));
-        assertEquals(ChannelType.LIVE_CHAT, conversation.t);
+        assertEquals(request.convId + " [carol, alice]", participants(conversation));
+        assertEquals(ChannelType.LIVE_CHAT, conversation.channelType);
         Object[] handled = laptop.await("onHandleOnAnotherDevice").args;
-        assertEquals(request.a + " " + ChatRequest.State.ACCEPTED, ((ChatRequest) handled[0]).a + " " + handled[1]);
+        assertEquals(request.convId + " " + ChatRequest.State.ACCEPTED, ((ChatRequest) handled[0]).convId + " " + handled[1]);
         phone.none("onHandleOnAnotherDevice", 300);
     }
 
@@ -101,9 +101,9 @@ public class LiveChatTest extends ServerTest {
         StringeeClient alice = connect("alice", alices);
         server.console("chat-request carol Carol");
         ChatRequest request = received(alices);
-        server.console("chat-timeout " + request.a);
+        server.console("chat-timeout " + request.convId);
         ChatRequest timedOut = alices.value("onTimeoutAnswerChat");
-        assertTrue(timedOut.a.equals(request.a) && timedOut.g);
+        assertTrue(timedOut.convId.equals(request.convId) && timedOut.timedOut);
         request.accept(alice, alices.callback("accept"));
         assertEquals("[4, The chat request was timed out.]", Arrays.toString(alices.await("accept.error").args));
     }
@@ -119,11 +119,11 @@ public class LiveChatTest extends ServerTest {
         request.accept(alice, alices.callback("accept"));
         alices.await("accept");
 
-        server.console("chat-transfer " + request.a + " alice bob");
+        server.console("chat-transfer " + request.convId + " alice bob");
         ChatRequest transfer = bobs.value("onReceiveTransferChatRequest");
-        assertEquals(request.a + " bob carol Carol LIVE_CHAT TRANSFER", describe(transfer));
+        assertEquals(request.convId + " bob carol Carol LIVE_CHAT TRANSFER", describe(transfer));
         transfer.accept(bob, bobs.callback("accept"));
-        assertEquals(request.a + " [carol, alice, bob]", participants(bobs.value("accept")));
+        assertEquals(request.convId + " [carol, alice, bob]", participants(bobs.value("accept")));
     }
 
     @Test
@@ -134,9 +134,9 @@ public class LiveChatTest extends ServerTest {
         connect("alice", alices);
         server.console("chat-request carol Carol");
         ChatRequest request = received(alices);
-        server.console("queue-timeout " + request.a);
+        server.console("queue-timeout " + request.convId);
         Conversation conversation = carols.value("onTimeoutInQueue");
-        assertEquals(request.a + " [carol]", participants(conversation));
+        assertEquals(request.convId + " [carol]", participants(conversation));
         alices.await("onTimeoutAnswerChat");
     }
 
@@ -151,12 +151,12 @@ public class LiveChatTest extends ServerTest {
         ChatRequest first = received(alices);
         first.accept(alice, alices.callback("accept"));
         alices.await("accept");
-        server.console("chat-transfer " + first.a + " alice bob");
+        server.console("chat-transfer " + first.convId + " alice bob");
         server.console("chat-request erin Erin");
-        String second = received(alices).a;
+        String second = received(alices).convId;
         Recorder bobs = new Recorder();
         connect("bob", bobs);
-        assertEquals(first.a + " bob carol Carol LIVE_CHAT TRANSFER", describe(bobs.value("onReceiveTransferChatRequest")));
+        assertEquals(first.convId + " bob carol Carol LIVE_CHAT TRANSFER", describe(bobs.value("onReceiveTransferChatRequest")));
         assertEquals(second + " bob erin Erin LIVE_CHAT NORMAL", describe(received(bobs)));
     }
 
@@ -169,7 +169,7 @@ public class LiveChatTest extends ServerTest {
         // frames as a server might send them to a device that does not hold the request
         server.push("alice", null, MessageType.CHAT_REQUEST_TIMEOUT_PUSH, new JSONObject().put("convId", "conv-unknown"));
         // alice is not a participant of the queued conversation: it cannot be fetched
-        server.push("alice", null, MessageType.CONVERSATION_QUEUE_TIMEOUT_PUSH, new JSONObject().put("convId", request.a));
+        server.push("alice", null, MessageType.CONVERSATION_QUEUE_TIMEOUT_PUSH, new JSONObject().put("convId", request.convId));
         // the fetch goes out before this round trip, so its answer is handled first
         settle(alice);
         Recorder list = new Recorder();
@@ -179,6 +179,6 @@ public class LiveChatTest extends ServerTest {
         for (Call call : alices.calls) {
             assertTrue(call.toString(), !call.name.startsWith("onTimeout"));
         }
-        assertTrue(!request.g);
+        assertTrue(!request.timedOut);
     }
 }

@@ -28,7 +28,7 @@ public class MessageTest extends ChatTest {
     @Before
     public void talk() throws Exception {
         conversation = create(alice, false, "bob");
-        fetch(bob, conversation.c);
+        fetch(bob, conversation.id);
     }
 
     /** alice sends; returns when her conversation has been fetched again after the reply. */
@@ -47,7 +47,7 @@ public class MessageTest extends ChatTest {
     }
 
     List<Message> load(StringeeClient client) throws Exception {
-        fetch(client, conversation.c);
+        fetch(client, conversation.id);
         conversation.getLastMessages(client, 10, results.callback("loaded"));
         return results.value("loaded");
     }
@@ -65,14 +65,14 @@ public class MessageTest extends ChatTest {
     @Test
     public void sendReachesTheOtherParticipant() throws Exception {
         Message sent = send(new Message("hello"));
-        assertEquals(List.of(Message.State.SENT, 1L), List.of(sent.getState(), sent.i));
+        assertEquals(List.of(Message.State.SENT, 1L), List.of(sent.getState(), sent.sequence));
         Message got = received();
         assertEquals(List.of(sent.getId(), "hello", "alice", Message.MsgType.RECEIVE, Message.State.DELIVERED),
-                List.of(got.getId(), got.getText(), got.D.getUserId(), got.q, got.getState()));
+                List.of(got.getId(), got.getText(), got.sender.getUserId(), got.msgType, got.getState()));
         settle(alice);
         settle(bob);
-        assertEquals(sent.getLocalId(), store().getMessage(conversation.c, sent.getId(), "alice").getLocalId());
-        assertEquals("hello", store().getMessage(conversation.c, sent.getId(), "bob").getText());
+        assertEquals(sent.getLocalId(), store().getMessage(conversation.id, sent.getId(), "alice").getLocalId());
+        assertEquals("hello", store().getMessage(conversation.id, sent.getId(), "bob").getText());
     }
 
     @Test
@@ -105,8 +105,8 @@ public class MessageTest extends ChatTest {
         bobAway.countDown();
         assertEquals(List.of(Message.State.READ, Message.State.DELIVERED, Message.State.SENT), states(alices));
         assertEquals(List.of(Message.State.READ, Message.State.DELIVERED), states(bobs));
-        assertEquals(List.of("one", Message.MsgType.SEND), List.of(alices.get(0).getText(), alices.get(0).q));
-        assertEquals(Message.MsgType.RECEIVE, bobs.get(0).q);
+        assertEquals(List.of("one", Message.MsgType.SEND), List.of(alices.get(0).getText(), alices.get(0).msgType));
+        assertEquals(Message.MsgType.RECEIVE, bobs.get(0).msgType);
     }
 
     @Test
@@ -120,8 +120,8 @@ public class MessageTest extends ChatTest {
         assertEquals("hello", rb.change(UPDATE, Conversation.class).getLastMessage().getText());
         settle(alice);
         settle(bob);
-        assertEquals("hello", store().getMessage(conversation.c, message.getId(), "alice").getText());
-        assertEquals("hello", store().getMessage(conversation.c, message.getId(), "bob").getText());
+        assertEquals("hello", store().getMessage(conversation.id, message.getId(), "alice").getText());
+        assertEquals("hello", store().getMessage(conversation.id, message.getId(), "bob").getText());
     }
 
     @Test
@@ -134,17 +134,17 @@ public class MessageTest extends ChatTest {
         conversation.deleteMessages(alice, List.of(last), results.status("deleted"));
         results.await("deleted");
         assertEquals(last.getId(), ra.change(DELETE, Message.class).getId());
-        assertEquals("first", ra.change(UPDATE, Conversation.class).k);
+        assertEquals("first", ra.change(UPDATE, Conversation.class).lastMessageText);
         assertEquals(last.getId(), rb.change(DELETE, Message.class).getId());
         assertEquals("first", rb.change(UPDATE, Conversation.class).getLastMessage().getText());
         settle(alice);
-        assertNull(store().getMessage(conversation.c, last.getId(), "alice"));
-        assertEquals("first", store().getConversation(conversation.c, "alice").getLastMessage().getText());
+        assertNull(store().getMessage(conversation.id, last.getId(), "alice"));
+        assertEquals("first", store().getConversation(conversation.id, "alice").getLastMessage().getText());
 
         conversation.deleteMessages(alice, List.of(first), results.status("deleted"));
         results.await("deleted");
         Conversation empty = ra.change(UPDATE, Conversation.class);
-        assertEquals(List.of("", Message.Type.NOTIFICATION), List.of(empty.k, empty.getLastMessage().j));
+        assertEquals(List.of("", Message.Type.NOTIFICATION), List.of(empty.lastMessageText, empty.getLastMessage().type));
     }
 
     @Test
@@ -155,11 +155,11 @@ public class MessageTest extends ChatTest {
             message.pinOrUnpin(alice, pin, results.status("pinned"));
             results.await("pinned");
             String pinned = pin ? message.getId() : "";
-            assertEquals(pinned, ra.change(UPDATE, Conversation.class).s);
-            assertEquals(pinned, rb.change(UPDATE, Conversation.class).s);
+            assertEquals(pinned, ra.change(UPDATE, Conversation.class).pinnedMsgId);
+            assertEquals(pinned, rb.change(UPDATE, Conversation.class).pinnedMsgId);
         }
         settle(bob);
-        assertEquals("", store().getConversation(conversation.c, "bob").s);
+        assertEquals("", store().getConversation(conversation.id, "bob").pinnedMsgId);
 
         // the server's refusal reaches the listener: pinning a deleted message
         conversation.deleteMessages(alice, List.of(message), results.status("deleted"));
@@ -171,19 +171,19 @@ public class MessageTest extends ChatTest {
     @Test
     public void endTypingReachesTheOthers() throws Exception {
         Conversation group = create(alice, true, "bob", "carol");
-        fetch(bob, group.c);
+        fetch(bob, group.id);
         group.endTyping(alice, results.status("typed"));
         results.await("typed");
         for (Recorder recorder : List.of(rb, rc)) {
             Call call = recorder.await("onEndTyping");
-            assertEquals(group.c, ((Conversation) call.args[0]).c);
+            assertEquals(group.id, ((Conversation) call.args[0]).id);
             assertEquals("alice", ((User) call.args[1]).getUserId());
         }
         ra.none("onEndTyping", 200);
     }
 
     static String fields(Message m) {
-        return Stream.of(m.j, m.getFileUrl(), m.getThumbnailUrl(), m.getImageRatio(), m.getDuration(), m.getFileName(), m.getFileLength(),
+        return Stream.of(m.type, m.getFileUrl(), m.getThumbnailUrl(), m.getImageRatio(), m.getDuration(), m.getFileName(), m.getFileLength(),
                 m.getLatitude(), m.getLongitude(), m.getContact(), m.getStickerCategory(), m.getStickerName())
                 .map(value -> value == null ? "" : value.toString()).collect(Collectors.joining("|"));
     }
@@ -194,7 +194,7 @@ public class MessageTest extends ChatTest {
                 file = new Message(Message.Type.FILE), location = new Message(Message.Type.LOCATION),
                 contact = new Message(Message.Type.CONTACT), sticker = new Message(Message.Type.STICKER);
         for (Message message : List.of(photo, video, audio, file)) {
-            message.setFileUrl("https://files/" + message.j);
+            message.setFileUrl("https://files/" + message.type);
         }
         for (Message message : List.of(photo, video)) {
             message.setThumbnailUrl("https://files/small.png");

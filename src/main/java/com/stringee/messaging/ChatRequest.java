@@ -12,25 +12,25 @@ import unnamed.MessageType;
  */
 public class ChatRequest {
     /** Conversation id. */
-    public String a;
+    public String convId;
     /** The agent's user id. */
-    public String b;
+    public String agentId;
     /** Customer name. */
-    public String c;
+    public String customerName;
     /** Customer id. */
-    public String d;
+    public String customerId;
     /** Channel of the request. */
-    public ChannelType e;
+    public ChannelType channelType;
     /** Normal or transferred request. */
-    public RequestType f = RequestType.NORMAL;
+    public RequestType requestType = RequestType.NORMAL;
     /** True once the request timed out unanswered. */
-    public boolean g;
+    public boolean timedOut;
 
     public ChatRequest() {
     }
 
     public RequestType getRequestType() {
-        return f;
+        return requestType;
     }
 
     /**
@@ -38,7 +38,7 @@ public class ChatRequest {
      * from the server once it is accepted. The agent's other devices hear it as handled there.
      */
     public void accept(StringeeClient client, CallbackListener<Conversation> listener) {
-        MessageSender.send(client, MessageType.CHAT_REQUEST_ANSWER, listener, "convId", a, "answer", true);
+        MessageSender.send(client, MessageType.CHAT_REQUEST_ANSWER, listener, "convId", convId, "answer", true);
     }
 
     /**
@@ -46,7 +46,7 @@ public class ChatRequest {
      * there.
      */
     public void reject(StringeeClient client, StatusListener listener) {
-        MessageSender.send(client, MessageType.CHAT_REQUEST_ANSWER, listener, "convId", a, "answer", false);
+        MessageSender.send(client, MessageType.CHAT_REQUEST_ANSWER, listener, "convId", convId, "answer", false);
     }
 
     public enum RequestType {

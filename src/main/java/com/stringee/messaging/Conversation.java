@@ -16,55 +16,55 @@ import unnamed.MessageType;
 import unnamed.RequestRegistry;
 
 /**
- * A chat conversation as one user (its owner, j) sees it.
+ * A chat conversation as one user (its owner, ownerId) sees it.
  */
 public class Conversation extends StringeeObject {
     /** Local database id sent back by the server ("localDbId"). */
-    public String b_2;
+    public String localDbId;
     /** Conversation id. */
-    public String c;
+    public String id;
     /** Participants. */
-    public List<User> e = new ArrayList<>();
+    public List<User> participants = new ArrayList<>();
     /** Distinct: one conversation only for the same set of users. */
-    public boolean f;
+    public boolean distinct;
     /** Group conversation. */
-    public boolean g;
+    public boolean group;
     /** Last update time. */
-    public long h;
+    public long updatedAt;
     /** Creation time. */
-    public long i;
+    public long createdAt;
     /** User id of the owner, the user this copy belongs to. */
-    public String j;
+    public String ownerId;
     /** Text of the last message. */
-    public String k;
+    public String lastMessageText;
     /** Time of the last new message. */
-    public long l;
+    public long lastTimeNewMsg;
     /** Unread message count. */
-    public int m;
+    public int unreadCount;
     /** User id of the creator. */
-    public String n;
+    public String creator;
     /** Whether the owner is still a participant. */
-    public State o = State.DEFAULT;
+    public State state = State.DEFAULT;
     /** Sequence of the last message. */
-    public long p;
+    public long lastMsgSeq;
     /** The last message as the server's raw JSON text, "" if none. */
-    public String q;
+    public String lastMessageJson;
     /** Sequence of the last message the owner has received. */
-    public long r;
+    public long lastMsgSeqReceived;
     /** Id of the pinned message, "" if none. */
-    public String s;
+    public String pinnedMsgId;
     /** Channel of the conversation. */
-    public ChannelType t;
+    public ChannelType channelType;
     /** True once a live chat has ended. */
-    public boolean u;
+    public boolean ended;
     /** Id of the official account (live chat). */
-    public String v;
+    public String oaId;
     /** Custom data text. */
-    public String w;
+    public String customData;
     /** Sequence of the last message the owner has seen. */
-    public long x;
+    public long lastMsgSeqSeen;
     /** The last message. */
-    public Message y;
+    public Message lastMessage;
     private String name;
 
     public Conversation() {
@@ -79,23 +79,23 @@ public class Conversation extends StringeeObject {
     }
 
     public List<User> getParticipants() {
-        return e;
+        return participants;
     }
 
     public long getUpdateAt() {
-        return h;
+        return updatedAt;
     }
 
     public Message getLastMessage() {
-        return y;
+        return lastMessage;
     }
 
     public long getLastMsgSeqReceived() {
-        return r;
+        return lastMsgSeqReceived;
     }
 
     public boolean isEnded() {
-        return u;
+        return ended;
     }
 
     /**
@@ -105,7 +105,7 @@ public class Conversation extends StringeeObject {
         setName(name);
         int requestId = MessageSender.nextRequestId();
         RequestRegistry.stringeeObjects.put(requestId, this);
-        MessageSender.send(client, requestId, MessageType.CONVERSATION_UPDATE, listener, "convId", c, "name", name);
+        MessageSender.send(client, requestId, MessageType.CONVERSATION_UPDATE, listener, "convId", id, "name", name);
     }
 
     /**
@@ -113,25 +113,25 @@ public class Conversation extends StringeeObject {
      * brings it back.
      */
     public void delete(StringeeClient client, StatusListener listener) {
-        MessageSender.send(client, MessageType.CONVERSATION_DELETE, listener, "convId", c);
+        MessageSender.send(client, MessageType.CONVERSATION_DELETE, listener, "convId", id);
     }
 
     public void addParticipants(StringeeClient client, List<User> users, CallbackListener<List<User>> listener) {
-        MessageSender.send(client, MessageType.CONVERSATION_ADD_PARTICIPANTS, listener, "convId", c, "participants", MessageSender.userIds(users));
+        MessageSender.send(client, MessageType.CONVERSATION_ADD_PARTICIPANTS, listener, "convId", id, "participants", MessageSender.userIds(users));
     }
 
     /**
      * Removes participants; the user may remove itself, and then has left the conversation.
      */
     public void removeParticipants(StringeeClient client, List<User> users, CallbackListener<List<User>> listener) {
-        MessageSender.send(client, MessageType.CONVERSATION_REMOVE_PARTICIPANTS, listener, "convId", c, "participants", MessageSender.userIds(users));
+        MessageSender.send(client, MessageType.CONVERSATION_REMOVE_PARTICIPANTS, listener, "convId", id, "participants", MessageSender.userIds(users));
     }
 
     /**
      * Ends the conversation for every participant.
      */
     public void end(StringeeClient client, StatusListener listener) {
-        MessageSender.send(client, MessageType.CONVERSATION_END, listener, "convId", c);
+        MessageSender.send(client, MessageType.CONVERSATION_END, listener, "convId", id);
     }
 
     /**
@@ -139,24 +139,24 @@ public class Conversation extends StringeeObject {
      * id, or removes it if the send failed.
      */
     public void sendMessage(StringeeClient client, Message message, StatusListener listener) {
-        message.c = c;
-        message.d = UUID.randomUUID().toString();
-        message.y = client.getUserId();
-        message.D = new User(client.getUserId());
-        message.q = Message.MsgType.SEND;
-        message.e = System.currentTimeMillis();
+        message.conversationId = id;
+        message.localId = UUID.randomUUID().toString();
+        message.ownerId = client.getUserId();
+        message.sender = new User(client.getUserId());
+        message.msgType = Message.MsgType.SEND;
+        message.localCreatedAt = System.currentTimeMillis();
         ConversationStore store = ConversationStore.getInstance(client.context);
         client.g().execute(() -> store.saveMessage(message));
         int requestId = MessageSender.nextRequestId();
         client.messagesByRequestId.put(requestId, message);
-        MessageSender.send(client, requestId, MessageType.MESSAGE_SEND, listener, "convId", c, "localDbId", message.d, "type", message.j.value, "message", message.toJson());
+        MessageSender.send(client, requestId, MessageType.MESSAGE_SEND, listener, "convId", id, "localDbId", message.localId, "type", message.type.value, "message", message.toJson());
     }
 
     /**
      * Loads the newest count messages, oldest first.
      */
     public void getLastMessages(StringeeClient client, int count, CallbackListener<List<Message>> listener) {
-        MessageSender.send(client, MessageType.MESSAGE_LOAD, listener, "convId", c, "count", count);
+        MessageSender.send(client, MessageType.MESSAGE_LOAD, listener, "convId", id, "count", count);
     }
 
     /**
@@ -167,14 +167,14 @@ public class Conversation extends StringeeObject {
         for (Message message : messages) {
             ids.put(message.getId());
         }
-        MessageSender.send(client, MessageType.MESSAGE_DELETE, listener, "convId", c, "messageIds", ids);
+        MessageSender.send(client, MessageType.MESSAGE_DELETE, listener, "convId", id, "messageIds", ids);
     }
 
     /**
      * Tells the other participants that the user stopped typing.
      */
     public void endTyping(StringeeClient client, StatusListener listener) {
-        MessageSender.send(client, MessageType.END_TYPING, listener, "convId", c);
+        MessageSender.send(client, MessageType.END_TYPING, listener, "convId", id);
     }
 
     public enum State {

@@ -13,35 +13,35 @@ import unnamed.MessageType;
 import unnamed.ValueUtils;
 
 /**
- * A chat message as one user (its owner, y) stores it.
+ * A chat message as one user (its owner, ownerId) stores it.
  */
 public class Message extends StringeeObject {
     /** Server id. */
-    public String a;
+    public String id;
     /** Conversation id. */
-    public String c;
+    public String conversationId;
     /** Local database id ("localDbId"). */
-    public String d;
+    public String localId;
     /** Local creation time, used for ordering while the server time is 0. */
-    public long e;
+    public long localCreatedAt;
     /** Time of the last update, in milliseconds. */
-    public long g;
+    public long updatedAt;
     /** Sequence number in the conversation. */
-    public long i;
+    public long sequence;
     /** Content type. */
-    public Type j;
+    public Type type;
     /** Text. */
-    public String k;
+    public String text;
     /** Direction: sent by the owner or received. */
-    public MsgType q;
+    public MsgType msgType;
     /** User id of the owner, the user this copy belongs to. */
-    public String y;
+    public String ownerId;
     /** True for a deleted message. */
-    public boolean C;
+    public boolean deleted;
     /** Sender. */
-    public User D;
+    public User sender;
     /** Server file id of the attachment ("file_id"). */
-    public String E;
+    public String fileId;
     private long createdAt;
     private State state;
     private double latitude;
@@ -61,7 +61,7 @@ public class Message extends StringeeObject {
     }
 
     public Message(Type type) {
-        this.j = type;
+        this.type = type;
     }
 
     /**
@@ -69,17 +69,17 @@ public class Message extends StringeeObject {
      */
     public Message(String text) {
         this(Type.TEXT);
-        this.k = text;
+        this.text = text;
     }
 
     /**
      * Replaces the text of this message for every participant.
      */
     public void edit(StringeeClient client, String text, StatusListener listener) {
-        k = text;
+        this.text = text;
         int requestId = MessageSender.nextRequestId();
         client.messagesByRequestId.put(requestId, this);
-        MessageSender.send(client, requestId, MessageType.MESSAGE_EDIT, listener, "convId", c, "msgId", a, "content", text);
+        MessageSender.send(client, requestId, MessageType.MESSAGE_EDIT, listener, "convId", conversationId, "msgId", id, "content", text);
     }
 
     /**
@@ -88,7 +88,7 @@ public class Message extends StringeeObject {
     public void pinOrUnpin(StringeeClient client, boolean pin, StatusListener listener) {
         int requestId = MessageSender.nextRequestId();
         client.messagesByRequestId.put(requestId, this);
-        MessageSender.send(client, requestId, MessageType.MESSAGE_PIN, listener, "convId", c, "msgId", a, "isPin", pin);
+        MessageSender.send(client, requestId, MessageType.MESSAGE_PIN, listener, "convId", conversationId, "msgId", id, "isPin", pin);
     }
 
     /**
@@ -98,17 +98,17 @@ public class Message extends StringeeObject {
     JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("content", k == null ? "" : k);
+            json.put("content", text == null ? "" : text);
             json.putOpt("metadata", customData);
             JSONObject media = new JSONObject();
-            switch (j) {
+            switch (type) {
                 case PHOTO:
                 case VIDEO:
                 case AUDIO:
                 case FILE:
-                    media.put("filePath", fileUrl).put("file_id", E).put("filename", fileName).put("length", fileLength)
+                    media.put("filePath", fileUrl).put("file_id", fileId).put("filename", fileName).put("length", fileLength)
                             .put("thumbnail", thumbnailUrl).put("duration", duration).put("ratio", (double) imageRatio);
-                    json.put(j.name().toLowerCase(Locale.ROOT), media);
+                    json.put(type.name().toLowerCase(Locale.ROOT), media);
                     break;
                 case LOCATION:
                     json.put("location", media.put("lat", latitude).put("lon", longitude));
@@ -129,23 +129,23 @@ public class Message extends StringeeObject {
     }
 
     public String getId() {
-        return a;
+        return id;
     }
 
     public String getLocalId() {
-        return d;
+        return localId;
     }
 
     public String getConversationId() {
-        return c;
+        return conversationId;
     }
 
     public String getClientId() {
-        return y;
+        return ownerId;
     }
 
     public String getText() {
-        return k;
+        return text;
     }
 
     public long getCreatedAt() {
