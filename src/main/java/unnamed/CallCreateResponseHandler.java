@@ -86,12 +86,12 @@ public final class CallCreateResponseHandler extends BaseResponseHandler {
 						}
 					}
 
-					call.u = peerToPeerCall;
-					call.t = StringeeCall.SignalingState.CALLING;
-					call.a = callId;
+					call.peerToPeer = peerToPeerCall;
+					call.signalingState = StringeeCall.SignalingState.CALLING;
+					call.callId = callId;
 					call.setCallType(mIsPhone ? CallType.APP_TO_PHONE : CallType.APP_TO_APP_OUTGOING);
-					call.r = customDataFromYourServer;
-					call.X_2 = iceServerList;
+					call.customDataFromYourServer = customDataFromYourServer;
+					call.iceServers = iceServerList;
 
 					if (callbackListener != null) {
 						callbackListener.onSuccess(call);

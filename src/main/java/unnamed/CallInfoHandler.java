@@ -31,7 +31,7 @@ public final class CallInfoHandler extends BaseResponseHandler {
 			if (callId != null) {
 				StringeeCall call = calls.get(callId);
 				if (call != null) {
-					StringeeCall.StringeeCallListener callListener = call.v;
+					StringeeCall.StringeeCallListener callListener = call.callListener;
 					if (callListener != null) {
 						callListener.onCallInfo(call, info);
 					}

@@ -29,11 +29,11 @@ public final class CallSignalHandler extends BaseResponseHandler {
 				fromDeviceId = serverMessage.data.optString("deviceId", "");
 
 			StringeeCall stringeeCall = client.calls.get(callId);
-			// Signals for unknown calls, or for calls with q set, are dropped.
+			// Signals for unknown calls, or for calls with handledOnAnotherDevice set, are dropped.
 			if (stringeeCall == null)
 				return;
 
-			if (stringeeCall.q) {
+			if (stringeeCall.handledOnAnotherDevice) {
 				return;
 			}
 
@@ -41,10 +41,10 @@ public final class CallSignalHandler extends BaseResponseHandler {
 			String signalData = serverMessage.optString("data");
 			StringPair pair = new StringPair(signalType, signalData);
 
-			// Unless o is set, the sending device overwrites p; in the o branch below, SDP applies
-			// only from that device.
-			if (!stringeeCall.o)
-				stringeeCall.p = fromDeviceId;
+			// Unless pinnedToDevice is set, the sending device overwrites deviceId; in the
+			// pinnedToDevice branch below, SDP applies only from that device.
+			if (!stringeeCall.pinnedToDevice)
+				stringeeCall.deviceId = fromDeviceId;
 
 			boolean hasVideo = false;
 			// At status 1000 on a non-video call, an SDP whose first BUNDLE group line mentions
@@ -75,35 +75,35 @@ public final class CallSignalHandler extends BaseResponseHandler {
 			JSONObject data = new JSONObject(pair.second);
 			if (pair.first.equalsIgnoreCase("sdp")) {
 				if (hasVideo) {
-					stringeeCall.H = false;
-					stringeeCall.I = false;
-					stringeeCall.F.a(false, false);
-					stringeeCall.F.a(stringeeCall, data);
+					stringeeCall.localDescriptionSet = false;
+					stringeeCall.remoteDescriptionSet = false;
+					stringeeCall.mediaSession.startNegotiation(false, false);
+					stringeeCall.mediaSession.setRemoteSdp(stringeeCall, data);
 				} else {
 					if (stringeeCall.getCallType() == CallType.APP_TO_PHONE) {
-						stringeeCall.F.a(stringeeCall, data);
+						stringeeCall.mediaSession.setRemoteSdp(stringeeCall, data);
 					} else if (stringeeCall.getCallType() == CallType.PHONE_TO_APP) {
 						if (callStatus == 200 || callStatus == 1000) {
-							stringeeCall.F.a(stringeeCall, data);
+							stringeeCall.mediaSession.setRemoteSdp(stringeeCall, data);
 						} else {
 							client.keepSignal(key, pair);
 						}
-					} else if (stringeeCall.o) {
-						if ((callStatus == 200 || callStatus == 1000) && stringeeCall.p != null && stringeeCall.p.equals(fromDeviceId)) {
-							stringeeCall.F.a(stringeeCall, data);
+					} else if (stringeeCall.pinnedToDevice) {
+						if ((callStatus == 200 || callStatus == 1000) && stringeeCall.deviceId != null && stringeeCall.deviceId.equals(fromDeviceId)) {
+							stringeeCall.mediaSession.setRemoteSdp(stringeeCall, data);
 						} else {
 							client.keepSignal(key, pair);
 						}
-					} else if (stringeeCall.G) {
-						stringeeCall.F.a(stringeeCall, data);
+					} else if (stringeeCall.remoteSdpAllowed) {
+						stringeeCall.mediaSession.setRemoteSdp(stringeeCall, data);
 					} else {
 						client.keepSignal(key, pair);
 					}
 				}
 			} else {
 				if (callStatus != 1000) {
-					if (callStatus == 200 && (stringeeCall.H && stringeeCall.I)) {
-						stringeeCall.F.a(data);
+					if (callStatus == 200 && (stringeeCall.localDescriptionSet && stringeeCall.remoteDescriptionSet)) {
+						stringeeCall.mediaSession.addRemoteCandidate(data);
 					} else {
 						client.keepSignal(key, pair);
 					}

@@ -26,57 +26,58 @@ public final class CallStateEventHandler extends BaseResponseHandler {
                 String callId = data.optString("callId");
                 StringeeCall call = client.calls.get(callId);
                 if (call != null) {
-                    StringeeCall.StringeeCallListener listener = call.v;
-                    // CALL_END carries no code, so 487 is stored in g_2 instead.
+                    StringeeCall.StringeeCallListener listener = call.callListener;
+                    // CALL_END carries no code, so 487 is stored in callStatus instead.
                     if (type.equals("CALL_END")) {
                         StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.ENDED;
                         String reason = "This call is ended from another device.";
                         // Fields are set before the listener runs, so the listener sees the new
-                        // values. c(true) is called only after the listener returns.
-                        call.q = true;
-                        call.t = signalingState;
-                        call.g_2 = 487;
+                        // values. endOnThisDevice(true) is called only after the listener returns.
+                        call.handledOnAnotherDevice = true;
+                        call.signalingState = signalingState;
+                        call.callStatus = 487;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call, signalingState, reason);
                         }
-                        call.c(true);
+                        call.endOnThisDevice(true);
                     } else {
                         // A missing code throws before anything is changed, so the event is only
                         // logged. Otherwise the code is stored even when no branch below matches
                         // it.
                         int code = data.getInt("code");
-                        call.g_2 = code;
-                        // 486 and 200 both set q and call c, with true for 486 and false for 200.
-                        // 183 and 180 both map to RINGING and only update t.
+                        call.callStatus = code;
+                        // 486 and 200 both set handledOnAnotherDevice and call endOnThisDevice, with
+                        // true for 486 and false for 200. 183 and 180 both map to RINGING and only
+                        // update signalingState.
                         if (code == 486) {
                             StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.BUSY;
                             String reason = "This call is rejected from another device.";
-                            call.q = true;
-                            call.t = signalingState;
+                            call.handledOnAnotherDevice = true;
+                            call.signalingState = signalingState;
                             if (listener != null) {
                                 listener.onHandledOnAnotherDevice(call, signalingState, reason);
                             }
-                            call.c(true);
+                            call.endOnThisDevice(true);
                         } else if (code == 200) {
                             StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.ANSWERED;
                             String reason = "This call is answered from another device.";
-                            call.q = true;
-                            call.t = signalingState;
+                            call.handledOnAnotherDevice = true;
+                            call.signalingState = signalingState;
                             if (listener != null) {
                                 listener.onHandledOnAnotherDevice(call, signalingState, reason);
                             }
-                            call.c(false);
+                            call.endOnThisDevice(false);
                         } else if (code == 183) {
                             StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.RINGING;
                             String reason = "This call is ringing from another device.";
-                            call.t = signalingState;
+                            call.signalingState = signalingState;
                             if (listener != null) {
                                 listener.onHandledOnAnotherDevice(call, signalingState, reason);
                             }
                         } else if (code == 180) {
                             StringeeCall.SignalingState signalingState = StringeeCall.SignalingState.RINGING;
                             String reason = "This call is ringing from another device.";
-                            call.t = signalingState;
+                            call.signalingState = signalingState;
                             if (listener != null) {
                                 listener.onHandledOnAnotherDevice(call, signalingState, reason);
                             }

@@ -85,12 +85,12 @@ public final class IncomingCallHandler2 extends BaseResponseHandler {
             StringeeCall call = new StringeeCall(client, callId, fromNumber, toNumber);
             call.setCallType(fromPhone != 0 ? CallType.PHONE_TO_APP : CallType.APP_TO_APP_INCOMING);
             call.setVideoCall(video);
-            call.d = fromAlias;
-            call.e_2 = toAlias;
-            call.o = false;
-            call.r = customData;
-            call.u = peerToPeer;
-            call.f = encryptedFrom;
+            call.fromAlias = fromAlias;
+            call.toAlias = toAlias;
+            call.pinnedToDevice = false;
+            call.customDataFromYourServer = customData;
+            call.peerToPeer = peerToPeer;
+            call.encryptedFrom = encryptedFrom;
             // The raw notice is stored under the callId in client.incomingCallNotices.
             client.incomingCallNotices.put(callId, response);
 

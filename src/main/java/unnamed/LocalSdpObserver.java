@@ -20,7 +20,7 @@ public final class LocalSdpObserver implements SdpObserver {
 
 	@Override
 	public void onCreateSuccess(final SessionDescription sessionDescription) {
-		call.E.h().execute(() -> sendLocalDescription(sessionDescription));
+		call.client.h().execute(() -> sendLocalDescription(sessionDescription));
 	}
 
 	@Override
@@ -36,14 +36,14 @@ public final class LocalSdpObserver implements SdpObserver {
 	}
 
 	/**
-	 * Does nothing when call.F is null. The description is stored on call.F before it is applied
-	 * as the local description.
+	 * Does nothing when call.mediaSession is null. The description is stored on call.mediaSession
+	 * before it is applied as the local description.
 	 */
 	public void sendLocalDescription(SessionDescription sessionDescription) {
-		if (call.F != null) {
-			call.F.i = sessionDescription;
-			SdpObserver sdpObserver = new com.stringee.call.f(true, isOutgoing, call);
-			call.F.f.setLocalDescription(sdpObserver, sessionDescription);
+		if (call.mediaSession != null) {
+			call.mediaSession.localDescription = sessionDescription;
+			SdpObserver sdpObserver = new com.stringee.call.SetDescriptionObserver(true, isOutgoing, call);
+			call.mediaSession.peerConnection.setLocalDescription(sdpObserver, sessionDescription);
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class CallTest extends ServerTest {
     }
 
     private static String sdp(StringeeCall call, boolean local) {
-        return local ? call.F.f.getLocalDescription().description : call.F.f.getRemoteDescription().description;
+        return local ? call.mediaSession.peerConnection.getLocalDescription().description : call.mediaSession.peerConnection.getRemoteDescription().description;
     }
 
     /** alice calls bob; both his devices ring. Returns alice's call and bob's two. */
@@ -94,15 +94,15 @@ public class CallTest extends ServerTest {
         StringeeCall[] calls = ring(true);
         StringeeCall call = calls[0];
         assertEquals(CallType.APP_TO_APP_OUTGOING, call.getCallType());
-        assertEquals(SignalingState.CALLING, call.t);
-        assertTrue(call.u);
-        assertEquals(2, call.X_2.size());
+        assertEquals(SignalingState.CALLING, call.signalingState);
+        assertTrue(call.peerToPeer);
+        assertEquals(2, call.iceServers.size());
         assertSame(call, aliceClient.calls.get(call.getCallId()));
         for (StringeeCall in : new StringeeCall[] {calls[1], calls[2]}) {
             assertEquals(call.getCallId(), in.getCallId());
             assertEquals(CallType.APP_TO_APP_INCOMING, in.getCallType());
             assertEquals("alice", in.getFrom());
-            assertEquals("alice", in.d);
+            assertEquals("alice", in.fromAlias);
             assertTrue(in.isVideoCall());
         }
         assertTrue(bob2Client.incomingCallNotices.containsKey(call.getCallId()));
@@ -114,17 +114,17 @@ public class CallTest extends ServerTest {
         String id = calls[0].getCallId();
         // The offer and a candidate wait on both ringing devices.
         until(() -> kept(bobClient, id) == 2 && kept(bob2Client, id) == 2);
-        assertNull(calls[1].F.f.getRemoteDescription());
+        assertNull(calls[1].mediaSession.peerConnection.getRemoteDescription());
 
         calls[1].answer(bob.status("answer"));
         bob.await("answer");
         until(() -> calls[0].getCallStatus() == 1000 && calls[1].getCallStatus() == 1000);
         assertEquals(sdp(calls[0], true), sdp(calls[1], false));
         assertEquals(sdp(calls[1], true), sdp(calls[0], false));
-        assertEquals(SignalingState.ANSWERED, calls[0].t);
+        assertEquals(SignalingState.ANSWERED, calls[0].signalingState);
         until(() -> kept(bobClient, id) == 0 && kept(aliceClient, id) == 0);
         // the caller applied the callee's candidate
-        calls[0].F.f.getStats(report -> assertTrue(report.getStatsMap().containsKey("remote-candidate-0")));
+        calls[0].mediaSession.peerConnection.getStats(report -> assertTrue(report.getStatsMap().containsKey("remote-candidate-0")));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class CallTest extends ServerTest {
         assertFalse(sdp(calls[1], true).contains("m=video"));
         aliceClient.h().execute(() -> {
             calls[0].setVideoCall(true);
-            calls[0].F.a(true, false);
+            calls[0].mediaSession.startNegotiation(true, false);
         });
         until(() -> sdp(calls[0], false).contains("m=video 9"));
         assertTrue(calls[1].isVideoCall());
@@ -262,7 +262,7 @@ public class CallTest extends ServerTest {
         StringeeCall in = (StringeeCall) bob.await("onIncomingCall").args[0];
         assertEquals(CallType.PHONE_TO_APP, in.getCallType());
         assertEquals("84900000001", in.getFrom());
-        assertFalse(in.u);
+        assertFalse(in.peerToPeer);
         until(() -> kept(bobClient, in.getCallId()) == 2);
         in.answer(bob.status("answer"));
         bob.await("answer");
@@ -276,7 +276,7 @@ public class CallTest extends ServerTest {
         out.makeCall(alice.callback("makeCall"));
         alice.await("makeCall");
         assertEquals(CallType.APP_TO_PHONE, out.getCallType());
-        assertFalse(out.u);
+        assertFalse(out.peerToPeer);
         until(() -> out.getCallStatus() == 1000);
         assertTrue(sdp(out, false).contains("m=video 0"));
     }

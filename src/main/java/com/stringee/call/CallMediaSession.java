@@ -15,16 +15,16 @@ import unnamed.MessageSender;
 import unnamed.MessageType;
 
 /**
- * The media of a StringeeCall: its peer connection (f) and the SDP and candidate exchange with the
+ * The media of a StringeeCall: its peerConnection and the SDP and candidate exchange with the
  * other party. Both go out as CALL_SDP_CANDIDATE signals {callId, type "sdp" or "candidate", data}
  * whose data is JSON text, the form CallSignalHandler reads on the other side. The server relays
  * them and does not reply.
  */
 public final class CallMediaSession {
 
-    public PeerConnection f;
+    public PeerConnection peerConnection;
     /** the local description, kept when it is created */
-    public SessionDescription i;
+    public SessionDescription localDescription;
     /** the camera of a video call */
     public final CameraVideoCapturer capturer = new CameraVideoCapturer();
 
@@ -42,9 +42,9 @@ public final class CallMediaSession {
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
             if (state == PeerConnection.IceConnectionState.CONNECTED) {
-                call.E.h().execute(() -> {
-                    if (call.g_2 == 200) {
-                        call.g_2 = 1000;
+                call.client.h().execute(() -> {
+                    if (call.callStatus == 200) {
+                        call.callStatus = 1000;
                     }
                 });
             }
@@ -53,7 +53,7 @@ public final class CallMediaSession {
 
     public CallMediaSession(StringeeCall call) {
         this.call = call;
-        this.f = new PeerConnection(observer);
+        this.peerConnection = new PeerConnection(observer);
     }
 
     /**
@@ -61,18 +61,18 @@ public final class CallMediaSession {
      * offer the local offer is created and sent now; otherwise the round waits for the other
      * party's offer, which is answered when it is applied.
      */
-    public void a(boolean offer, boolean restart) {
-        i = null;
+    public void startNegotiation(boolean offer, boolean restart) {
+        localDescription = null;
         if (offer) {
-            f.createOffer(new LocalSdpObserver(true, call), true, call.isVideoCall());
+            peerConnection.createOffer(new LocalSdpObserver(true, call), true, call.isVideoCall());
         }
     }
 
     /**
      * Applies a remote SDP signal {"type": "offer" or "answer", "sdp": text}. A remote offer is
-     * answered once it is set (see com.stringee.call.f).
+     * answered once it is set (see SetDescriptionObserver).
      */
-    public void a(StringeeCall stringeeCall, JSONObject data) {
+    public void setRemoteSdp(StringeeCall stringeeCall, JSONObject data) {
         SessionDescription.Type type;
         try {
             type = SessionDescription.Type.fromCanonicalForm(data.optString("type"));
@@ -82,21 +82,21 @@ public final class CallMediaSession {
         }
         SessionDescription description = new SessionDescription(type, data.optString("sdp"));
         // A remote answer means this side made the offer.
-        f.setRemoteDescription(new f(false, type != SessionDescription.Type.OFFER, stringeeCall), description);
+        peerConnection.setRemoteDescription(new SetDescriptionObserver(false, type != SessionDescription.Type.OFFER, stringeeCall), description);
     }
 
     /**
      * Applies a remote candidate signal {"sdpMid", "sdpMLineIndex", "candidate"}.
      */
-    public void a(JSONObject data) {
+    public void addRemoteCandidate(JSONObject data) {
         IceCandidate candidate = new IceCandidate(data.optString("sdpMid"), data.optInt("sdpMLineIndex"), data.optString("candidate"));
-        if (!f.addIceCandidate(candidate)) {
-            Logger.getLogger(CallMediaSession.class.getName()).log(Level.WARNING, "Candidate not applied for call " + call.a);
+        if (!peerConnection.addIceCandidate(candidate)) {
+            Logger.getLogger(CallMediaSession.class.getName()).log(Level.WARNING, "Candidate not applied for call " + call.callId);
         }
     }
 
     private void sendCandidate(IceCandidate candidate) {
-        call.E.h().execute(() -> {
+        call.client.h().execute(() -> {
             try {
                 signal("candidate", MessageSender.candidate(candidate));
             } catch (JSONException e) {
@@ -109,6 +109,6 @@ public final class CallMediaSession {
      * Sends one signal of this call to the other party.
      */
     void signal(String type, JSONObject data) {
-        MessageSender.send(call.E, MessageType.CALL_SDP_CANDIDATE, null, "callId", call.a, "type", type, "data", data.toString());
+        MessageSender.send(call.client, MessageType.CALL_SDP_CANDIDATE, null, "callId", call.callId, "type", type, "data", data.toString());
     }
 }

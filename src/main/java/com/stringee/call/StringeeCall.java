@@ -21,7 +21,7 @@ import unnamed.MessageType;
 import unnamed.StringPair;
 
 /**
- * A call whose media runs directly between the two parties (F); the server relays its SDP and
+ * A call whose media runs directly between the two parties (mediaSession); the server relays its SDP and
  * candidates. A call built with a callId is known to the client (client.calls) from the start; an
  * outgoing call gets its callId from the reply to makeCall.
  */
@@ -38,36 +38,36 @@ public class StringeeCall {
     }
 
     /** server callId */
-    public String a;
+    public String callId;
     /** fromAlias */
-    public String d;
+    public String fromAlias;
     /** toAlias */
-    public String e_2;
+    public String toAlias;
     /** encryptPhone.from */
-    public String f;
+    public String encryptedFrom;
     /** status code */
-    public int g_2;
-    /** device pinning: SDP is taken only from device p */
-    public boolean o;
+    public int callStatus;
+    /** device pinning: SDP is taken only from deviceId */
+    public boolean pinnedToDevice;
     /** the device that sends or answered */
-    public String p;
+    public String deviceId;
     /** handled on another device: later signals are dropped */
-    public boolean q;
+    public boolean handledOnAnotherDevice;
     /** customDataFromYourServer */
-    public String r;
-    public SignalingState t;
+    public String customDataFromYourServer;
+    public SignalingState signalingState;
     /** peerToPeerCall */
-    public boolean u;
-    public StringeeCallListener v;
-    public final StringeeClient E;
-    public CallMediaSession F;
+    public boolean peerToPeer;
+    public StringeeCallListener callListener;
+    public final StringeeClient client;
+    public CallMediaSession mediaSession;
     /** the remote SDP may be applied as soon as it arrives */
-    public boolean G;
+    public boolean remoteSdpAllowed;
     /** local description set */
-    public boolean H;
+    public boolean localDescriptionSet;
     /** remote description set */
-    public boolean I;
-    public LinkedList<IceServer> X_2 = new LinkedList<>();
+    public boolean remoteDescriptionSet;
+    public LinkedList<IceServer> iceServers = new LinkedList<>();
 
     private final String from;
     private final String to;
@@ -83,11 +83,11 @@ public class StringeeCall {
     }
 
     public StringeeCall(StringeeClient client, String callId, String from, String to) {
-        this.E = client;
-        this.a = callId;
+        this.client = client;
+        this.callId = callId;
         this.from = from;
         this.to = to;
-        this.F = new CallMediaSession(this);
+        this.mediaSession = new CallMediaSession(this);
         if (callId != null && !callId.isEmpty()) {
             client.calls.put(callId, this);
         }
@@ -98,20 +98,20 @@ public class StringeeCall {
      * when the call ended or was rejected there, false when it was answered there (the call goes
      * on, without this device). Either way the media is closed and the client forgets the call.
      */
-    public void c(boolean ended) {
-        q = true;
+    public void endOnThisDevice(boolean ended) {
+        handledOnAnotherDevice = true;
         release();
     }
 
     /** Closes the media and forgets the call and the signals kept for it. */
     private void release() {
-        if (F != null) {
-            F.f.close();
+        if (mediaSession != null) {
+            mediaSession.peerConnection.close();
         }
-        if (a != null) {
-            E.calls.remove(a);
-            E.incomingCallNotices.remove(a);
-            E.pendingSignals.keySet().removeIf(key -> key.startsWith(a));
+        if (callId != null) {
+            client.calls.remove(callId);
+            client.incomingCallNotices.remove(callId);
+            client.pendingSignals.keySet().removeIf(key -> key.startsWith(callId));
         }
     }
 
@@ -121,12 +121,12 @@ public class StringeeCall {
      */
     public void makeCall(CallbackListener<StringeeCall> listener) {
         int requestId = MessageSender.nextRequestId();
-        E.callsByRequestId.put(requestId, this);
-        MessageSender.send(E, requestId, MessageType.CALL_START, new CallbackListener<StringeeCall>() {
+        client.callsByRequestId.put(requestId, this);
+        MessageSender.send(client, requestId, MessageType.CALL_START, new CallbackListener<StringeeCall>() {
             @Override
             public void onSuccess(StringeeCall call) {
-                E.calls.put(a, StringeeCall.this);
-                F.a(true, false);
+                client.calls.put(callId, StringeeCall.this);
+                mediaSession.startNegotiation(true, false);
                 if (listener != null) {
                     listener.onSuccess(call);
                 }
@@ -146,13 +146,13 @@ public class StringeeCall {
      * are applied: the caller's offer is answered.
      */
     public void answer(StatusListener listener) {
-        MessageSender.send(E, MessageType.CALL_ANSWER, new StatusListener() {
+        MessageSender.send(client, MessageType.CALL_ANSWER, new StatusListener() {
             @Override
             public void onSuccess() {
-                g_2 = 200;
-                t = SignalingState.ANSWERED;
-                G = true;
-                b();
+                callStatus = 200;
+                signalingState = SignalingState.ANSWERED;
+                remoteSdpAllowed = true;
+                applyKeptSignals();
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -164,13 +164,13 @@ public class StringeeCall {
                     listener.onError(error);
                 }
             }
-        }, "callId", a);
+        }, "callId", callId);
     }
 
     /** Rejects an incoming call; the user's other devices stop ringing. */
     public void reject(StatusListener listener) {
-        MessageSender.send(E, MessageType.CALL_REJECT, listener, "callId", a);
-        t = SignalingState.BUSY;
+        MessageSender.send(client, MessageType.CALL_REJECT, listener, "callId", callId);
+        signalingState = SignalingState.BUSY;
         release();
     }
 
@@ -180,53 +180,53 @@ public class StringeeCall {
      */
     public void hangup(StatusListener listener) {
         // on the frame executor, so it cannot fall between the create reply's 487 check and its use
-        E.h().execute(() -> {
-            t = SignalingState.ENDED;
-            if (a == null) {
-                g_2 = 487;
+        client.h().execute(() -> {
+            signalingState = SignalingState.ENDED;
+            if (callId == null) {
+                callStatus = 487;
                 release();
                 if (listener != null) {
-                    E.i().execute(listener::onSuccess);
+                    client.i().execute(listener::onSuccess);
                 }
                 return;
             }
-            MessageSender.send(E, MessageType.CALL_STOP, listener, "callId", a, "reason", "Call ended by the user");
+            MessageSender.send(client, MessageType.CALL_STOP, listener, "callId", callId, "reason", "Call ended by the user");
             release();
         });
     }
 
     /** Sends the other party a JSON object it gets in onCallInfo. */
     public void sendCallInfo(JSONObject info, StatusListener listener) {
-        MessageSender.send(E, MessageType.CALL_INFO, listener, "callId", a, "info", info);
+        MessageSender.send(client, MessageType.CALL_INFO, listener, "callId", callId, "info", info);
     }
 
     /** Sends one DTMF key: 0-9, * or #. */
     public void sendDtmf(String key, StatusListener listener) {
-        MessageSender.send(E, MessageType.CALL_DTMF, listener, "callId", a, "key", key);
+        MessageSender.send(client, MessageType.CALL_DTMF, listener, "callId", callId, "key", key);
     }
 
     /** Holds the call (hold true) or takes it off hold. */
     public void hold(boolean hold, StatusListener listener) {
-        MessageSender.send(E, MessageType.CALL_HOLD, listener, "callId", a, "hold", hold);
+        MessageSender.send(client, MessageType.CALL_HOLD, listener, "callId", callId, "hold", hold);
     }
 
     /** Switches between the front and the back camera of a video call. */
     public void switchCamera(StatusListener listener) {
-        if (!videoCall || F == null) {
+        if (!videoCall || mediaSession == null) {
             if (listener != null) {
                 ErrorNotifier.reportError(-1, "The call has no video.", listener);
             }
             return;
         }
-        F.capturer.switchCamera(new CameraSwitchCallback(listener));
+        mediaSession.capturer.switchCamera(new CameraSwitchCallback(listener));
     }
 
     public void setCallListener(StringeeCallListener listener) {
-        v = listener;
+        callListener = listener;
     }
 
     public String getCallId() {
-        return a;
+        return callId;
     }
 
     public String getFrom() {
@@ -242,21 +242,21 @@ public class StringeeCall {
      * can take them: an SDP at once, a candidate once both descriptions are set; the others stay
      * kept. Runs on the frame executor, after answering and after each description is set.
      */
-    void b() {
-        String key = a + (p == null ? "" : p);
-        List<StringPair> kept = E.pendingSignals.remove(key);
-        if (kept == null || F == null) {
+    void applyKeptSignals() {
+        String key = callId + (deviceId == null ? "" : deviceId);
+        List<StringPair> kept = client.pendingSignals.remove(key);
+        if (kept == null || mediaSession == null) {
             return;
         }
         for (StringPair signal : kept) {
             try {
                 JSONObject data = new JSONObject(signal.second);
                 if (signal.first.equalsIgnoreCase("sdp")) {
-                    F.a(this, data);
-                } else if (H && I) {
-                    F.a(data);
+                    mediaSession.setRemoteSdp(this, data);
+                } else if (localDescriptionSet && remoteDescriptionSet) {
+                    mediaSession.addRemoteCandidate(data);
                 } else {
-                    E.keepSignal(key, signal);
+                    client.keepSignal(key, signal);
                 }
             } catch (JSONException e) {
                 Logger.getLogger(StringeeCall.class.getName()).log(Level.SEVERE, null, e);
@@ -265,7 +265,7 @@ public class StringeeCall {
     }
 
     public int getCallStatus() {
-        return g_2;
+        return callStatus;
     }
 
     public CallType getCallType() {

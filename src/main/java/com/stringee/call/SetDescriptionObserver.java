@@ -15,13 +15,13 @@ import unnamed.LocalSdpObserver;
  * the local one, which is then sent to the other party; otherwise it is the remote one, and a
  * remote offer is answered. outgoing: this side made the offer of the round.
  */
-public final class f implements SdpObserver {
+public final class SetDescriptionObserver implements SdpObserver {
 
     private final boolean local;
     private final boolean outgoing;
     private final StringeeCall call;
 
-    public f(boolean local, boolean outgoing, StringeeCall call) {
+    public SetDescriptionObserver(boolean local, boolean outgoing, StringeeCall call) {
         this.local = local;
         this.outgoing = outgoing;
         this.call = call;
@@ -38,57 +38,58 @@ public final class f implements SdpObserver {
 
     @Override
     public void onSetSuccess() {
-        call.E.h().execute(local ? this::localSet : this::remoteSet);
+        call.client.h().execute(local ? this::localSet : this::remoteSet);
     }
 
     @Override
     public void onSetFailure(String error) {
-        Logger.getLogger(f.class.getName()).log(Level.WARNING,
-                "Call " + call.a + ": setting the " + (local ? "local" : "remote") + " description failed: " + error);
+        Logger.getLogger(SetDescriptionObserver.class.getName()).log(Level.WARNING,
+                "Call " + call.callId + ": setting the " + (local ? "local" : "remote") + " description failed: " + error);
     }
 
     /**
      * The local description is in place: from now on the other party's SDP can be applied as it
-     * arrives (G), and candidates once the remote one is set too (H and I). It goes to the other party,
+     * arrives (remoteSdpAllowed), and candidates once the remote one is set too
+     * (localDescriptionSet and remoteDescriptionSet). It goes to the other party,
      * and kept candidates may now apply.
      */
     private void localSet() {
-        call.H = true;
-        call.G = true;
-        CallMediaSession session = call.F;
-        if (session == null || session.i == null) {
+        call.localDescriptionSet = true;
+        call.remoteSdpAllowed = true;
+        CallMediaSession session = call.mediaSession;
+        if (session == null || session.localDescription == null) {
             return;
         }
         JSONObject data = new JSONObject();
         try {
-            data.put("type", session.i.type.canonicalForm());
-            data.put("sdp", session.i.description);
+            data.put("type", session.localDescription.type.canonicalForm());
+            data.put("sdp", session.localDescription.description);
         } catch (JSONException e) {
-            Logger.getLogger(f.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(SetDescriptionObserver.class.getName()).log(Level.SEVERE, null, e);
             return;
         }
         session.signal("sdp", data);
-        call.b();
+        call.applyKeptSignals();
     }
 
     /**
-     * The remote description is in place (I). A remote offer gets an answer with the call's media;
+     * The remote description is in place (remoteDescriptionSet). A remote offer gets an answer with the call's media;
      * the first remote answer to this side's offer means the other party answered (200). Kept
      * candidates may now apply.
      */
     private void remoteSet() {
-        call.I = true;
-        CallMediaSession session = call.F;
+        call.remoteDescriptionSet = true;
+        CallMediaSession session = call.mediaSession;
         if (session == null) {
             return;
         }
-        SessionDescription remote = session.f.getRemoteDescription();
+        SessionDescription remote = session.peerConnection.getRemoteDescription();
         if (remote != null && remote.type == SessionDescription.Type.OFFER) {
-            session.f.createAnswer(new LocalSdpObserver(outgoing, call), true, call.isVideoCall());
-        } else if (outgoing && call.g_2 < 200) {
-            call.g_2 = 200;
-            call.t = StringeeCall.SignalingState.ANSWERED;
+            session.peerConnection.createAnswer(new LocalSdpObserver(outgoing, call), true, call.isVideoCall());
+        } else if (outgoing && call.callStatus < 200) {
+            call.callStatus = 200;
+            call.signalingState = StringeeCall.SignalingState.ANSWERED;
         }
-        call.b();
+        call.applyKeptSignals();
     }
 }
