@@ -38,7 +38,7 @@ public final class CallInfoHandler extends BaseResponseHandler {
 				} else {
 					StringeeCall2 call2 = client.calls2.get(callId);
 					if (call2 != null) {
-						StringeeCall2.StringeeCallListener callListener = call2.z;
+						StringeeCall2.StringeeCallListener callListener = call2.callListener;
 						if (callListener != null) {
 							callListener.onCallInfo(call2, info);
 						}

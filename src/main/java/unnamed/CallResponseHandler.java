@@ -59,9 +59,9 @@ public final class CallResponseHandler extends BaseResponseHandler {
                 response.optString("roomId");
                 String roomToken = response.optString("roomToken");
                 // The call id and room token are set before onSuccess, so the callback sees them.
-                currentCall.l = callId;
+                currentCall.callId = callId;
                 currentCall.setCallType(CallType.APP_TO_APP_OUTGOING);
-                currentCall.g = roomToken;
+                currentCall.roomToken = roomToken;
                 if (callback != null) {
                     callback.onSuccess(currentCall);
                 }

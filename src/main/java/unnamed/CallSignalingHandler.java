@@ -47,7 +47,7 @@ public final class CallSignalingHandler extends BaseResponseHandler {
                     break;
 
                 // These are matched before the default, so they report BUSY rather than ENDED.
-                // Being 400 or more, they still reach f() below.
+                // Being 400 or more, they still reach end() below.
                 case 486:
                 case 603:
                     state = StringeeCall2.SignalingState.BUSY;
@@ -66,16 +66,16 @@ public final class CallSignalingHandler extends BaseResponseHandler {
             if (callId != null) {
                 final StringeeCall2 call = client.calls2.get(callId);
                 if (call != null) {
-                    call.o = code;
-                    call.n = state;
+                    call.callStatus = code;
+                    call.signalingState = state;
 
-                    StringeeCall2.StringeeCallListener callListener = call.z;
+                    StringeeCall2.StringeeCallListener callListener = call.callListener;
 
                     if (callListener != null)
                         callListener.onSignalingStateChange(call, state, reason, -1, "");
 
-                    if (code == 200 && call.m) {
-                        final StringeeRoom room = call.v;
+                    if (code == 200 && call.subscribeOnAnswer) {
+                        final StringeeRoom room = call.room;
                         if (room != null) {
                             // Copied so local tracks can be dropped without touching room.h.
                             final List<StringeeVideoTrack> pubVideoTracks = new ArrayList<>(room.h.values());
@@ -107,7 +107,7 @@ public final class CallSignalingHandler extends BaseResponseHandler {
                     // Runs after the listener has heard of the new state, for every code of 400 or
                     // more, BUSY included.
                     if (code >= 400) {
-                        call.f();
+                        call.end();
                     }
                 }
             }

@@ -89,53 +89,53 @@ public final class CallStateEventHandler extends BaseResponseHandler {
                 String callId = data.getString("callId");
                 StringeeCall2 call2 = client.calls2.get(callId);
                 if (call2 != null) {
-                    StringeeCall2.StringeeCallListener listener = call2.z;
-                    // Same steps as the CALL branch, except that f() is called for ENDED, BUSY and
+                    StringeeCall2.StringeeCallListener listener = call2.callListener;
+                    // Same steps as the CALL branch, except that end() is called for ENDED, BUSY and
                     // ANSWERED alike.
                     if (type.equals("CALL2_END")) {
                         StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.ENDED;
                         String reason = "This call is ended from another device.";
-                        call2.p = true;
-                        call2.n = signalingState;
-                        call2.o = 487;
+                        call2.handledOnAnotherDevice = true;
+                        call2.signalingState = signalingState;
+                        call2.callStatus = 487;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call2, signalingState, reason);
                         }
-                        call2.f();
+                        call2.end();
                     } else {
-                        // getInt throws on a missing code before o is touched, leaving the call
+                        // getInt throws on a missing code before callStatus is touched, leaving the call
                         // unchanged.
                         int code = data.getInt("code");
-                        call2.o = code;
+                        call2.callStatus = code;
                         if (code == 486) {
                             StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.BUSY;
                             String reason = "This call is rejected from another device.";
-                            call2.p = true;
-                            call2.n = signalingState;
+                            call2.handledOnAnotherDevice = true;
+                            call2.signalingState = signalingState;
                             if (listener != null) {
                                 listener.onHandledOnAnotherDevice(call2, signalingState, reason);
                             }
-                            call2.f();
+                            call2.end();
                         } else if (code == 200) {
                             StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.ANSWERED;
                             String reason = "This call is answered from another device.";
-                            call2.p = true;
-                            call2.n = signalingState;
+                            call2.handledOnAnotherDevice = true;
+                            call2.signalingState = signalingState;
                             if (listener != null) {
                                 listener.onHandledOnAnotherDevice(call2, signalingState, reason);
                             }
-                            call2.f();
+                            call2.end();
                         } else if (code == 183) {
                             StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.RINGING;
                             String reason = "This call is ringing from another device.";
-                            call2.n = signalingState;
+                            call2.signalingState = signalingState;
                             if (listener != null) {
                                 listener.onHandledOnAnotherDevice(call2, signalingState, reason);
                             }
                         } else if (code == 180) {
                             StringeeCall2.SignalingState signalingState = StringeeCall2.SignalingState.RINGING;
                             String reason = "This call is ringing from another device.";
-                            call2.n = signalingState;
+                            call2.signalingState = signalingState;
                             if (listener != null) {
                                 listener.onHandledOnAnotherDevice(call2, signalingState, reason);
                             }

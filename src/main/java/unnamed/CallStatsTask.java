@@ -24,7 +24,7 @@ public final class CallStatsTask extends TimerTask {
     @Override
     public final void run() {
         StringeeCall2 stringeeCall2 = this.call;
-        StringeeVideoTrack stringeeVideoTrack = stringeeCall2.y;
+        StringeeVideoTrack stringeeVideoTrack = stringeeCall2.remoteTrack;
         if (stringeeVideoTrack != null) {
             PeerConnection peerConnection = stringeeVideoTrack.p;
             if (peerConnection != null) {
@@ -32,32 +32,32 @@ public final class CallStatsTask extends TimerTask {
             }
         } else {
             // Without a track, flag a restart when the client is disconnected or the network changed
-            boolean isConnectedNow = stringeeCall2.u.isConnected();
+            boolean isConnectedNow = stringeeCall2.client.isConnected();
             StringeeCall2 latestCall;
             if (isConnectedNow) {
                 latestCall = this.call;
-                NetworkInfo networkInfo = ((ConnectivityManager) latestCall.t.getSystemService("connectivity")).getActiveNetworkInfo();
+                NetworkInfo networkInfo = ((ConnectivityManager) latestCall.context.getSystemService("connectivity")).getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     latestCall = this.call;
-                    String nt = latestCall.u.clientIp;
-                    if (!latestCall.M.equals(nt)) {
+                    String nt = latestCall.client.clientIp;
+                    if (!latestCall.clientIp.equals(nt)) {
                         latestCall = this.call;
-                        latestCall.M = nt;
+                        latestCall.clientIp = nt;
                         latestCall = this.call;
-                        if (!latestCall.L) {
-                            latestCall.K = true;
+                        if (!latestCall.restartSuppressed) {
+                            latestCall.restartNeeded = true;
                         }
                     }
                 }
             } else {
                 latestCall = this.call;
-                if (!latestCall.L) {
-                    latestCall.K = true;
+                if (!latestCall.restartSuppressed) {
+                    latestCall.restartNeeded = true;
                 }
             }
             latestCall = this.call;
-            if (latestCall.K && latestCall.u.isConnected()) {
-                this.call.e();
+            if (latestCall.restartNeeded && latestCall.client.isConnected()) {
+                this.call.restartMedia();
             }
         }
     }
@@ -79,44 +79,44 @@ public final class CallStatsTask extends TimerTask {
             }
             double ts = ((double) System.currentTimeMillis()) / 1000.0d;
             StringeeCall2 stringeeCall2 = this.call;
-            double d = stringeeCall2.H;
+            double d = stringeeCall2.lastStatsTime;
             StringeeCall2 latestCall;
             // received audio bitrate in bits per second since the previous sample
             if (d != 0.0d) {
-                stringeeCall2.J = (long) ((((bytesReceived - stringeeCall2.I) * 8L) / (ts - d)));
+                stringeeCall2.audioBitrate = (long) ((((bytesReceived - stringeeCall2.lastBytesReceived) * 8L) / (ts - d)));
             }
-            stringeeCall2.H = ts;
-            stringeeCall2.I = bytesReceived;
-            if (stringeeCall2.J == 0) {
-                if (!stringeeCall2.u.isConnected()) {
+            stringeeCall2.lastStatsTime = ts;
+            stringeeCall2.lastBytesReceived = bytesReceived;
+            if (stringeeCall2.audioBitrate == 0) {
+                if (!stringeeCall2.client.isConnected()) {
                     stringeeCall2 = this.call;
-                    stringeeCall2.G++;
+                    stringeeCall2.zeroBitrateCount++;
                 }
                 stringeeCall2 = this.call;
-                if (stringeeCall2.G > 10 && !stringeeCall2.L) {
-                    stringeeCall2.K = true;
+                if (stringeeCall2.zeroBitrateCount > 10 && !stringeeCall2.restartSuppressed) {
+                    stringeeCall2.restartNeeded = true;
                 }
             } else {
-                stringeeCall2.G = 0;
-                stringeeCall2.K = false;
+                stringeeCall2.zeroBitrateCount = 0;
+                stringeeCall2.restartNeeded = false;
             }
             latestCall = this.call;
-            NetworkInfo info = ((ConnectivityManager) this.call.t.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo info = ((ConnectivityManager) this.call.context.getSystemService("connectivity")).getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 latestCall = this.call;
-                String nt = latestCall.u.clientIp;
-                if (!latestCall.M.equals(nt)) {
+                String nt = latestCall.client.clientIp;
+                if (!latestCall.clientIp.equals(nt)) {
                     latestCall = this.call;
-                    latestCall.M = nt;
+                    latestCall.clientIp = nt;
                     latestCall = this.call;
-                    if (!latestCall.L) {
-                        latestCall.K = true;
+                    if (!latestCall.restartSuppressed) {
+                        latestCall.restartNeeded = true;
                     }
                 }
             }
             latestCall = this.call;
-            if (latestCall.K && latestCall.u.isConnected()) {
-                this.call.e();
+            if (latestCall.restartNeeded && latestCall.client.isConnected()) {
+                this.call.restartMedia();
             }
         }
     }

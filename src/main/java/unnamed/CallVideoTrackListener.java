@@ -23,15 +23,15 @@ public final class CallVideoTrackListener implements StringeeVideoTrack.Listener
         if (this.listener != null) {
             this.listener.onRemoteTrackAdded(this.call, this.track);
         }
-        // The first track that is not a screen capture becomes y and triggers onRemoteStream;
+        // The first track that is not a screen capture becomes remoteTrack and triggers onRemoteStream;
         // screen captures and any later track go to onVideoTrackAdded instead.
-        if (this.call.y == null) {
+        if (this.call.remoteTrack == null) {
             if (this.track.isScreenCapture()) {
                 if (this.listener != null) {
                     this.listener.onVideoTrackAdded(this.track);
                 }
             } else {
-                this.call.y = this.track;
+                this.call.remoteTrack = this.track;
                 if (this.listener != null) {
                     this.listener.onRemoteStream(this.call);
                 }

@@ -31,7 +31,7 @@ public final class CaptureResultCallback extends CallbackListener {
             response.put("type", "capture-result");
             response.put("requestId", requestId);
             response.put("status", 0);
-            call.u.sendCustomMessage(fromUser, response, new CaptureResultSendListener());
+            call.client.sendCustomMessage(fromUser, response, new CaptureResultSendListener());
         } catch (JSONException e) {
             Logger.getLogger(StringeeCall2.class.getName()).log(Level.SEVERE, null, e);
         }
@@ -46,7 +46,7 @@ public final class CaptureResultCallback extends CallbackListener {
             response.put("requestId", requestId);
             response.put("status", 1);
             response.put("image-base64", ValueUtils.toBase64(bitmap));
-            call.u.sendCustomMessage(fromUser, response, new NoOpStatusListener());
+            call.client.sendCustomMessage(fromUser, response, new NoOpStatusListener());
         } catch (JSONException e) {
             Logger.getLogger(StringeeCall2.class.getName()).log(Level.SEVERE, null, e);
         }

@@ -46,10 +46,10 @@ public final class CustomMessageHandler extends BaseResponseHandler {
                 if (call == null) {
                     return;
                 }
-                if (!call.r) {
+                if (!call.remoteCaptureAllowed) {
                     return;
                 }
-                StringeeVideoTrack localTrack = call.w;
+                StringeeVideoTrack localTrack = call.localTrack;
                 if (localTrack == null) {
                     return;
                 }

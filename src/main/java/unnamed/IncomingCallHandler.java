@@ -67,13 +67,13 @@ public final class IncomingCallHandler extends BaseResponseHandler {
 
             StringeeCall2 call = new StringeeCall2(client, callId, from, to);
             call.setVideoCall(video);
-            call.c = fromAlias;
-            call.d = toAlias;
+            call.fromAlias = fromAlias;
+            call.toAlias = toAlias;
             // Calls built here are always typed APP_TO_APP_INCOMING.
             call.setCallType(CallType.APP_TO_APP_INCOMING);
-            call.g = roomToken;
-            call.k = customData;
-            call.f = encryptedFrom;
+            call.roomToken = roomToken;
+            call.customData = customData;
+            call.encryptedFrom = encryptedFrom;
 
             List<StringeeConnectionListener> connectionListeners = client.getConnectionListeners();
             StringeeConnectionListener clientListener = client.connectionListener;

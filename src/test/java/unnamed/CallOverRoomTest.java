@@ -74,7 +74,7 @@ public class CallOverRoomTest extends ServerTest {
         assertEquals("alice", incoming.getFrom());
         assertEquals("bob", incoming.getTo());
         assertTrue(incoming.isVideoCall());
-        assertEquals(call.g, incoming.g);
+        assertEquals(call.roomToken, incoming.roomToken);
     }
 
     @Test
@@ -113,35 +113,35 @@ public class CallOverRoomTest extends ServerTest {
         answered();
         incoming2.answer(rb2.status("late"));
         assertEquals(2, rb2.await("late.error").args[0]);
-        assertNull(incoming2.v);
+        assertNull(incoming2.room);
         ra.none("onVideoTrackAdded", 500);
     }
 
     @Test
     public void theMediaIsRestartedOnANewNetwork() throws Exception {
         answered();
-        SessionDescription offer = call.y.p.getLocalDescription();
+        SessionDescription offer = call.remoteTrack.p.getLocalDescription();
         server.console("network alice 10.0.0.2");
         ra.await("onConnectionConnected");
-        until(() -> call.y.p.getLocalDescription() != offer);
-        assertEquals("10.0.0.2", call.M);
-        assertFalse(call.K);
+        until(() -> call.remoteTrack.p.getLocalDescription() != offer);
+        assertEquals("10.0.0.2", call.clientIp);
+        assertFalse(call.restartNeeded);
     }
 
     @Test
     public void silentMediaWhileDisconnectedAsksForARestart() throws Exception {
         answered();
-        SessionDescription offer = call.y.p.getLocalDescription();
+        SessionDescription offer = call.remoteTrack.p.getLocalDescription();
         alice.disconnect();
         CallStatsTask task = new CallStatsTask(call);
         for (int i = 0; i < 11; i++) {
             task.run();
         }
-        assertTrue(call.K);
-        assertEquals(offer, call.y.p.getLocalDescription());
+        assertTrue(call.restartNeeded);
+        assertEquals(offer, call.remoteTrack.p.getLocalDescription());
         alice.connect(server.token("alice", 3600));
-        until(() -> call.y.p.getLocalDescription() != offer);
-        assertEquals(0, call.G);
+        until(() -> call.remoteTrack.p.getLocalDescription() != offer);
+        assertEquals(0, call.zeroBitrateCount);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class CallOverRoomTest extends ServerTest {
         MediaRecorder rc = new MediaRecorder();
         StringeeClient carol = connect("carol", rc);
         StringeeRoom room = new StringeeRoom(carol);
-        room.join(incoming.g, rc);
+        room.join(incoming.roomToken, rc);
         rc.await("onConnected");
         room.publish(StringeeVideo.createLocalVideoTrack(carol, false, true, true), rc.status("shared"));
         rc.await("shared");
@@ -200,6 +200,6 @@ public class CallOverRoomTest extends ServerTest {
         assertEquals("carol", screen.getUserId());
         StringeeVideoTrack stream = (StringeeVideoTrack) added.get("onRemoteStream").args[0];
         assertEquals("bob", stream.getUserId());
-        assertNotEquals(screen, call.y);
+        assertNotEquals(screen, call.remoteTrack);
     }
 }

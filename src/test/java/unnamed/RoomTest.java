@@ -91,7 +91,7 @@ public class RoomTest extends ServerTest {
         }
 
         public void onRemoteStream(StringeeCall2 call) {
-            add("onRemoteStream", call.y);
+            add("onRemoteStream", call.remoteTrack);
         }
 
         public void onRemoteTrackAdded(StringeeCall2 call, StringeeVideoTrack track) {

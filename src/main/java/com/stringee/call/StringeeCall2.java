@@ -26,7 +26,7 @@ import unnamed.MessageType;
 import unnamed.TrackPublisher;
 
 /**
- * A call whose media goes through a room (v): the local track (w) is published there and the
+ * A call whose media goes through a room: the local track is published there and the
  * other party's tracks are subscribed. A call built with a callId is known to the client
  * (client.calls2) from the start.
  */
@@ -72,48 +72,48 @@ public class StringeeCall2 {
     }
 
     /** fromAlias */
-    public String c;
+    public String fromAlias;
     /** toAlias */
-    public String d;
+    public String toAlias;
     /** encryptedFrom */
-    public String f;
+    public String encryptedFrom;
     /** roomToken */
-    public String g;
+    public String roomToken;
     /** customData */
-    public String k;
+    public String customData;
     /** callId */
-    public String l;
+    public String callId;
     /** on 200, subscribe to the room's remote tracks */
-    public boolean m = true;
-    public SignalingState n;
+    public boolean subscribeOnAnswer = true;
+    public SignalingState signalingState;
     /** status code */
-    public int o;
+    public int callStatus;
     /** handled on another device */
-    public boolean p;
+    public boolean handledOnAnotherDevice;
     /** remote capture allowed */
-    public boolean r;
-    public final Context t;
-    public final StringeeClient u;
-    public StringeeRoom v;
+    public boolean remoteCaptureAllowed;
+    public final Context context;
+    public final StringeeClient client;
+    public StringeeRoom room;
     /** local track */
-    public StringeeVideoTrack w;
+    public StringeeVideoTrack localTrack;
     /** first remote track that is not a screen capture */
-    public StringeeVideoTrack y;
-    public StringeeCallListener z;
+    public StringeeVideoTrack remoteTrack;
+    public StringeeCallListener callListener;
     /** zero-bitrate samples in a row */
-    public int G;
+    public int zeroBitrateCount;
     /** time of the last stats sample, in seconds */
-    public double H;
+    public double lastStatsTime;
     /** bytes received at the last stats sample */
-    public int I;
+    public int lastBytesReceived;
     /** received audio bitrate, bit/s */
-    public long J;
+    public long audioBitrate;
     /** media restart needed */
-    public boolean K;
+    public boolean restartNeeded;
     /** media restart suppressed */
-    public boolean L;
+    public boolean restartSuppressed;
     /** client IP seen at the last check */
-    public String M;
+    public String clientIp;
 
     /** how often the media is watched (CallStatsTask) while the call is up */
     private static final long STATS_PERIOD_MILLIS = 1000;
@@ -131,19 +131,19 @@ public class StringeeCall2 {
     }
 
     public StringeeCall2(StringeeClient client, String callId, String from, String to) {
-        this.u = client;
-        this.t = client.context;
-        this.l = callId;
+        this.client = client;
+        this.context = client.context;
+        this.callId = callId;
         this.from = from;
         this.to = to;
-        this.M = client.clientIp != null ? client.clientIp : "";
+        this.clientIp = client.clientIp != null ? client.clientIp : "";
         if (callId != null && !callId.isEmpty()) {
             client.calls2.put(callId, this);
         }
     }
 
     public void setListener(StringeeCallListener listener) {
-        z = listener;
+        callListener = listener;
     }
 
     /**
@@ -152,11 +152,11 @@ public class StringeeCall2 {
      */
     public void makeCall(CallbackListener<StringeeCall2> listener) {
         int requestId = MessageSender.nextRequestId();
-        u.calls2ByRequestId.put(requestId, this);
-        MessageSender.send(u, requestId, MessageType.CALL2_START, new CallbackListener<StringeeCall2>() {
+        client.calls2ByRequestId.put(requestId, this);
+        MessageSender.send(client, requestId, MessageType.CALL2_START, new CallbackListener<StringeeCall2>() {
             @Override
             public void onSuccess(StringeeCall2 call) {
-                u.calls2.put(l, call);
+                client.calls2.put(callId, call);
                 joinRoom();
                 if (listener != null) {
                     listener.onSuccess(call);
@@ -177,10 +177,10 @@ public class StringeeCall2 {
      * once it accepts, the call joins its room with its local track.
      */
     public void answer(StatusListener listener) {
-        MessageSender.send(u, MessageType.CALL2_ANSWER, new StatusListener() {
+        MessageSender.send(client, MessageType.CALL2_ANSWER, new StatusListener() {
             @Override
             public void onSuccess() {
-                n = SignalingState.ANSWERED;
+                signalingState = SignalingState.ANSWERED;
                 joinRoom();
                 if (listener != null) {
                     listener.onSuccess();
@@ -193,7 +193,7 @@ public class StringeeCall2 {
                     listener.onError(error);
                 }
             }
-        }, "callId", l);
+        }, "callId", callId);
     }
 
     /**
@@ -201,10 +201,10 @@ public class StringeeCall2 {
      * reply's handler ends it on the server.
      */
     public void hangup(StatusListener listener) {
-        u.h().execute(() -> {
-            if (l == null || l.isEmpty()) {
-                o = 487;
-                f();
+        client.h().execute(() -> {
+            if (callId == null || callId.isEmpty()) {
+                callStatus = 487;
+                end();
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -218,17 +218,17 @@ public class StringeeCall2 {
      * Lets the other party ask for a frame of the local track (a capture-request custom message).
      */
     public void allowRemoteCapture(boolean allow) {
-        r = allow;
+        remoteCaptureAllowed = allow;
     }
 
     /**
-     * Joins the call's room (token g) with a new local track; once the call is answered, the other
+     * Joins the call's room (roomToken) with a new local track; once the call is answered, the other
      * party's tracks are subscribed, those already there on 200 (CallSignalingHandler) and those
      * that come later (here). The media watch starts when the local track's media is up.
      */
     private void joinRoom() {
-        w = StringeeVideo.createLocalVideoTrack(u, true, videoCall, false);
-        w.setListener(new StringeeVideoTrack.Listener() {
+        localTrack = StringeeVideo.createLocalVideoTrack(client, true, videoCall, false);
+        localTrack.setListener(new StringeeVideoTrack.Listener() {
             @Override
             public void onMediaAvailable() {
                 startStats();
@@ -238,11 +238,11 @@ public class StringeeCall2 {
             public void onMediaStateChange(StringeeVideoTrack.MediaState mediaState) {
             }
         });
-        v = new StringeeRoom(u);
-        v.join(g, new StringeeRoomListener() {
+        room = new StringeeRoom(client);
+        room.join(roomToken, new StringeeRoomListener() {
             @Override
             public void onConnected(StringeeRoom room) {
-                room.publish(w, null);
+                room.publish(localTrack, null);
                 for (StringeeVideoTrack track : room.h.values()) {
                     subscribe(track);
                 }
@@ -255,7 +255,7 @@ public class StringeeCall2 {
 
             @Override
             public void onError(StringeeRoom room, StringeeError error) {
-                f();
+                end();
             }
 
             @Override
@@ -282,13 +282,13 @@ public class StringeeCall2 {
 
     /** Subscribes to another party's track, as CallSignalingHandler does on 200. */
     private void subscribe(StringeeVideoTrack track) {
-        if (n != SignalingState.ANSWERED || track.isLocal() || track.e || track.p != null) {
+        if (signalingState != SignalingState.ANSWERED || track.isLocal() || track.e || track.p != null) {
             return;
         }
-        track.setListener(new CallVideoTrackListener(z, this, track));
+        track.setListener(new CallVideoTrackListener(callListener, this, track));
         StringeeVideoTrack.Options options = new StringeeVideoTrack.Options();
         options.video(videoCall);
-        v.subscribe(track, options, null);
+        room.subscribe(track, options, null);
     }
 
     private synchronized void startStats() {
@@ -302,18 +302,18 @@ public class StringeeCall2 {
      * Restarts the media: the local track and the remote track are negotiated again with a new
      * offer (TrackPublisher), and the stats start over. Runs on the client's handler executor.
      */
-    public void e() {
-        K = false;
-        G = 0;
-        H = 0;
-        I = 0;
-        J = 0;
-        u.h().execute(() -> {
+    public void restartMedia() {
+        restartNeeded = false;
+        zeroBitrateCount = 0;
+        lastStatsTime = 0;
+        lastBytesReceived = 0;
+        audioBitrate = 0;
+        client.h().execute(() -> {
             if (ended) {
                 return;
             }
-            renegotiate(w);
-            renegotiate(y);
+            renegotiate(localTrack);
+            renegotiate(remoteTrack);
         });
     }
 
@@ -331,7 +331,7 @@ public class StringeeCall2 {
      * (VIDEO_ROOM_END_CALL); the media of the call's tracks is closed, its room is dropped and the
      * client forgets the call. Restarts are suppressed and the media watch stops from then on.
      */
-    public void f() {
+    public void end() {
         end(null);
     }
 
@@ -350,22 +350,22 @@ public class StringeeCall2 {
             }
             return;
         }
-        L = true;
-        K = false;
-        if (!p && l != null && !l.isEmpty()) {
-            MessageSender.send(u, MessageType.VIDEO_ROOM_END_CALL, listener, "callId", l, "reason", "Current call is ended");
+        restartSuppressed = true;
+        restartNeeded = false;
+        if (!handledOnAnotherDevice && callId != null && !callId.isEmpty()) {
+            MessageSender.send(client, MessageType.VIDEO_ROOM_END_CALL, listener, "callId", callId, "reason", "Current call is ended");
         } else if (listener != null) {
             listener.onSuccess();
         }
         List<StringeeVideoTrack> tracks = new ArrayList<>();
-        tracks.add(w);
-        tracks.add(y);
-        StringeeRoom room = v;
+        tracks.add(localTrack);
+        tracks.add(remoteTrack);
+        StringeeRoom room = this.room;
         if (room != null) {
             tracks.addAll(room.h.values());
             room.b = StringeeRoom.State.DISCONNECTED;
             if (room.a != null) {
-                u.rooms.remove(room.a);
+                client.rooms.remove(room.a);
             }
         }
         for (StringeeVideoTrack track : tracks) {
@@ -373,17 +373,17 @@ public class StringeeCall2 {
                 track.p.close();
             }
         }
-        if (l != null) {
-            u.calls2.remove(l);
+        if (callId != null) {
+            client.calls2.remove(callId);
         }
     }
 
     public int getCallStatus() {
-        return o;
+        return callStatus;
     }
 
     public String getCallId() {
-        return l;
+        return callId;
     }
 
     public String getFrom() {
