@@ -77,8 +77,8 @@ public final class CallSignalingHandler extends BaseResponseHandler {
                     if (code == 200 && call.subscribeOnAnswer) {
                         final StringeeRoom room = call.room;
                         if (room != null) {
-                            // Copied so local tracks can be dropped without touching room.h.
-                            final List<StringeeVideoTrack> pubVideoTracks = new ArrayList<>(room.h.values());
+                            // Copied so local tracks can be dropped without touching room.videoTracks.
+                            final List<StringeeVideoTrack> pubVideoTracks = new ArrayList<>(room.videoTracks.values());
                             if (!pubVideoTracks.isEmpty()) {
                                 // Walking backwards keeps the remaining indexes valid while
                                 // removing.
@@ -91,7 +91,7 @@ public final class CallSignalingHandler extends BaseResponseHandler {
 
                             for (int i = 0; i < pubVideoTracks.size(); i++) {
                                 StringeeVideoTrack track = pubVideoTracks.get(i);
-                                if (!track.e) {
+                                if (!track.player) {
                                     track.setListener(new CallVideoTrackListener(callListener, call, track));
 
                                     final StringeeVideoTrack.Options options = new StringeeVideoTrack.Options();

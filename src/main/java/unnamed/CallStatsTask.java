@@ -26,7 +26,7 @@ public final class CallStatsTask extends TimerTask {
         StringeeCall2 stringeeCall2 = this.call;
         StringeeVideoTrack stringeeVideoTrack = stringeeCall2.remoteTrack;
         if (stringeeVideoTrack != null) {
-            PeerConnection peerConnection = stringeeVideoTrack.p;
+            PeerConnection peerConnection = stringeeVideoTrack.peerConnection;
             if (peerConnection != null) {
                 peerConnection.getStats(this::processStats);
             }

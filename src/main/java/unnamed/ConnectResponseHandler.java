@@ -103,7 +103,7 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                         JSONObject iceServerObj = iceServerArray.getJSONObject(i);
                         iceServers.add(new IceServer(iceServerObj.getString("urls"), iceServerObj.optString("username"), iceServerObj.optString("credential")));
                     }
-                    StringeeVideo.a = iceServers;
+                    StringeeVideo.iceServers = iceServers;
                 }
                 stringeeClient.userId = userId;
                 stringeeClient.projectId = projectId;

@@ -36,12 +36,12 @@ public final class IceCandidateHandler extends BaseResponseHandler {
                 return;
             }
 
-            final StringeeVideoTrack videoTrack = stringeeRoom.h.get(localTrackId);
+            final StringeeVideoTrack videoTrack = stringeeRoom.videoTracks.get(localTrackId);
             if (videoTrack != null) {
                 // "sdpMid", "sdpMLineIndex" and "candidate" are all required. A missing one is
                 // logged and the candidate is dropped.
                 final IceCandidateData iceCandidateData = new IceCandidateData(jo.getString("sdpMid"), jo.getInt("sdpMLineIndex"), jo.getString("candidate"));
-                videoTrack.a(iceCandidateData);
+                videoTrack.addRemoteCandidate(iceCandidateData);
             }
 
         } catch (JSONException ex) {

@@ -31,9 +31,9 @@ public final class LeaveRoomResponse extends BaseResponseHandler {
                 // Update room
                 StringeeRoom room = client.rooms.get(roomId);
                 if (room != null) {
-                    room.b = StringeeRoom.State.DISCONNECTED;
-                    if (room.f != null) {
-                        room.f.onDisconnected(room);
+                    room.state = StringeeRoom.State.DISCONNECTED;
+                    if (room.listener != null) {
+                        room.listener.onDisconnected(room);
                     }
                 }
                 // Removal runs even when no room was found, so a repeated response only finds

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 public final class ParticipantConnectedHandler extends BaseResponseHandler {
 
     /**
-     * Registers the participant in e under its userId, then notifies the room listener; events for
-     * a roomId not found in rooms are dropped without any callback.
+     * Registers the participant in remoteParticipants under its userId, then notifies the room
+     * listener; events for a roomId not found in rooms are dropped without any callback.
      */
     public static void handleParticipantConnected(ResponseData responseData, StringeeClient client) {
         responseData.parse();
@@ -21,8 +21,8 @@ public final class ParticipantConnectedHandler extends BaseResponseHandler {
         RemoteParticipant participant = new RemoteParticipant(userId);
         StringeeRoom stringeeRoom = client.rooms.get(roomId);
         if (stringeeRoom != null) {
-            stringeeRoom.e.put(userId, participant);
-            StringeeRoomListener room_listener = stringeeRoom.f;
+            stringeeRoom.remoteParticipants.put(userId, participant);
+            StringeeRoomListener room_listener = stringeeRoom.listener;
             if (room_listener != null) {
                 room_listener.onParticipantConnected(stringeeRoom, participant);
             }

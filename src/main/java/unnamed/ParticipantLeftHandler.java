@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class ParticipantLeftHandler extends BaseResponseHandler {
 
     /**
-     * Reports a participant leaving, and drops it from e, only if its userId is found there; an
+     * Reports a participant leaving, and drops it from remoteParticipants, only if its userId is there; an
      * unknown userId gets no participant callback.
      */
     public static void handleParticipantLeft(ResponseData responseData, StringeeClient client) {
@@ -20,10 +20,10 @@ public final class ParticipantLeftHandler extends BaseResponseHandler {
 
         StringeeRoom stringeeRoom = client.rooms.get(roomId);
         if (stringeeRoom != null) {
-            StringeeRoomListener room_listener = stringeeRoom.f;
+            StringeeRoomListener room_listener = stringeeRoom.listener;
             JSONObject user = responseData.optJSONObject("user");
             String userId = user.optString("userId");
-            RemoteParticipant participant = stringeeRoom.e.remove(userId);
+            RemoteParticipant participant = stringeeRoom.remoteParticipants.remove(userId);
             if (participant != null) {
                 if (room_listener != null) {
                     room_listener.onParticipantDisconnected(stringeeRoom, participant);

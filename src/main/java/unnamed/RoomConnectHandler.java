@@ -32,19 +32,19 @@ public final class RoomConnectHandler extends BaseResponseHandler {
     /** A remote track of the room as the server describes it. */
     static StringeeVideoTrack track(JSONObject trackObject, StringeeClient client, String roomId) throws JSONException {
         StringeeVideoTrack track = new StringeeVideoTrack();
-        track.j = client;
-        track.a = trackObject.getString("serverId");
-        track.b = trackObject.getBoolean("audio");
-        track.c = trackObject.getBoolean("video");
-        track.d = trackObject.getBoolean("screen");
-        track.e = trackObject.optBoolean("isPlayer", false);
-        track.f_2 = trackObject.getString("userPublish");
-        track.g = roomId;
-        if (track.e) {
-            track.z = StringeeVideoTrack.TrackType.PLAYER;
+        track.client = client;
+        track.id = trackObject.getString("serverId");
+        track.audio = trackObject.getBoolean("audio");
+        track.video = trackObject.getBoolean("video");
+        track.screenCapture = trackObject.getBoolean("screen");
+        track.player = trackObject.optBoolean("isPlayer", false);
+        track.userId = trackObject.getString("userPublish");
+        track.roomId = roomId;
+        if (track.player) {
+            track.trackType = StringeeVideoTrack.TrackType.PLAYER;
         }
         if (track.isScreenCapture()) {
-            track.z = StringeeVideoTrack.TrackType.SCREEN;
+            track.trackType = StringeeVideoTrack.TrackType.SCREEN;
         }
         return track;
     }
@@ -61,7 +61,7 @@ public final class RoomConnectHandler extends BaseResponseHandler {
                 return;
             }
             client.roomsByRequestId.remove(requestId);
-            StringeeRoomListener listener = room.f;
+            StringeeRoomListener listener = room.listener;
 
             if (r != 0) {
                 if (listener != null) {
@@ -85,19 +85,19 @@ public final class RoomConnectHandler extends BaseResponseHandler {
             JSONArray participants = (JSONArray) msg.get("users");
             JSONArray tracks = (JSONArray) msg.get("tracks");
 
-            room.a = roomId;
-            room.b = StringeeRoom.State.CONNECTED;
-            room.c = record;
+            room.id = roomId;
+            room.state = StringeeRoom.State.CONNECTED;
+            room.recorded = record;
             LocalParticipant localParticipant = new LocalParticipant(client.getUserId());
-            localParticipant.b = permissionControlRoom;
-            localParticipant.c = permissionPublish;
-            localParticipant.d = permissionSubscribe;
-            room.d = localParticipant;
+            localParticipant.canControlRoom = permissionControlRoom;
+            localParticipant.canPublish = permissionPublish;
+            localParticipant.canSubscribe = permissionSubscribe;
+            room.localParticipant = localParticipant;
             Map<String, List<StringeeVideoTrack>> userTracks = new HashMap<>();
             if (tracks != null) {
                 for (int i = 0; i < tracks.length(); i++) {
                     StringeeVideoTrack track = track(tracks.getJSONObject(i), client, roomId);
-                    room.h.put(track.getId(), track);
+                    room.videoTracks.put(track.getId(), track);
                     List<StringeeVideoTrack> list = userTracks.get(track.getUserId());
                     if (list == null) {
                         list = new ArrayList<>();
@@ -115,10 +115,10 @@ public final class RoomConnectHandler extends BaseResponseHandler {
                     if (list != null && !list.isEmpty()) {
                         for (int j = 0; j < list.size(); j++) {
                             StringeeVideoTrack videoTrack = list.get(j);
-                            remoteParticipant.b.put(videoTrack.getId(), videoTrack);
+                            remoteParticipant.videoTracks.put(videoTrack.getId(), videoTrack);
                         }
                     }
-                    room.e.put(userId, remoteParticipant);
+                    room.remoteParticipants.put(userId, remoteParticipant);
                 }
             }
 

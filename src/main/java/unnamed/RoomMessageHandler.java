@@ -27,7 +27,7 @@ public final class RoomMessageHandler extends BaseResponseHandler {
         RemoteParticipant participant = new RemoteParticipant(userId);
         StringeeRoom currentRoom = client.rooms.get(roomId);
         if (currentRoom != null) {
-            StringeeRoomListener stringeeRoomListener = currentRoom.f;
+            StringeeRoomListener stringeeRoomListener = currentRoom.listener;
             if (stringeeRoomListener != null) {
                 stringeeRoomListener.onMessage(currentRoom, message, participant);
             }

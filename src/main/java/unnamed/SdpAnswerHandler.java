@@ -39,11 +39,11 @@ public final class SdpAnswerHandler extends BaseResponseHandler {
             if (currentRoom == null) {
                 return;
             }
-            StringeeVideoTrack localTrack = currentRoom.h.get(localTrackId);
+            StringeeVideoTrack localTrack = currentRoom.videoTracks.get(localTrackId);
             if (localTrack != null) {
                 // The observer is made with local false, so its onSetSuccess drains queued
                 // candidates instead of sending an offer.
-                localTrack.p.setRemoteDescription(new TrackPublisher(localTrack, false), answer);
+                localTrack.peerConnection.setRemoteDescription(new TrackPublisher(localTrack, false), answer);
             }
         } catch (JSONException e) {
             Logger.getLogger(SdpAnswerHandler.class.getName()).log(Level.SEVERE, null, e);

@@ -28,14 +28,14 @@ public final class TrackAddedHandler extends BaseResponseHandler {
             if (room == null) {
                 return;
             }
-            StringeeVideoTrack track = RoomConnectHandler.track((JSONObject) response.get("track"), client, room.a);
-            room.h.put(track.getId(), track);
-            RemoteParticipant participant = room.e.get(track.getUserId());
+            StringeeVideoTrack track = RoomConnectHandler.track((JSONObject) response.get("track"), client, room.id);
+            room.videoTracks.put(track.getId(), track);
+            RemoteParticipant participant = room.remoteParticipants.get(track.getUserId());
             if (participant != null) {
-                participant.b.put(track.getId(), track);
+                participant.videoTracks.put(track.getId(), track);
             }
-            if (room.f != null) {
-                room.f.onVideoTrackAdded(room, track);
+            if (room.listener != null) {
+                room.listener.onVideoTrackAdded(room, track);
             }
         } catch (JSONException ex) {
             Logger.getLogger(TrackAddedHandler.class.getName()).log(Level.SEVERE, null, ex);

@@ -30,16 +30,16 @@ public final class TrackPublisher implements SdpObserver {
 
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
-        // Both callbacks hand their work to track.j.h() instead of running it on the calling
+        // Both callbacks hand their work to track.client.h() instead of running it on the calling
         // thread.
-        track.j.h().execute(() -> {
+        track.client.h().execute(() -> {
             applyLocalDescription(sessionDescription);
         });
     }
 
     @Override
     public void onSetSuccess() {
-        track.j.h().execute(this::publishTrack);
+        track.client.h().execute(this::publishTrack);
     }
 
     @Override
@@ -54,19 +54,19 @@ public final class TrackPublisher implements SdpObserver {
 
     public void publishTrack() {
         if (local) {
-            track.l = true;
+            track.offerSent = true;
             int requestId;
             synchronized (RequestRegistry.lock) {
                 requestId = ++RequestRegistry.startSeconds;
             }
-            StringeeClient client = track.j;
+            StringeeClient client = track.client;
             // sdpPayload is filled only by applyLocalDescription, so the local path needs
             // onCreateSuccess to have run first.
             StatusResult payload = sdpPayload;
             ResponseData sdpRequest = new ResponseData(MessageType.VIDEO_ENDPOINT_SDP);
             sdpRequest.put("requestId", requestId);
             sdpRequest.put("serverTrackId", track.getId());
-            sdpRequest.put("serverPcId", track.h);
+            sdpRequest.put("serverPcId", track.peerConnectionId);
             sdpRequest.put("roomId", track.getRoomId());
             sdpRequest.put("isLocal", true);
             JSONObject jsonObject = new JSONObject();
@@ -85,13 +85,13 @@ public final class TrackPublisher implements SdpObserver {
                 holder.send(sdpRequest);
             }
         } else {
-            track.m = true;
-            if (track.k != null) {
+            track.remoteDescriptionSet = true;
+            if (track.pendingCandidates != null) {
                 // The queue is drained until empty, and null entries are skipped.
-                while (!track.k.isEmpty()) {
-                    IceCandidateData candidateData = (IceCandidateData) track.k.poll();
+                while (!track.pendingCandidates.isEmpty()) {
+                    IceCandidateData candidateData = (IceCandidateData) track.pendingCandidates.poll();
                     if (candidateData != null) {
-                        this.track.b(candidateData);
+                        this.track.applyCandidate(candidateData);
                     }
                 }
             }
@@ -110,7 +110,7 @@ public final class TrackPublisher implements SdpObserver {
                 returnType = 3;
             }
             sdpPayload = new StatusResult(returnType, sessionDescription.description);
-            track.p.setLocalDescription(this, sessionDescription);
+            track.peerConnection.setLocalDescription(this, sessionDescription);
         }
     }
 }

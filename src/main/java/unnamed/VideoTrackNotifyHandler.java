@@ -41,28 +41,28 @@ public final class VideoTrackNotifyHandler extends BaseResponseHandler {
             StringeeRoom currentRoom = client.rooms.get(roomId);
             // Notices for a room or participant not held locally are dropped without error.
             if (currentRoom != null) {
-                RemoteParticipant currentParticipant = currentRoom.e.get(userId);
+                RemoteParticipant currentParticipant = currentRoom.remoteParticipants.get(userId);
                 if (currentParticipant != null) {
-                    // The loop walks a copy, so putting the track back into currentRoom.h cannot
+                    // The loop walks a copy, so putting the track back into currentRoom.videoTracks cannot
                     // disturb the iteration.
-                    List<StringeeVideoTrack> allTracks = new ArrayList<>(currentRoom.h.values());
+                    List<StringeeVideoTrack> allTracks = new ArrayList<>(currentRoom.videoTracks.values());
                     if (!allTracks.isEmpty()) {
                         for (int i = 0; i < allTracks.size(); i++) {
                             StringeeVideoTrack track = allTracks.get(i);
                             // Matching is on the server id. Tracks with no id yet are skipped, and
                             // the loop stops at the first match.
                             if (track.getId() != null && track.getId().equals(id)) {
-                                track.b = audio;
-                                track.c = video;
-                                track.d = screen;
+                                track.audio = audio;
+                                track.video = video;
+                                track.screenCapture = screen;
                                 // The track is put back under its local id, the same key
                                 // SdpAnswerHandler reads with localTrackId.
-                                currentRoom.h.put(track.getLocalId(), track);
+                                currentRoom.videoTracks.put(track.getLocalId(), track);
                                 // The room listener hears about other users' tracks only, never
                                 // about this client's own.
                                 if (!track.getUserId().equals(client.getUserId())) {
                                     StringeeVideoTrack.MediaType mediaType = StringeeVideoTrack.MediaType.getType(type);
-                                    StringeeRoomListener stringeeRoomListener = currentRoom.f;
+                                    StringeeRoomListener stringeeRoomListener = currentRoom.listener;
                                     if (stringeeRoomListener != null) {
                                         stringeeRoomListener.onVideoTrackNotification(currentParticipant, track, mediaType);
                                     }

@@ -120,10 +120,10 @@ public class CallOverRoomTest extends ServerTest {
     @Test
     public void theMediaIsRestartedOnANewNetwork() throws Exception {
         answered();
-        SessionDescription offer = call.remoteTrack.p.getLocalDescription();
+        SessionDescription offer = call.remoteTrack.peerConnection.getLocalDescription();
         server.console("network alice 10.0.0.2");
         ra.await("onConnectionConnected");
-        until(() -> call.remoteTrack.p.getLocalDescription() != offer);
+        until(() -> call.remoteTrack.peerConnection.getLocalDescription() != offer);
         assertEquals("10.0.0.2", call.clientIp);
         assertFalse(call.restartNeeded);
     }
@@ -131,16 +131,16 @@ public class CallOverRoomTest extends ServerTest {
     @Test
     public void silentMediaWhileDisconnectedAsksForARestart() throws Exception {
         answered();
-        SessionDescription offer = call.remoteTrack.p.getLocalDescription();
+        SessionDescription offer = call.remoteTrack.peerConnection.getLocalDescription();
         alice.disconnect();
         CallStatsTask task = new CallStatsTask(call);
         for (int i = 0; i < 11; i++) {
             task.run();
         }
         assertTrue(call.restartNeeded);
-        assertEquals(offer, call.remoteTrack.p.getLocalDescription());
+        assertEquals(offer, call.remoteTrack.peerConnection.getLocalDescription());
         alice.connect(server.token("alice", 3600));
-        until(() -> call.remoteTrack.p.getLocalDescription() != offer);
+        until(() -> call.remoteTrack.peerConnection.getLocalDescription() != offer);
         assertEquals(0, call.zeroBitrateCount);
     }
 

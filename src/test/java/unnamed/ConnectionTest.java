@@ -43,7 +43,7 @@ public class ConnectionTest extends ServerTest {
             assertEquals("alice", client.getUserId());
             assertEquals(1, client.getProjectId());
             assertEquals("127.0.0.1", client.clientIp);
-            assertEquals(2, StringeeVideo.a.size());
+            assertEquals(2, StringeeVideo.iceServers.size());
             assertTrue(client.keepAlive.started);
 
             // three drops of one server, each reconnecting: the next call after each drop is the reconnect, no -100

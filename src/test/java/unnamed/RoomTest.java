@@ -139,7 +139,7 @@ public class RoomTest extends ServerTest {
         assertEquals("alice", roomB.getRemoteParticipants().get(0).getUserId());
         assertEquals(camera.getId(), seen.getId());
         assertEquals("alice", seen.getUserId());
-        assertFalse(roomB.d.b);
+        assertFalse(roomB.localParticipant.canControlRoom);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class RoomTest extends ServerTest {
         roomB.leave(rb.status("left"));
         rb.await("left");
         rb.await("onDisconnected");
-        assertEquals(StringeeRoom.State.DISCONNECTED, roomB.b);
+        assertEquals(StringeeRoom.State.DISCONNECTED, roomB.state);
         assertEquals("bob", ra.await("onParticipantDisconnected").args[0]);
         assertTrue(roomA.getRemoteParticipants().isEmpty());
 
@@ -191,7 +191,7 @@ public class RoomTest extends ServerTest {
         cameraThenBob(false);
         // the server sends its candidate before its answer: it was queued, then applied
         List<Object> candidates = new ArrayList<>();
-        camera.p.getStats(report -> {
+        camera.peerConnection.getStats(report -> {
             for (RTCStats stats : report.getStatsMap().values()) {
                 if (stats.getType().equals("remote-candidate")) {
                     candidates.add(stats.getMembers().get("candidate"));
@@ -199,7 +199,7 @@ public class RoomTest extends ServerTest {
             }
         });
         assertEquals(1, candidates.size());
-        assertTrue(camera.m && camera.k.isEmpty());
+        assertTrue(camera.remoteDescriptionSet && camera.pendingCandidates.isEmpty());
     }
 
     @Test

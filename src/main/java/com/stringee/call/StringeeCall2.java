@@ -243,7 +243,7 @@ public class StringeeCall2 {
             @Override
             public void onConnected(StringeeRoom room) {
                 room.publish(localTrack, null);
-                for (StringeeVideoTrack track : room.h.values()) {
+                for (StringeeVideoTrack track : room.videoTracks.values()) {
                     subscribe(track);
                 }
             }
@@ -282,7 +282,7 @@ public class StringeeCall2 {
 
     /** Subscribes to another party's track, as CallSignalingHandler does on 200. */
     private void subscribe(StringeeVideoTrack track) {
-        if (signalingState != SignalingState.ANSWERED || track.isLocal() || track.e || track.p != null) {
+        if (signalingState != SignalingState.ANSWERED || track.isLocal() || track.player || track.peerConnection != null) {
             return;
         }
         track.setListener(new CallVideoTrackListener(callListener, this, track));
@@ -318,12 +318,12 @@ public class StringeeCall2 {
     }
 
     private void renegotiate(StringeeVideoTrack track) {
-        if (track == null || track.p == null) {
+        if (track == null || track.peerConnection == null) {
             return;
         }
         // Candidates from the server wait for the new answer.
-        track.m = false;
-        track.p.createOffer(new TrackPublisher(track, true), true, videoCall);
+        track.remoteDescriptionSet = false;
+        track.peerConnection.createOffer(new TrackPublisher(track, true), true, videoCall);
     }
 
     /**
@@ -362,15 +362,15 @@ public class StringeeCall2 {
         tracks.add(remoteTrack);
         StringeeRoom room = this.room;
         if (room != null) {
-            tracks.addAll(room.h.values());
-            room.b = StringeeRoom.State.DISCONNECTED;
-            if (room.a != null) {
-                client.rooms.remove(room.a);
+            tracks.addAll(room.videoTracks.values());
+            room.state = StringeeRoom.State.DISCONNECTED;
+            if (room.id != null) {
+                client.rooms.remove(room.id);
             }
         }
         for (StringeeVideoTrack track : tracks) {
-            if (track != null && track.p != null) {
-                track.p.close();
+            if (track != null && track.peerConnection != null) {
+                track.peerConnection.close();
             }
         }
         if (callId != null) {

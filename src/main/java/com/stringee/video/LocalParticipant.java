@@ -6,11 +6,11 @@ package com.stringee.video;
 public class LocalParticipant {
 
     /** may control the room */
-    public boolean b;
+    public boolean canControlRoom;
     /** may publish */
-    public boolean c;
+    public boolean canPublish;
     /** may subscribe */
-    public boolean d;
+    public boolean canSubscribe;
 
     private final String userId;
 

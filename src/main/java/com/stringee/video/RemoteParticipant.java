@@ -6,11 +6,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Another user in a room, with the tracks that user publishes (b, by track id).
+ * Another user in a room, with the tracks that user publishes (videoTracks, by track id).
  */
 public class RemoteParticipant {
 
-    public final Map<String, StringeeVideoTrack> b = new ConcurrentHashMap<>();
+    public final Map<String, StringeeVideoTrack> videoTracks = new ConcurrentHashMap<>();
 
     private final String userId;
 
@@ -23,6 +23,6 @@ public class RemoteParticipant {
     }
 
     public List<StringeeVideoTrack> getVideoTracks() {
-        return new ArrayList<>(b.values());
+        return new ArrayList<>(videoTracks.values());
     }
 }

@@ -16,8 +16,8 @@ import unnamed.MessageSender;
 import unnamed.MessageType;
 
 /**
- * A video room: its participants (e, by userId) and tracks (h, by server id and, once negotiated,
- * by local id).
+ * A video room: its participants (remoteParticipants, by userId) and tracks (videoTracks, by
+ * server id and, once negotiated, by local id).
  */
 public class StringeeRoom {
 
@@ -26,14 +26,14 @@ public class StringeeRoom {
     }
 
     /** roomId */
-    public String a;
-    public State b = State.DISCONNECTED;
+    public String id;
+    public State state = State.DISCONNECTED;
     /** recorded */
-    public boolean c;
-    public LocalParticipant d;
-    public final Map<String, RemoteParticipant> e = new ConcurrentHashMap<>();
-    public StringeeRoomListener f;
-    public final Map<String, StringeeVideoTrack> h = new ConcurrentHashMap<>();
+    public boolean recorded;
+    public LocalParticipant localParticipant;
+    public final Map<String, RemoteParticipant> remoteParticipants = new ConcurrentHashMap<>();
+    public StringeeRoomListener listener;
+    public final Map<String, StringeeVideoTrack> videoTracks = new ConcurrentHashMap<>();
 
     private final StringeeClient client;
 
@@ -42,11 +42,11 @@ public class StringeeRoom {
     }
 
     public String getId() {
-        return a;
+        return id;
     }
 
     public List<RemoteParticipant> getRemoteParticipants() {
-        return new ArrayList<>(e.values());
+        return new ArrayList<>(remoteParticipants.values());
     }
 
     /**
@@ -54,7 +54,7 @@ public class StringeeRoom {
      * tracks already there) or onError.
      */
     public void join(String roomToken, StringeeRoomListener listener) {
-        f = listener;
+        this.listener = listener;
         int requestId = MessageSender.nextRequestId();
         client.roomsByRequestId.put(requestId, this);
         MessageSender.send(client, requestId, MessageType.ROOM_JOIN, null, "roomToken", roomToken);
@@ -64,11 +64,11 @@ public class StringeeRoom {
      * Leaves the room; its tracks are dropped and their media closed at once.
      */
     public void leave(StatusListener listener) {
-        for (StringeeVideoTrack track : h.values()) {
+        for (StringeeVideoTrack track : videoTracks.values()) {
             track.close();
         }
-        h.clear();
-        MessageSender.send(client, MessageType.ROOM_LEAVE, listener, "roomId", a);
+        videoTracks.clear();
+        MessageSender.send(client, MessageType.ROOM_LEAVE, listener, "roomId", id);
     }
 
     /**
@@ -76,20 +76,20 @@ public class StringeeRoom {
      * connection is negotiated.
      */
     public void publish(StringeeVideoTrack track, StatusListener listener) {
-        track.g = a;
-        track.h = UUID.randomUUID().toString();
-        track.a = track.getLocalId();
-        track.f_2 = client.getUserId();
-        h.put(track.getLocalId(), track);
-        MessageSender.send(client, MessageType.ROOM_PUBLISH, listener, "roomId", a, "trackId", track.a,
-                "localTrackId", track.getLocalId(), "serverPcId", track.h, "audio", track.b, "video", track.c, "screen", track.d);
-        track.connect(track.b, track.c);
+        track.roomId = id;
+        track.peerConnectionId = UUID.randomUUID().toString();
+        track.id = track.getLocalId();
+        track.userId = client.getUserId();
+        videoTracks.put(track.getLocalId(), track);
+        MessageSender.send(client, MessageType.ROOM_PUBLISH, listener, "roomId", id, "trackId", track.id,
+                "localTrackId", track.getLocalId(), "serverPcId", track.peerConnectionId, "audio", track.audio, "video", track.video, "screen", track.screenCapture);
+        track.connect(track.audio, track.video);
     }
 
     public void unpublish(StringeeVideoTrack track, StatusListener listener) {
-        h.remove(track.getLocalId());
+        videoTracks.remove(track.getLocalId());
         track.close();
-        MessageSender.send(client, MessageType.ROOM_UNPUBLISH, listener, "roomId", a, "trackId", track.getId());
+        MessageSender.send(client, MessageType.ROOM_UNPUBLISH, listener, "roomId", id, "trackId", track.getId());
     }
 
     /**
@@ -100,26 +100,26 @@ public class StringeeRoom {
     public void subscribe(StringeeVideoTrack track, StringeeVideoTrack.Options options, StatusListener listener) {
         boolean audio = options == null || options.audio;
         boolean video = options == null || options.video;
-        track.j = client;
-        track.g = a;
-        track.h = UUID.randomUUID().toString();
-        h.put(track.getLocalId(), track);
-        MessageSender.send(client, MessageType.ROOM_SUBSCRIBE, listener, "roomId", a, "trackId", track.getId(),
-                "localTrackId", track.getLocalId(), "serverPcId", track.h, "audio", audio, "video", video);
+        track.client = client;
+        track.roomId = id;
+        track.peerConnectionId = UUID.randomUUID().toString();
+        videoTracks.put(track.getLocalId(), track);
+        MessageSender.send(client, MessageType.ROOM_SUBSCRIBE, listener, "roomId", id, "trackId", track.getId(),
+                "localTrackId", track.getLocalId(), "serverPcId", track.peerConnectionId, "audio", audio, "video", video);
         track.connect(audio, video);
     }
 
     public void unsubscribe(StringeeVideoTrack track, StatusListener listener) {
-        h.remove(track.getLocalId());
-        String pcId = track.h;
+        videoTracks.remove(track.getLocalId());
+        String pcId = track.peerConnectionId;
         track.close();
-        MessageSender.send(client, MessageType.ROOM_UNSUBSCRIBE, listener, "roomId", a, "trackId", track.getId(), "serverPcId", pcId);
+        MessageSender.send(client, MessageType.ROOM_UNSUBSCRIBE, listener, "roomId", id, "trackId", track.getId(), "serverPcId", pcId);
     }
 
     /**
      * Sends a message to the other participants.
      */
     public void sendMessage(JSONObject msg, StatusListener listener) {
-        MessageSender.send(client, MessageType.ROOM_MESSAGE, listener, "roomId", a, "msg", msg);
+        MessageSender.send(client, MessageType.ROOM_MESSAGE, listener, "roomId", id, "msg", msg);
     }
 }

@@ -13,7 +13,7 @@ import unnamed.IceServer;
 public final class StringeeVideo {
 
     /** the ICE servers of the last connect reply */
-    public static List<IceServer> a = new ArrayList<>();
+    public static List<IceServer> iceServers = new ArrayList<>();
 
     private StringeeVideo() {
     }
@@ -24,13 +24,13 @@ public final class StringeeVideo {
      */
     public static StringeeVideoTrack createLocalVideoTrack(StringeeClient client, boolean audio, boolean video, boolean screen) {
         StringeeVideoTrack track = new StringeeVideoTrack();
-        track.j = client;
+        track.client = client;
         track.local = true;
-        track.b = audio;
-        track.c = video;
-        track.d = screen;
+        track.audio = audio;
+        track.video = video;
+        track.screenCapture = screen;
         if (screen) {
-            track.z = StringeeVideoTrack.TrackType.SCREEN;
+            track.trackType = StringeeVideoTrack.TrackType.SCREEN;
         }
         return track;
     }

@@ -24,7 +24,7 @@ import unnamed.TrackPublisher;
 
 /**
  * A track of a room: published by this client (local) or by another user and subscribed here. Its
- * media runs over its own peer connection (p) to the server; the local id names it in the
+ * media runs over its own peerConnection to the server; the local id names it in the
  * server's SDP answers and candidates.
  */
 public class StringeeVideoTrack {
@@ -84,30 +84,30 @@ public class StringeeVideoTrack {
     private static final int SNAPSHOT_HEIGHT = 240;
 
     /** server id */
-    public String a;
+    public String id;
     /** has audio */
-    public boolean b;
+    public boolean audio;
     /** has video */
-    public boolean c;
+    public boolean video;
     /** is a screen capture */
-    public boolean d;
+    public boolean screenCapture;
     /** is a player track: never subscribed */
-    public boolean e;
+    public boolean player;
     /** the user who publishes it */
-    public String f_2;
+    public String userId;
     /** roomId */
-    public String g;
+    public String roomId;
     /** id of its peer connection on the server */
-    public String h;
-    public StringeeClient j;
+    public String peerConnectionId;
+    public StringeeClient client;
     /** remote candidates waiting for the remote description */
-    public final Queue<IceCandidateData> k = new ConcurrentLinkedQueue<>();
+    public final Queue<IceCandidateData> pendingCandidates = new ConcurrentLinkedQueue<>();
     /** the local offer was sent */
-    public boolean l;
+    public boolean offerSent;
     /** the remote description is set */
-    public boolean m;
-    public PeerConnection p;
-    public TrackType z = TrackType.CAMERA;
+    public boolean remoteDescriptionSet;
+    public PeerConnection peerConnection;
+    public TrackType trackType = TrackType.CAMERA;
 
     /** made by this client (StringeeVideo.createLocalVideoTrack) */
     boolean local;
@@ -122,25 +122,25 @@ public class StringeeVideoTrack {
     /**
      * Adds a remote candidate: queued until the remote description is set, applied after.
      */
-    public void a(IceCandidateData candidate) {
-        if (m) {
-            b(candidate);
+    public void addRemoteCandidate(IceCandidateData candidate) {
+        if (remoteDescriptionSet) {
+            applyCandidate(candidate);
         } else {
-            k.add(candidate);
+            pendingCandidates.add(candidate);
         }
     }
 
     /**
      * Applies a remote candidate to the peer connection.
      */
-    public void b(IceCandidateData candidate) {
-        if (p != null) {
-            p.addIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.candidate));
+    public void applyCandidate(IceCandidateData candidate) {
+        if (peerConnection != null) {
+            peerConnection.addIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.candidate));
         }
     }
 
     public String getId() {
-        return a;
+        return id;
     }
 
     public String getLocalId() {
@@ -148,11 +148,11 @@ public class StringeeVideoTrack {
     }
 
     public String getRoomId() {
-        return g;
+        return roomId;
     }
 
     public String getUserId() {
-        return f_2;
+        return userId;
     }
 
     public boolean isLocal() {
@@ -160,15 +160,15 @@ public class StringeeVideoTrack {
     }
 
     public boolean isScreenCapture() {
-        return d;
+        return screenCapture;
     }
 
     public boolean isAudioEnabled() {
-        return b;
+        return audio;
     }
 
     public boolean isVideoEnabled() {
-        return c;
+        return video;
     }
 
     /**
@@ -177,10 +177,10 @@ public class StringeeVideoTrack {
      */
     public void enableMedia(boolean audio, boolean video, StatusListener listener) {
         if (local) {
-            b = audio;
-            c = video;
+            this.audio = audio;
+            this.video = video;
         }
-        MessageSender.send(j, MessageType.TRACK_MEDIA_STATE, listener, "roomId", g, "trackId", a, "audio", audio, "video", video);
+        MessageSender.send(client, MessageType.TRACK_MEDIA_STATE, listener, "roomId", roomId, "trackId", id, "audio", audio, "video", video);
     }
 
     public void setListener(Listener listener) {
@@ -203,17 +203,17 @@ public class StringeeVideoTrack {
     }
 
     /**
-     * Opens a new peer connection to the server (h names it there) and sends the offer with the
-     * media asked; TrackPublisher takes it from there.
+     * Opens a new peer connection to the server (peerConnectionId names it there) and sends the
+     * offer with the media asked; TrackPublisher takes it from there.
      */
     void connect(boolean audio, boolean video) {
-        if (p != null) {
-            p.close();
+        if (peerConnection != null) {
+            peerConnection.close();
         }
-        l = false;
-        m = false;
-        k.clear();
-        p = new PeerConnection(new PeerConnection.Observer() {
+        offerSent = false;
+        remoteDescriptionSet = false;
+        pendingCandidates.clear();
+        peerConnection = new PeerConnection(new PeerConnection.Observer() {
             @Override
             public void onIceCandidate(IceCandidate candidate) {
                 sendCandidate(candidate);
@@ -224,27 +224,27 @@ public class StringeeVideoTrack {
                 mediaStateChanged(state);
             }
         });
-        p.createOffer(new TrackPublisher(this, true), audio, video);
+        peerConnection.createOffer(new TrackPublisher(this, true), audio, video);
     }
 
     /** Ends the track's connection, if any. */
     void close() {
-        PeerConnection connection = p;
-        p = null;
+        PeerConnection connection = peerConnection;
+        peerConnection = null;
         if (connection != null) {
             connection.close();
         }
     }
 
     private void sendCandidate(IceCandidate candidate) {
-        StringeeClient client = j;
+        StringeeClient client = this.client;
         if (client == null) {
             return;
         }
         client.h().execute(() -> {
             try {
-                MessageSender.send(client, MessageType.VIDEO_ENDPOINT_CANDIDATE, null, "roomId", g, "serverTrackId", a,
-                        "serverPcId", h, "localTrackId", localId, "data", MessageSender.candidate(candidate).toString());
+                MessageSender.send(client, MessageType.VIDEO_ENDPOINT_CANDIDATE, null, "roomId", roomId, "serverTrackId", id,
+                        "serverPcId", peerConnectionId, "localTrackId", localId, "data", MessageSender.candidate(candidate).toString());
             } catch (JSONException ex) {
                 Logger.getLogger(StringeeVideoTrack.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -256,7 +256,7 @@ public class StringeeVideoTrack {
      * time the connection is up; any other state is a disconnection.
      */
     private void mediaStateChanged(PeerConnection.IceConnectionState state) {
-        StringeeClient client = j;
+        StringeeClient client = this.client;
         if (client == null) {
             return;
         }
