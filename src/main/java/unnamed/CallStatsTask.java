@@ -66,9 +66,9 @@ public final class CallStatsTask extends TimerTask {
         if (rtcsReport.getStatsMap() != null) {
             int bytesReceived = 0;
             for (Map.Entry<String, RTCStats> entry : rtcsReport.getStatsMap().entrySet()) {
-                Map<String, Object> members = ((RTCStats) entry.getValue()).getMembers();
+                Map<String, Object> members = entry.getValue().getMembers();
                 String str;
-                if (((RTCStats) entry.getValue()).getType().equals("inbound-rtp") && members.containsKey("kind") && (str = (String) members.get("kind")) != null && str.equals("audio")) {
+                if (entry.getValue().getType().equals("inbound-rtp") && members.containsKey("kind") && (str = (String) members.get("kind")) != null && str.equals("audio")) {
                     BigInteger bytes;
                     if ((bytes = (BigInteger) members.get("bytesReceived")) != null) {
                         bytesReceived = bytes.intValue();

@@ -34,7 +34,7 @@ public final class ChatRequestTimeoutHandler extends BaseResponseHandler {
         responseData.parse();
         String convId = responseData.optString("convId");
         // Only requests stored in chatRequests under this convId can time out. Any other timeout is ignored.
-        ChatRequest request = (ChatRequest) client.chatRequests.get(convId);
+        ChatRequest request = client.chatRequests.get(convId);
 
         if (request != null) {
             // The flag is set on the shared instance, so the map entry already reflects it. The

@@ -8,7 +8,6 @@ import com.stringee.messaging.Conversation;
 import com.stringee.messaging.User;
 import com.stringee.messaging.listeners.LiveChatEventListener;
 
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,7 +34,7 @@ public final class ConversationEndedEvent extends BaseResponseHandler {
                 LiveChatEventListener liveChatEventListener = client.liveChatEventListener;
                 // Each listener from client.getLiveChatEventListeners() gets its own task on client.i().
                 // The listener in field liveChatEventListener is called in addition.
-                for (LiveChatEventListener listener : (List<LiveChatEventListener>) client.getLiveChatEventListeners()) {
+                for (LiveChatEventListener listener : client.getLiveChatEventListeners()) {
                     client.i()
                             .execute(
                                     () -> listener.onConversationEnded(conversation, user));

@@ -24,7 +24,7 @@ public final class DtmfResponseHandler extends BaseResponseHandler {
             int ret = response.getInt("r");
 
             // Get callback from hashmap
-            StatusListener listener = (StatusListener) RequestRegistry.statusListeners.get(requestId);
+            StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             if (listener != null) {
                 if (ret == 0) {
                     listener.onSuccess();

@@ -39,7 +39,7 @@ public final class IncomingCallHandler extends BaseResponseHandler {
             String callId = responseData.optString("callId");
 
             // Check if the call already exists (duplicate notification)
-            StringeeCall2 existingCall = (StringeeCall2) client.calls2.get(callId);
+            StringeeCall2 existingCall = client.calls2.get(callId);
             // A callId already held in calls2 marks a repeated notification. Returning here avoids
             // building a second StringeeCall2 and sending duplicate onIncomingCall2 callbacks.
             if (existingCall != null) {

@@ -35,7 +35,7 @@ public final class IncomingCallHandler2 extends BaseResponseHandler {
         try {
             String callId;
             // Ignore calls that are already known
-            if ((StringeeCall) client.calls.get(callId = response.getString("callId")) != null) {
+            if (client.calls.get(callId = response.getString("callId")) != null) {
                 return;
             }
 

@@ -58,7 +58,7 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
         Objects.toString(rd);
 
         // The handler is chosen by cmd. Frames with no registered handler are not processed.
-        BaseResponseHandler handler = (BaseResponseHandler) BaseResponseHandler.handlerRegistry.handlers.get(rd.cmd);
+        BaseResponseHandler handler = BaseResponseHandler.handlerRegistry.handlers.get(rd.cmd);
         if (handler != null) {
             try {
                 handler.handle(rd, client);

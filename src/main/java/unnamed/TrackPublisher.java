@@ -89,7 +89,7 @@ public final class TrackPublisher implements SdpObserver {
             if (track.pendingCandidates != null) {
                 // The queue is drained until empty, and null entries are skipped.
                 while (!track.pendingCandidates.isEmpty()) {
-                    IceCandidateData candidateData = (IceCandidateData) track.pendingCandidates.poll();
+                    IceCandidateData candidateData = track.pendingCandidates.poll();
                     if (candidateData != null) {
                         this.track.applyCandidate(candidateData);
                     }

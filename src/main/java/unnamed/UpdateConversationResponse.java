@@ -10,7 +10,6 @@ import com.stringee.messaging.Conversation;
 import com.stringee.messaging.StringeeChange;
 import com.stringee.messaging.listeners.ChangeEventListener;
 
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -45,7 +44,7 @@ public final class UpdateConversationResponse extends BaseResponseHandler {
                     // Each listener from client.getChangeEventListeners() gets its own task. The
                     // listener in field changeEventListener is called in addition.
                     ChangeEventListener changeEventListener = client.changeEventListener;
-                    for (ChangeEventListener eventListener : (List<ChangeEventListener>) client.getChangeEventListeners()) {
+                    for (ChangeEventListener eventListener : client.getChangeEventListeners()) {
                         client.i().execute(() -> eventListener.onChangeEvent(change));
                     }
                     if (changeEventListener != null) {

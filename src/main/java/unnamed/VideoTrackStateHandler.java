@@ -44,7 +44,7 @@ public final class VideoTrackStateHandler extends BaseResponseHandler {
             // dropped with no callback at all.
             if (responseCode == 0) {
                 String roomId = responseData.optString("roomId");
-                StringeeRoom room = (StringeeRoom) client.rooms.get(roomId);
+                StringeeRoom room = client.rooms.get(roomId);
                 if (room == null) {
                    return;
                 } else if (listener != null) {

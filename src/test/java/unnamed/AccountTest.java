@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push tokens, stats, custom and topic messages, blocks and user info (J6-J13).
+ * Push tokens, stats, custom and topic messages, blocks and user info.
  */
 public class AccountTest extends ServerTest {
     private final Context app = RuntimeEnvironment.getApplication();

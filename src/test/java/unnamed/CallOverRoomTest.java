@@ -24,7 +24,7 @@ import org.webrtc.SessionDescription;
 import unnamed.RoomTest.MediaRecorder;
 
 /**
- * Calls over rooms (J42-J47): alice calls bob, who has two devices.
+ * Calls over rooms: alice calls bob, who has two devices.
  */
 public class CallOverRoomTest extends ServerTest {
     private final MediaRecorder ra = new MediaRecorder();

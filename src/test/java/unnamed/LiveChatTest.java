@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Live chat for agents (J28-J32): requests, answers, timeouts and transfers from the console.
+ * Live chat for agents: requests, answers, timeouts and transfers from the console.
  */
 public class LiveChatTest extends ServerTest {
     @Before

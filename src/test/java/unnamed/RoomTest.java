@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.webrtc.RTCStats;
 
 /**
- * Video rooms (J48-J56): two users in a room of the stand-in server.
+ * Video rooms: two users in a room of the stand-in server.
  */
 public class RoomTest extends ServerTest {
 
