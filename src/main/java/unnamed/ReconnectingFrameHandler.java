@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,7 +54,6 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
         }
         // Stamped before dispatch, so a frame with an unknown cmd still counts as received data.
         socket.lastReceivedTime = System.currentTimeMillis();
-        Objects.toString(rd);
 
         // The handler is chosen by cmd. Frames with no registered handler are not processed.
         BaseResponseHandler handler = BaseResponseHandler.handlerRegistry.handlers.get(rd.cmd);
@@ -66,10 +64,7 @@ public final class ReconnectingFrameHandler extends PacketFrameReader {
                 // A throwing handler is logged, so the caller's parse loop goes on with the
                 // remaining frames.
                 Logger.getLogger(ReconnectingFrameHandler.class.getName()).log(Level.SEVERE, null, e);
-                handler.toString();
             }
-        } else {
-            rd.toString();
         }
     }
 

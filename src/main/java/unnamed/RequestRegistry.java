@@ -19,7 +19,6 @@ public final class RequestRegistry {
     static {
         roomLock = new Object();
         statusListeners = new ConcurrentHashMap<>();
-        new ConcurrentHashMap();
         stringeeObjects = new ConcurrentHashMap<>();
         screenCaptures = new ConcurrentHashMap<>();
     }

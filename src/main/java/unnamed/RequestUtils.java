@@ -2,9 +2,9 @@ package unnamed;
 
 public final class RequestUtils {
 
-    public static void putFields(int code, ResponseData data, String codeFiled, String messageFiled, String message) {
-        data.put(codeFiled, code);
-        data.put(messageFiled, message);
+    public static void putFields(int code, ResponseData data, String codeField, String messageField, String message) {
+        data.put(codeField, code);
+        data.put(messageField, message);
     }
 
 }
