@@ -55,7 +55,7 @@ public final class HandlerRegistry {
         BaseResponseHandler callState = new CallStateEventHandler();
         handlers.put(MessageType.CALL_START, new CallCreateResponseHandler());
         handlers.put(MessageType.CALL_STOP, status);
-        handlers.put(MessageType.CALL_INCOMING_PUSH, new IncomingCallHandler2());
+        handlers.put(MessageType.CALL_INCOMING_PUSH, new IncomingStringeeCallHandler());
         handlers.put(MessageType.CALL_SDP_CANDIDATE, new CallSignalHandler());
         handlers.put(MessageType.CALL_STATE, callState);
         handlers.put(MessageType.CALL_END, callState);
@@ -68,7 +68,7 @@ public final class HandlerRegistry {
 
         handlers.put(MessageType.CALL2_START, new CallResponseHandler());
         handlers.put(MessageType.VIDEO_ROOM_END_CALL, status);
-        handlers.put(MessageType.CALL2_INCOMING_PUSH, new IncomingCallHandler());
+        handlers.put(MessageType.CALL2_INCOMING_PUSH, new IncomingStringeeCall2Handler());
         handlers.put(MessageType.CALL2_SIGNALING, new CallSignalingHandler());
         handlers.put(MessageType.CALL2_STATE, callState);
         handlers.put(MessageType.CALL2_END, callState);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Turns an incoming-call notice into a StringeeCall and announces it to listeners and the event
  * bus.
  */
-public final class IncomingCallHandler2 extends BaseResponseHandler {
+public final class IncomingStringeeCallHandler extends BaseResponseHandler {
     @Override
     public final void handle(final ResponseData response, final StringeeClient client) {
         client.h().execute(() -> processIncomingCall(response, client));
@@ -116,7 +116,7 @@ public final class IncomingCallHandler2 extends BaseResponseHandler {
             EventManager.getInstance().sendEvent(event);
         } catch (JSONException e) {
             // A malformed notice is only logged, and no call is created or announced.
-            Logger.getLogger(IncomingCallHandler2.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(IncomingStringeeCallHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * If not, it constructs a {@link StringeeCall2} from the response data and
  * notifies listeners.</p>
  */
-public final class IncomingCallHandler extends BaseResponseHandler {
+public final class IncomingStringeeCall2Handler extends BaseResponseHandler {
 
     @Override
     public final void handle(ResponseData responseData, StringeeClient client) {
@@ -96,7 +96,7 @@ public final class IncomingCallHandler extends BaseResponseHandler {
         } catch (JSONException e) {
             // A JSONException from the required fields aborts before the call is built, so no
             // listener hears of it.
-            Logger.getLogger(IncomingCallHandler.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(IncomingStringeeCall2Handler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 }
