@@ -112,8 +112,8 @@ public final class ConnectResponseHandler extends BaseResponseHandler {
                 stringeeClient.g().execute(() -> registerUser(stringeeClient, userId, displayName));
                 String clientIp = response.optString("clientIp");
                 if (!ValueUtils.isEmpty(clientIp)) {
-                    // Only the part of clientIp that matches an IP address pattern is stored in clientIp
-                    // (the last one when it lists several); a value with no match leaves clientIp
+                    // Only the part of clientIp that matches an IP address pattern becomes the client IP
+                    // (the last one when it lists several); a value with no match leaves the old one
                     // unchanged.
                     Matcher m = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (m.find()) {
